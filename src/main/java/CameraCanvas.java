@@ -13,7 +13,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VideoControl;
 
 /** Captures and sends a photograph taken with the device's camera. **/
-public final class CameraCanvas extends Canvas implements Session
+public final class CameraCanvas extends Canvas implements CommandHandler
 {
 	private CommandAction captureCommand = new CommandAction("Capture", Command.OK, 4, 35);
 	private CommandAction settingsCommand = new CommandAction("Settings", 37);
@@ -152,7 +152,7 @@ public final class CameraCanvas extends Canvas implements Session
 		Page parent = MainCanvas.currentScreen();
 		if (instance == null) instance = new CameraCanvas();
 		MainCanvas.display.setCurrent(instance);
-		while (!instance.isShown()) MXit.sleepMillis(100L);
+		while (!instance.isShown()) MXit.sleep(100L);
 		instance.parentScreen = parent;
 
 		CameraCanvas d = instance;
@@ -161,9 +161,9 @@ public final class CameraCanvas extends Canvas implements Session
 			d.cameraMenu = new ItemList(parent, "Camera", 37);
 			d.cameraMenu.addCommand(CommandAction.selectCommand);
 			d.cameraMenu.addCommand(CommandAction.backCommand);
-			d.cameraMenu.addCommand2(d.captureCommand);
-			d.cameraMenu.addCommand2(d.backCommand);
-			d.cameraMenu.addCommand2(d.settingsCommand);
+			d.cameraMenu.addCommand(d.captureCommand);
+			d.cameraMenu.addCommand(d.backCommand);
+			d.cameraMenu.addCommand(d.settingsCommand);
 			d.cameraMenu.setListener(d);
 		}
 
@@ -206,7 +206,7 @@ public final class CameraCanvas extends Canvas implements Session
 		String encodings = MXit.getSystemProperty("video.snapshot.encodings");
 		settingsMenu = new ItemList(null, "Settings", 0, 45);
 		settingsMenu.setListener(this);
-		settingsMenu.addCommand2(new CommandAction("Back", Command.BACK, 1, 49));
+		settingsMenu.addCommand(new CommandAction("Back", Command.BACK, 1, 49));
 		settingsMenu.addTextItem("Image Quality");
 			boolean hasPNG = false;
 			if (encodings.indexOf("=png") != -1)
@@ -395,16 +395,16 @@ public final class CameraCanvas extends Canvas implements Session
 	private void showSendForm(CameraCanvas d)
 	{
 		d.sendForm = new Page(new Form("Send image"), null, d, 3);
-		d.sendForm.addCommand2(CommandAction.discardCommand);
+		d.sendForm.addCommand(CommandAction.discardCommand);
 		nameField = new TextField("Name: ", MXit.truncate(d.snapshot.fileName, 32), 32, TextField.ANY);
-		d.sendForm.append2(nameField);
+		d.sendForm.append(nameField);
 		int w = d.snapshot.reserved1, h = d.snapshot.reserved2;
 		// Decoding is skipped when the requested pixel count exceeds four screen areas; on a
 		// 240x320 screen the limit is 307200, so 640x480 is still decoded. Unknown sizes are 0 and
 		// always decode.
 		if (w * h > 4 * d.getWidth() * d.getHeight())
 		{
-			d.sendForm.append2(new StringItem(null, "Not enough memory to display image."));
+			d.sendForm.append(new StringItem(null, "Not enough memory to display image."));
 		}
 		else
 		{
@@ -413,10 +413,10 @@ public final class CameraCanvas extends Canvas implements Session
 			h = image.getHeight();
 			ImageItem imgItem = new ImageItem(null, image, Item.LAYOUT_CENTER, null);
 			imgItem.setPreferredSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
-			d.sendForm.append2(imgItem);
+			d.sendForm.append(imgItem);
 		}
-		d.sendForm.append2(new StringItem("Image size: ", w + "x" + h + " - " + d.snapshot.size() + " bytes"));
-		d.sendForm.addCommand2(d.sendCommand);
+		d.sendForm.append(new StringItem("Image size: ", w + "x" + h + " - " + d.snapshot.size() + " bytes"));
+		d.sendForm.addCommand(d.sendCommand);
 		MainCanvas.instance.showScreen(d.sendForm);
 	}
 

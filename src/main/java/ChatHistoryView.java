@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChatHistoryView extends ItemList {
+	// row mode of a message read back from a saved conversation
+	static final int MSG2 = 2;
+
 	private static Hashtable entriesById = new Hashtable();
 	private static int nextId = 1;
 
@@ -98,7 +101,7 @@ public final class ChatHistoryView extends ItemList {
 	final void activateSelected() {
 		CommandAction command;
 		if (selectedItem != null) {
-			command = getTextBox();
+			command = getSelectedCommand();
 			if (command != null) {
 				handleCommand(command);
 
@@ -608,10 +611,10 @@ public final class ChatHistoryView extends ItemList {
 	}
 
 	private synchronized void removeSelectMarker() {
-		if (commandList != null) {
-			for (int comIndex = 0; comIndex < commandList.size(); comIndex++)
-				if (((CommandAction) commandList.elementAt(comIndex)).getLabel().equals(CommandAction.selectCommand.getLabel()))
-					commandList.removeElementAt(comIndex);
+		if (commands != null) {
+			for (int comIndex = 0; comIndex < commands.size(); comIndex++)
+				if (((CommandAction) commands.elementAt(comIndex)).getLabel().equals(CommandAction.selectCommand.getLabel()))
+					commands.removeElementAt(comIndex);
 		}
 	}
 
@@ -620,17 +623,17 @@ public final class ChatHistoryView extends ItemList {
 	 * command bar rebuilt.
 	 */
 	public final void swapWithNeighbor() {
-		int previousSize = commandList.size(), newSize;
+		int previousSize = commands.size(), newSize;
 		boolean needsUpdate = false;
 
 		removeSelectMarker();
 
 		if (selectedItem != null) {
-			insertCommand(getTextBox());
+			insertCommand(getSelectedCommand());
 			needsUpdate = true;
 		}
 
-		newSize = commandList.size();
+		newSize = commands.size();
 		if (MainCanvas.currentScreen() == this && (needsUpdate || previousSize != newSize)) {
 			if (previousSize != newSize) {
 				MainCanvas.instance.showScreen(this);
@@ -647,7 +650,14 @@ public final class ChatHistoryView extends ItemList {
 		selectIndex(topIndex);
 	}
 
-	final CommandAction getTextBox() {
+	/** Puts the selected link's command after the back command, so it is offered with the others **/
+	private void insertCommand(CommandAction command) {
+		if (command != null) {
+			commands.insertElementAt(command, Math.min(1, commands.size()));
+		}
+	}
+
+	final CommandAction getSelectedCommand() {
 		char[] element;
 
 		if (selectedItem != null) {
@@ -729,7 +739,7 @@ public final class ChatHistoryView extends ItemList {
 						g.setColor(prevColour);
 						break;
 					case 1: //colour format
-						g.setColor(MXit.readIntFromChars(element, 2));
+						g.setColor(MXit.charsToInt(element, 2));
 						break;
 					case 5: // image
 						// A nonzero [1] means the image is still to be requested. Zeroing it makes
@@ -1058,7 +1068,7 @@ public final class ChatHistoryView extends ItemList {
 							addTextRun(path, start, ch - start, font, item2);
 						} else if (path[0] == 4) {
 							String text = new String(path, start, ch - start);
-							addSelectRun(MXit.readIntFromChars(path, 2), (int) font.stringWidth(text), text, item2);
+							addSelectRun(MXit.charsToInt(path, 2), (int) font.stringWidth(text), text, item2);
 						}
 
 
@@ -1077,7 +1087,7 @@ public final class ChatHistoryView extends ItemList {
 								addTextRun(path, start, ch - start, font, item2);
 							} else if (path[0] == 4) {
 								String sub = new String(path, start, ch - start);
-								addSelectRun(MXit.readIntFromChars(path, 2), (int) font.stringWidth(sub), sub, item2);
+								addSelectRun(MXit.charsToInt(path, 2), (int) font.stringWidth(sub), sub, item2);
 							}
 							start = ch;
 							sx = cw;
@@ -1088,7 +1098,7 @@ public final class ChatHistoryView extends ItemList {
 								addTextRun(path, start, lastStart - start, font, item2);
 							} else if (path[0] == 4 && lastStart > start) {
 								String sub = new String(path, start, ch - start);
-								addSelectRun(MXit.readIntFromChars(path, 2), (int) font.stringWidth(sub), sub, item2);
+								addSelectRun(MXit.charsToInt(path, 2), (int) font.stringWidth(sub), sub, item2);
 							}
 							start = lastStart + 1;
 							lastStart = Integer.MAX_VALUE;
@@ -1110,7 +1120,7 @@ public final class ChatHistoryView extends ItemList {
 				} else if (path[0] == 4) {
 					// add remainder of string
 					String sub = new String(path, start, path.length - start);
-					addSelectRun(MXit.readIntFromChars(path, 2), (int) font
+					addSelectRun(MXit.charsToInt(path, 2), (int) font
 					             .stringWidth(sub), sub, item2);
 
 				}

@@ -14,14 +14,14 @@ public final class ChatMessage {
     public int timestamp;
     public String title;
     public int state;
-    public FileTransfer transfer;
-    ChatView owner;
+    public FileAttachment transfer;
+    ChatHistoryView owner;
     public int entryCount;
     public Object cacheKey;
     public int sequence;
     private static boolean warnedLowMemory;
 
-    public ChatMessage(FileTransfer transfer) {
+    public ChatMessage(FileAttachment transfer) {
         this.conversation = transfer.owner;
         // Transfer time is in milliseconds and is stored in seconds.
         this.timestamp = (int) (transfer.timestamp / 1000);
@@ -29,7 +29,7 @@ public final class ChatMessage {
         // -1 makes render() draw transfer controls instead of parsing text.
         this.state = -1;
         // The back-reference lets forTransfer() skip the linear search.
-        transfer.tag = this;
+        transfer.context = this;
     }
 
     public ChatMessage(Contact conversation, String text) {
@@ -58,45 +58,45 @@ public final class ChatMessage {
 
     public final boolean render(Contact conversation, Vector v) {
         if (this.state == -1) {
-            ChatView.addPlainText((transfer.data != null) ? "Has sent: " : "Wants to send: ", v);
-            ChatView.addPlainText(transfer.fileName, v);
+            ChatHistoryView.addPlainText((transfer.data != null) ? "Has sent: " : "Wants to send: ", v);
+            ChatHistoryView.addPlainText(transfer.fileName, v);
 
             if (transfer.data == null) {
                 // Size in KB, rounded down, shown as at least 1. Example: 2560 bytes gives 2 KB,
                 // and 300 bytes gives 1 KB.
                 String text = " (" + Math.max(1, transfer.size() >> 10) + " KB) ";
 
-                ChatView.addColorRun(0x888888, v);
-                ChatView.addPlainText(text, v);
+                ChatHistoryView.addColorRun(0x888888, v);
+                ChatHistoryView.addPlainText(text, v);
                 // Switch back to white so the entries after the grey size text are not grey.
-                ChatView.addColorRun(0xffffff, v);
+                ChatHistoryView.addColorRun(0xffffff, v);
 
-                ChatView.addSelectEntry("Download", 70, transfer, Fonts.mediumFont, v);
-                ChatView.addPlainText(" ", v);
-                ChatView.addSelectEntry("Reject", 71, transfer, Fonts.mediumFont, v);
+                ChatHistoryView.addSelectEntry("Download", 70, transfer, ItemList.mediumFont, v);
+                ChatHistoryView.addPlainText(" ", v);
+                ChatHistoryView.addSelectEntry("Reject", 71, transfer, ItemList.mediumFont, v);
 
             } else {
-                ChatView.addPlainText(" ", v);
-                ChatView.addSelectEntry("Open", 72, transfer, Fonts.mediumFont, v);
+                ChatHistoryView.addPlainText(" ", v);
+                ChatHistoryView.addSelectEntry("Open", 72, transfer, ItemList.mediumFont, v);
 
                 if ((transfer.flags & 0x5c) != 0) {
 
-                    ChatView.addPlainText(" ", v);
-                    ChatView.addSelectEntry("Forward", 73, transfer, Fonts.mediumFont, v);
+                    ChatHistoryView.addPlainText(" ", v);
+                    ChatHistoryView.addSelectEntry("Forward", 73, transfer, ItemList.mediumFont, v);
                 }
 
                 if ((transfer.flags & 0x1c01) != 0) {
-                    ChatView.addPlainText(" ", v);
-                    ChatView.addSelectEntry("Save", 74, transfer, Fonts.mediumFont, v);
+                    ChatHistoryView.addPlainText(" ", v);
+                    ChatHistoryView.addSelectEntry("Save", 74, transfer, ItemList.mediumFont, v);
                 }
             }
 
-            Ui.instance.applySetting(MXit.isSettingsFlag(0), MXit.getSettingsValue(0));
+            MainCanvas.instance.applySetting(MXit.isSettingsFlag(0), MXit.getSettingsValue(0));
 
             return true;
         } else {
 
-            return ChatView.parseMarkup(conversation, text, Fonts.mediumFont, this, v);
+            return ChatHistoryView.parseMarkup(conversation, text, ItemList.mediumFont, this, v);
         }
     }
 
@@ -158,7 +158,7 @@ public final class ChatMessage {
         return ok;
     }
 
-    public final void register(ChatView owner) {
+    public final void register(ChatHistoryView owner) {
         // owner must be set before the message is listed, because remove(), discard() and
         // recentFor() read it.
         this.owner = owner;
@@ -194,7 +194,7 @@ public final class ChatMessage {
                 if (!warnedLowMemory) {
                     warnedLowMemory = true;
 
-                    Ui.showAlert("You are running low on resources and as a result some of your old messages were removed.", Ui.currentScreen(), false);
+                    MainCanvas.showAlert("You are running low on resources and as a result some of your old messages were removed.", MainCanvas.currentScreen(), false);
                 }
             }
 
@@ -202,9 +202,9 @@ public final class ChatMessage {
         }
     }
 
-    public static ChatMessage forTransfer(FileTransfer transfer) {
-        if (transfer.tag instanceof ChatMessage) {
-            return (ChatMessage) transfer.tag;
+    public static ChatMessage forTransfer(FileAttachment transfer) {
+        if (transfer.context instanceof ChatMessage) {
+            return (ChatMessage) transfer.context;
         }
 
         synchronized (messages) {
@@ -272,7 +272,7 @@ public final class ChatMessage {
                     case 10: {
                         // For type 10, bits[2] holds the emoticon index. Types 4 and 2 carry text
                         // after a 4- or 2-char header.
-                        sb.append(Ui.getEmoticon(bits[2]));
+                        sb.append(MainCanvas.getEmoticon(bits[2]));
                         break;
                     }
                     case 4: {
@@ -363,7 +363,7 @@ public final class ChatMessage {
         return block;
     }
 
-    static void deserialize(byte[] data, ChatView owner) throws IOException {
+    static void deserialize(byte[] data, ChatHistoryView owner) throws IOException {
         ByteArrayInputStream bis = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bis);
 
@@ -432,7 +432,7 @@ public final class ChatMessage {
                 nameColor = 0x00B4FF;
             }
 
-            owner.addMessageObject(fromColor, nameColor, name, from, text, (int) timestamp, sequence);
+            owner.addFormattedMessage(fromColor, nameColor, name, from, text, (int) timestamp, sequence);
         }
 
         bis.close();

@@ -38,7 +38,7 @@ public final class CommandAction extends Command implements Runnable
 
 	public short actionCode;
 	public MenuItem item;
-	public Session handler;
+	public CommandHandler handler;
 	public int position = -1;
 	public Page screen;
 	public Object payload;
@@ -98,7 +98,7 @@ public final class CommandAction extends Command implements Runnable
 	private static Vector queue = new Vector(4);
 
 	/** Queues the given command for later execution and pass it the given handler **/
-	public static void dispatch(CommandAction c, Session h) { c.handler = h; enqueue(c); }
+	public static void dispatch(CommandAction c, CommandHandler h) { c.handler = h; enqueue(c); }
 	/** Queues the given command for later execution **/
 	public static void enqueue(CommandAction c) { synchronized(queue) { queue.addElement(c); queue.notifyAll(); } }
 

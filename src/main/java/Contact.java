@@ -21,6 +21,8 @@ public final class Contact {
     public static Vector contacts = new Vector();
     public static Hashtable contactsByName = new Hashtable();
     private static boolean sortPending;
+    // group name -> Boolean, whether the group is open; a header keeps its own state in sendable
+    public static Hashtable groupStates = new Hashtable();
     public boolean multiChat;
     public String statusText;
     public String subtitle;
@@ -176,7 +178,7 @@ public final class Contact {
             this.menu.addCommand(CommandAction.writeCommand);
             if (isFullyFeatured()) {
                 if (MXit.videoCaptureSupported) {
-                    this.menu.addCommand(CommandAction.sendPhotoCommand);
+                    this.menu.addCommand(CommandAction.cameraCommand);
                 }
                 if (MXit.fileApiAvailable) {
                     this.menu.addCommand(CommandAction.sendFileCommand);

@@ -79,7 +79,7 @@ public class ItemList extends Page {
 		this.originY = originY;
 		this.width = width;
 		this.height = height;
-		this.addCommand2(CommandAction.selectCommand);
+		this.addCommand(CommandAction.selectCommand);
 	}
 
 	public final String getTitle2() {
@@ -208,7 +208,7 @@ public class ItemList extends Page {
 			MenuItem item = (MenuItem)this.items.elementAt(idx);
 			int w = this.font.stringWidth(item.label);
 			if ((item.flags & 7) == 5 && w > itemContentWidth) {
-				String[] parts = ChatHistoryView.wrapText(item.label, this.font, this.attachment == null ? MainCanvas.screenWidth - 5 : itemContentWidth);
+				String[] parts = ChatHistoryView.wrapText(item.label, this.font, this.userData == null ? MainCanvas.screenWidth - 5 : itemContentWidth);
 				for (int pi = 0; pi < parts.length; ++pi) {
 					MenuItem ti = new MenuItem(5, parts[pi]);
 					if (ti.parent == null) {
@@ -217,7 +217,7 @@ public class ItemList extends Page {
 					ti.color = item.color;
 					ti.left = 0;
 					ti.top = y;
-					ti.width = this.attachment == null ? MainCanvas.screenWidth - 5 : colWidth;
+					ti.width = this.userData == null ? MainCanvas.screenWidth - 5 : colWidth;
 					ti.height = this.rowHeight;
 					y += this.rowHeight;
 					// Wrapped lines are inserted ahead of the original, which then sits at idx +
@@ -368,11 +368,11 @@ public class ItemList extends Page {
 		MenuItem item;
 		if ((item = this.getSelectedItem()) != null && this == MainCanvas.instance.rootMenu) {
 			if ((item.flags & 7) == 6 && MainCanvas.backCommand != null && MainCanvas.backCommand.actionCode == 13) {
-				this.removeCommand2(CommandAction.chatCommand);
+				this.removeCommand(CommandAction.chatCommand);
 				this.commands.insertElementAt(CommandAction.groupCommand, 0);
 				changed = 1;
 			} else if ((item.flags & 7) != 6 && MainCanvas.backCommand != null && MainCanvas.backCommand.actionCode == 14) {
-				this.removeCommand2(CommandAction.groupCommand);
+				this.removeCommand(CommandAction.groupCommand);
 				this.commands.insertElementAt(CommandAction.chatCommand, 0);
 				changed = 1;
 			}
@@ -661,7 +661,7 @@ public class ItemList extends Page {
 			Contact c = this instanceof ChatHistoryView ? ((ChatHistoryView)this).contact : null;
 
 			if (MXit.flagK) {
-				iconCodes[iconCount++]=(byte)Contact.getTypeCode(0, c != null ? c.status : MXit.initState);
+				iconCodes[iconCount++]=(byte)Contact.getTypeCode(0, c != null ? c.status : MXit.sessionState);
 			}
 			if (MainCanvas.unreadCount != 0) {
 				iconCodes[iconCount++]=14;
@@ -681,7 +681,7 @@ public class ItemList extends Page {
 			if (sub != null) {
 				iconCodes[iconCount++]=(byte)sub.iconIndex;
 			}
-			if (MXit.flagS || MXit.playerStarted) {
+			if (MXit.soundsMuted || MXit.playerStarted) {
 				iconCodes[iconCount++]=22;
 			}
 			int lefW = ItemList.titleFont.charWidth(' ');
@@ -704,7 +704,7 @@ public class ItemList extends Page {
 			for (int ii = 0; ii < iconCount; ++ii) {
 				ImageStrip is = ImageStrip.findStrip(iconCodes[ii]);
 				is.draw(g, ix, iy, iconCodes[ii]);
-				if (MXit.flagS && iconCodes[ii]==22) {
+				if (MXit.soundsMuted && iconCodes[ii]==22) {
 					// strike the icon through
 					int iy2 = iy;
 					int ix2 = ix;

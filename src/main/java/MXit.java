@@ -116,6 +116,8 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     public static boolean accountModified;
     public static boolean seqSupported;
     public static boolean savedStateChanged;
+    // own status icon shown in the title, centre soft key label shown, translucent highlight
+    public static boolean flagK, flagU, flagH;
 
     public static String firstName = "";
     public static String lastName = "";
@@ -1019,10 +1021,10 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
                 dos.writeByte(((Integer) Options.byteOptions.get(key)).byteValue());
             }
             // drop groups without members or without a name
-            Vector groups = Contact.getByType(32768);
+            Vector groups = Contact.getContactsMatching(32768);
             for (int i = 0; i < groups.size(); i++) {
                 Contact group = (Contact) groups.elementAt(i);
-                if (Contact.getGroupMembers(group.name).size() <= 0 || group.name.equals("")) {
+                if (Contact.getContactsByName(group.name).size() <= 0 || group.name.equals("")) {
                     groups.removeElement(group);
                     i--;
                 }
@@ -1031,7 +1033,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
             for (int i = 0; i < groups.size(); i++) {
                 Contact group = (Contact) groups.elementAt(i);
                 dos.writeUTF(group.name);
-                dos.writeBoolean(group.expanded);
+                dos.writeBoolean(group.sendable);
             }
             dos.writeBoolean(optionEnabled);
             dos.writeShort(pollSeconds);

@@ -26,7 +26,7 @@ public final class PacketReader
 	Object context;
 
 	// receives downloaded files, if set
-	Session handler;
+	CommandHandler handler;
 
 	// read position and end of the current block
 	int bytesRead, limit;
@@ -140,7 +140,7 @@ public final class PacketReader
 			{
 				if ("statusmsg".equals(key))
 				{
-					MXit.chatRoom = getField(1, ++i);
+					MXit.extraNote = getField(1, ++i);
 				}
 
 				else if ("gender".equals(key))
@@ -150,7 +150,7 @@ public final class PacketReader
 
 				else if ("hidenumber".equals(key))
 				{
-					MXit.pausedFlag = getBoolField(1, ++i);
+					MXit.notificationPaused = getBoolField(1, ++i);
 				}
 
 				else if ("fullname".equals(key))
@@ -172,19 +172,19 @@ public final class PacketReader
 				}
 				else if ("title".equals(key))
 				{
-					MXit.accountFieldD = getField(1, ++i);
+					MXit.extraInfo = getField(1, ++i);
 				}
 				else if ("firstname".equals(key))
 				{
-					MXit.accountFieldE = getField(1, ++i);
+					MXit.firstName = getField(1, ++i);
 				}
 				else if ("lastname".equals(key))
 				{
-					MXit.accountFieldF = getField(1, ++i);
+					MXit.lastName = getField(1, ++i);
 				}
 				else if ("email".equals(key))
 				{
-					MXit.lastPath = getField(1, ++i);
+					MXit.email = getField(1, ++i);
 				}
 				else
 				{

@@ -149,9 +149,9 @@ public class Page {
         if (this.parent != menu) {
             if (this.parent == null) {
                 // Pages of kind 59 get CLOSE instead of BACK.
-                addCommand(kind == 59 ? PageCommand.CLOSE : PageCommand.BACK);
+                addCommand(kind == 59 ? CommandAction.okCommand : CommandAction.backCommand);
             } else if (menu == null) {
-                removeCommand(PageCommand.BACK);
+                removeCommand(CommandAction.backCommand);
             }
         }
         this.parent = menu;
@@ -167,7 +167,7 @@ public class Page {
         this.helpText = help;
         // Passing null keeps a HELP command that was added earlier.
         if (this.helpText != null) {
-            addCommand(PageCommand.HELP);
+            addCommand(CommandAction.helpCommand);
         }
     }
 
@@ -177,7 +177,7 @@ public class Page {
      * @param command
      *            the command to add.
      */
-    public final void addCommand(PageCommand command) {
+    public final void addCommand(CommandAction command) {
         // Duplicates are ignored, so the screen never receives the same command twice through this
         // method.
         if (!commands.contains(command)) {
@@ -185,7 +185,7 @@ public class Page {
                 ((Screen) displayable).addCommand(command);
             }
             // BACK is always kept first in the command list.
-            if (command == PageCommand.BACK) {
+            if (command == CommandAction.backCommand) {
 				commands.insertElementAt(command, 0);
 				return;
             }
@@ -199,7 +199,7 @@ public class Page {
      * @param command
      *            the command to remove.
      */
-    public final void removeCommand(PageCommand command) {
+    public final void removeCommand(CommandAction command) {
         commands.removeElement(command);
         if (command != null && (displayable instanceof Screen)) {
             ((Screen) displayable).removeCommand(command);
@@ -224,7 +224,7 @@ public class Page {
         // The code 50 is fixed. The argument has no effect.
         if (commands != null) {
             for (int i = 0; i < commands.size(); ++i) {
-                if (50 == ((PageCommand) commands.elementAt(i)).actionCode) {
+                if (50 == ((CommandAction) commands.elementAt(i)).actionCode) {
                     commands.removeElementAt(i);
                 }
             }
@@ -388,7 +388,7 @@ public class Page {
      * @param command
      *            the command to handle.
      */
-    public void handleCommand(PageCommand command) {
+    public void handleCommand(CommandAction command) {
         if (command != null) {
             // Codes 0 and 6, and code 2 on kind 59 pages, are handled here and never reach the
             // listener. All other codes fall through to dispatch.
@@ -428,7 +428,7 @@ public class Page {
             // and its kind on every dispatch.
             command.screen = this;
             command.position = kind;
-            PageCommand.dispatch(command, listener);
+            CommandAction.dispatch(command, listener);
         }
     }
 

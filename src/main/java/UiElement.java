@@ -13,7 +13,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
-public final class UiElement extends Page implements Session
+public final class UiElement extends Page implements CommandHandler
 {
 	private Hashtable attributes;
 	private int kind3;
@@ -380,7 +380,7 @@ public final class UiElement extends Page implements Session
 						
 						int selection = Integer.parseInt(getAttribute(KEY_CT));
 						if (selection == 1)
-							v.addCommand2(CommandAction.acceptCommand);
+							v.addCommand(CommandAction.acceptCommand);
 						
 						for (int n = 0; n < contacts.size(); n++)
 						{
@@ -390,7 +390,7 @@ public final class UiElement extends Page implements Session
 							if (selection == 0)
 								mi = v.addCommandItem(c.displayName, CommandAction.acceptCommand);
 							else
-								mi = v.addDisabledItem(c.displayName, false);
+								mi = v.addItemWithIdAlias(c.displayName, false);
 
 							mi.iconIndex = MainCanvas.iconIndexFor(c);
 							mi.value = c.address + "," + c;
@@ -516,12 +516,12 @@ public final class UiElement extends Page implements Session
 			}
 
 			root.owner = sender;
-			root.bindMenu(sender.getMenu());
+			root.setParent(sender.getMenu());
 			
-			if (root.getTitle2() == null)
-				root.setTitle2(sender.displayName);
-			else if (root.getTitle2().equals(""))
-				root.setTitle2(null);
+			if (root.getTitle() == null)
+				root.setTitle(sender.displayName);
+			else if (root.getTitle().equals(""))
+				root.setTitle(null);
 
 			for (int q = 0; q < parts.size(); q++)
 			{
@@ -537,7 +537,7 @@ public final class UiElement extends Page implements Session
 					root.children.addElement(element);
 					if (root.kind3 == WIDGET_FORM
 							&& element.displayable instanceof Item)
-						root.append2((Item) element.displayable);
+						root.append((Item) element.displayable);
 				}
 			}
 			
@@ -739,6 +739,18 @@ public final class UiElement extends Page implements Session
 				}
 			}
 		}
+	}
+
+	/**
+	 * Commands dispatched to this element as their handler arrive on the worker thread and are
+	 * served by handleEvent; the screen's own commands go through Page first.
+	 */
+	public final void handleCommand(CommandAction command)
+	{
+		if (Thread.currentThread() == CommandAction.worker)
+			handleEvent(command);
+		else
+			super.handleCommand(command);
 	}
 
 	public final void handleEvent(CommandAction command)

@@ -1,0 +1,691 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * The main canvas and controller: shows the pages, paints the menus, turns keys into commands,
+ * serves every command code and dispatches every packet the server sends.
+ */
+public final class MainCanvas extends Canvas implements CommandHandler
+{
+	public static MainCanvas instance;
+	public static Display display;
+	public static int screenWidth, screenHeight;
+
+	/** The commands on the right soft key, the left soft key and the centre (drawn by ItemList) **/
+	public static CommandAction backCommand, sendCommand, extraCommand;
+
+	/** Messages received and not yet seen, over all chat views **/
+	public static int unreadCount;
+	public static Vector recentItems = new Vector();
+	/** Pushed files: key, record store name and state, three entries a file **/
+	public static Vector splashFrames = new Vector();
+	/** The server's clock at login, in seconds; message times count from it **/
+	public static long sessionStartTime;
+
+	public ItemList rootMenu, presenceMenu, optionsMenu;
+	public int currentSlot;
+	public boolean[] slotFlags = new boolean[9];
+
+	private static Page current;
+	private static Page progress;
+
+	private static final String[] emoticons = {
+			":-)", ":-(", ";-)", ":-D", ":-P", ":-O", ":-|", ":-/", ":-*", ":-S", ":-$",
+			":-@", ":-X", "8-)", ":'(", ":-Z", ":-B", ":-#", ":-&", ":-!", ":-?", ":-L",
+			":-H", ":-K", ":-W", ":-Y", ":-N", ":-Q", ":-V", ":-C", ":-T", ":-G", ";-P"
+	};
+	private static final String[] moods = {"None", "Happy", "Sad", "Angry", "Excited", "Sleepy", "In love"};
+	private static final int[] statuses = {1, 2, 4};
+
+	/** Creates the canvas, reads the settings, builds the menus and shows the first screen **/
+	public static void show()
+	{
+		instance = new MainCanvas();
+		display = Display.getDisplay(MXit.instance);
+		instance.setFullScreenMode(true);
+		screenWidth = instance.getWidth();
+		screenHeight = instance.getHeight();
+		MXit.initCapabilities();
+		MXit.initSettings();
+		ItemList.initFonts();
+		ItemList.initialize();
+		Page.setDefaultListener(instance);
+
+		instance.rootMenu = new ItemList(null, Contact.getServiceLabel(0), 0);
+		instance.presenceMenu = new ItemList(instance.rootMenu, "Presence", 0);
+		for (int i = 0; i < statuses.length; i++)
+		{
+			Contact c = new Contact("");
+			c.status = statuses[i];
+			instance.presenceMenu.addItemWithId(Contact.getTypeCode(0, statuses[i]), c.getStatusText(), statuses[i], null);
+		}
+		instance.presenceMenu.addTextItem("Mood");
+		for (int i = 0; i < moods.length; i++)
+			instance.presenceMenu.addItemWithId(i == 0 ? -1 : 41 + i, moods[i], i, null);
+		instance.presenceMenu.activateItem(instance.presenceMenu.findItemById(MXit.sessionState, 0));
+		instance.presenceMenu.activateItem(instance.presenceMenu.findItemById(MXit.lastCode, instance.presenceMenu.indexOfLabel("Mood") + 1));
+		instance.presenceMenu.relayout();
+
+		instance.optionsMenu = new ItemList(instance.rootMenu, "Options", 23);
+		instance.optionsMenu.addItemWithIdAlias("Sounds", false).setMarked(!MXit.soundsMuted);
+		instance.optionsMenu.addItemWithIdAlias("Alerts", false).setMarked(MXit.alertsEnabled);
+		instance.optionsMenu.addItemWithIdAlias("Auto login", false).setMarked(MXit.isSlotZeroEnabled());
+		instance.optionsMenu.relayout();
+
+		instance.showStart();
+		if (MXit.isSlotZeroEnabled() && MXit.hasSessionKey() && !MXit.getCurrentSlotName().equals(""))
+			ImageLoader.login(MXit.getCurrentSlotName(), MXit.getCurrentSlotValue());
+	}
+
+	/** The root menu as it is before login: login, register and exit **/
+	private void showStart()
+	{
+		MXit.flagK = false;
+		rootMenu.clearItems();
+		rootMenu.clearCommands();
+		rootMenu.addCommand(CommandAction.exitCommand);
+		rootMenu.addCommand(CommandAction.selectCommand);
+		rootMenu.addCommand(CommandAction.optionsCommand);
+		rootMenu.addCommandItem("Login", CommandAction.loginCommand);
+		rootMenu.addCommandItem("Register", CommandAction.registerCommand);
+		rootMenu.addCommandItem("Exit", CommandAction.exitCommand);
+		rootMenu.relayout();
+		rootMenu.selectIndex(0);
+		showScreen(rootMenu);
+	}
+
+	/** The root menu once logged in: the contact list **/
+	private void showContacts()
+	{
+		MXit.flagK = true;
+		rootMenu.clearCommands();
+		rootMenu.addCommand(CommandAction.chatCommand);
+		rootMenu.addCommand(CommandAction.selectCommand);
+		rootMenu.addCommand(CommandAction.addCommand);
+		rootMenu.addCommand(CommandAction.optionsCommand);
+		rootMenu.addCommand(CommandAction.logoutCommand);
+		rootMenu.addCommand(CommandAction.exitCommand);
+		rebuildContacts();
+		showScreen(rootMenu);
+	}
+
+	/** Fills the root menu from the contact list: group headers, then their members while open **/
+	private void rebuildContacts()
+	{
+		if (!MXit.flagK)
+			return;
+		MenuItem selected = rootMenu.getSelectedItem();
+		Object value = selected != null ? selected.value : null;
+		rootMenu.clearItems();
+		Contact.sortIfNeeded();
+		synchronized (Contact.contacts)
+		{
+			boolean open = true;
+			for (int i = 0; i < Contact.contacts.size(); i++)
+			{
+				Contact c = (Contact) Contact.contacts.elementAt(i);
+				MenuItem item;
+				if (c.isHeader())
+				{
+					open = c.sendable;
+					item = rootMenu.addHeader(c.name);
+					item.setFlag(open, 8);
+				}
+				else if (c.hidden || !open && !c.name.equals(""))
+					continue;
+				else
+				{
+					item = rootMenu.addCommandItem(c.getDisplayName(), CommandAction.chatCommand);
+					item.iconIndex = iconIndexFor(c);
+				}
+				item.value = c;
+			}
+		}
+		rootMenu.relayout();
+		if (rootMenu.findItemByValue(value, 0) != null)
+			rootMenu.selectItem(rootMenu.findItemByValue(value, 0));
+		repaint();
+	}
+
+	public static int getScreenHeight()
+	{
+		return screenHeight;
+	}
+
+	public static Page current()
+	{
+		return current;
+	}
+
+	public static Page currentScreen()
+	{
+		return current;
+	}
+
+	/** The contact of the chat view shown, or of the one the shown page was opened from **/
+	public Contact currentContact()
+	{
+		Page p = current;
+		while (p != null && !(p instanceof ChatHistoryView))
+			p = p.parent;
+		return p == null ? null : ((ChatHistoryView) p).contact;
+	}
+
+	/** An ItemList is painted on this canvas; any other page shows its own displayable **/
+	public void showScreen(Page page)
+	{
+		if (page == null)
+			return;
+		current = page;
+		if (page instanceof ItemList)
+		{
+			buildCommands(page);
+			if (display.getCurrent() != this)
+				display.setCurrent(this);
+			repaint();
+		}
+		else
+			display.setCurrent((Displayable) page.displayable);
+	}
+
+	public static void showCanvas(Canvas canvas)
+	{
+		display.setCurrent(canvas);
+	}
+
+	public static void repaintScreen()
+	{
+		if (instance != null)
+			instance.repaint();
+	}
+
+	public void refreshView()
+	{
+		repaint();
+	}
+
+	public void onContactsChanged()
+	{
+		repaint();
+	}
+
+	/** The right soft key takes the first back or exit command, the left one the others, through a menu when there are several **/
+	public void buildCommands(Page page)
+	{
+		Vector others = new Vector();
+		CommandAction back = null;
+		Vector commands = page.getCommands();
+		for (int i = 0; i < commands.size(); i++)
+		{
+			CommandAction c = (CommandAction) commands.elementAt(i);
+			if (back == null && (c.getCommandType() == CommandAction.BACK || c.getCommandType() == CommandAction.EXIT))
+				back = c;
+			else if (c != CommandAction.selectCommand && !c.getLabel().equals(""))
+				others.addElement(c);
+		}
+		backCommand = back;
+		extraCommand = null;
+		if (MXit.flagU && others.size() > 0)
+		{
+			extraCommand = (CommandAction) others.firstElement();
+			others.removeElementAt(0);
+		}
+		sendCommand = others.size() == 1 ? (CommandAction) others.firstElement() : others.size() > 1 ? CommandAction.menuCommand : null;
+		repaint();
+	}
+
+	protected void paint(Graphics g)
+	{
+		if (current instanceof ItemList)
+			((ItemList) current).paintItems(g, 0, true);
+	}
+
+	protected void keyRepeated(int key)
+	{
+		keyPressed(key);
+	}
+
+	protected void keyPressed(int key)
+	{
+		if (!(current instanceof ItemList))
+			return;
+		ItemList list = (ItemList) current;
+		if (key == -6 || key == -7)
+		{
+			CommandAction c = key == -7 ? backCommand : sendCommand;
+			if (c != null)
+				list.handleCommand(c);
+			return;
+		}
+		int action = 0;
+		try
+		{
+			action = getGameAction(key);
+		}
+		catch (Exception e)
+		{
+		}
+		switch (action)
+		{
+		case UP:
+			list.selectPreviousRow();
+			break;
+		case DOWN:
+			list.selectNextRow();
+			break;
+		case LEFT:
+			list.selectPageUp();
+			break;
+		case RIGHT:
+			list.selectPageDown();
+			break;
+		case FIRE:
+			// a command menu hands its choice to the page it was opened from
+			if (list.kind == 27)
+				showScreen(list.parent);
+			list.activateSelected();
+			break;
+		default:
+			return;
+		}
+		repaint();
+	}
+
+	public static void showAlert(String text, Page next, boolean info)
+	{
+		Alert alert = new Alert(null, text, null, info ? AlertType.INFO : AlertType.ERROR);
+		alert.setTimeout(Alert.FOREVER);
+		instance.showScreen(next != null ? next : current);
+		display.setCurrent(alert, display.getCurrent());
+	}
+
+	/** A question with one command that answers yes; back answers no **/
+	public static void showConfirm(CommandAction yes, String title, String text, int kind, CommandHandler handler)
+	{
+		Page page = new Page(new Form(title), current, handler, kind);
+		page.append(new StringItem(null, text));
+		page.addCommand(yes);
+		instance.showScreen(page);
+	}
+
+	public void showProgress(String text, Page back)
+	{
+		Form form = new Form(text);
+		form.append(new Gauge(null, false, 100, 0));
+		progress = new Page(form, back, this, 29);
+		showScreen(progress);
+	}
+
+	public void updateProgress(int amount)
+	{
+		if (progress != null)
+		{
+			Gauge gauge = (Gauge) progress.findItem(1);
+			gauge.setValue((gauge.getValue() + amount) % (gauge.getMaxValue() + 1));
+		}
+	}
+
+	public void hideProgress()
+	{
+		if (progress != null && current == progress)
+			showScreen(progress.parent);
+		progress = null;
+	}
+
+	public static synchronized void adjustCount(int change)
+	{
+		unreadCount += change;
+		repaintScreen();
+	}
+
+	public static String getEmoticon(int index)
+	{
+		return emoticons[index];
+	}
+
+	/** The presence icon of a contact, in its service's icons **/
+	public static int iconIndexFor(Contact c)
+	{
+		return Contact.getTypeCode(c.isMultiChat() ? 14 : c.isGateway() ? Contact.getServiceId(c.getGatewayIndex()) : 0, c.status);
+	}
+
+	public static String replaceText(String text, String from, String to)
+	{
+		StringBuffer sb = new StringBuffer();
+		int start = 0, at;
+		while ((at = text.indexOf(from, start)) != -1)
+		{
+			sb.append(text.substring(start, at)).append(to);
+			start = at + from.length();
+		}
+		return sb.append(text.substring(start)).toString();
+	}
+
+	public static String resolveFileconnKey(String key, String from, String to)
+	{
+		return replaceText(key, from, to);
+	}
+
+	public void addSplashFrame(int slot, Image image, int flags, int millis)
+	{
+	}
+
+	public void applySetting(boolean flag, int value)
+	{
+	}
+
+	public void sendFile(Page page, FileAttachment file)
+	{
+	}
+
+	/** Logs out of the server, if logged in, and keeps the settings **/
+	public void logout()
+	{
+		if (MXit.flagK)
+			ImageLoader.logout();
+		Connection.close();
+		MXit.saveSettings();
+		if (rootMenu != null && MXit.flagK)
+			showStart();
+	}
+
+	/** A form page of text fields with the given labels, its command and a way back **/
+	private Page showForm(String title, String[] labels, String[] values, int[] constraints, CommandAction submit, int kind)
+	{
+		Page page = new Page(new Form(title), current, this, kind);
+		for (int i = 0; i < labels.length; i++)
+			page.append(new TextField(labels[i], values[i], 64, constraints[i]));
+		page.addCommand(submit);
+		showScreen(page);
+		return page;
+	}
+
+	public void handleCommand(CommandAction c)
+	{
+		Page screen = c.screen;
+		MenuItem item = c.item;
+		Contact contact = item != null && item.value instanceof Contact ? (Contact) item.value : null;
+		switch (c.actionCode)
+		{
+		case 0: // back
+			if (screen != null && screen.parent != null)
+				showScreen(screen.parent);
+			return;
+		case 1: // exit
+			MXit.instance.destroyApp(true);
+			MXit.instance.notifyDestroyed();
+			return;
+		case 7: // open a submenu
+			showScreen((Page) c.payload);
+			return;
+		case 8: // select
+			if (screen instanceof ItemList)
+				((ItemList) screen).activateSelected();
+			return;
+		case 12: // a choice in a list changed
+			if (screen == presenceMenu)
+			{
+				MenuItem status = presenceMenu.findItemInGroup(""), mood = presenceMenu.findItemInGroup("Mood");
+				MXit.sessionState = status.gap;
+				MXit.lastCode = mood != null ? mood.gap : 0;
+				ImageLoader.setPresence(MXit.sessionState, MXit.lastCode);
+				showScreen(rootMenu);
+			}
+			else if (screen == optionsMenu)
+			{
+				MXit.soundsMuted = !optionsMenu.getItemAt(0).isChecked();
+				MXit.alertsEnabled = optionsMenu.getItemAt(1).isChecked();
+				MXit.setSlotEnabled(0, optionsMenu.getItemAt(2).isChecked());
+				MXit.saveSettings();
+			}
+			else if (contact != null && contact.isHeader())
+				toggleGroup(contact);
+			return;
+		case 13: // chat
+		case 14: // open or close a group
+			if (contact == null)
+				return;
+			if (contact.isHeader())
+				toggleGroup(contact);
+			else if (contact.isInvite())
+			{
+				Page page = showForm(contact.displayName, new String[]{Contact.getFieldLabel(0, 9), "Group:"}, new String[]{contact.displayName, ""},
+						new int[]{TextField.ANY, TextField.ANY}, CommandAction.acceptCommand, 13);
+				page.addCommand(CommandAction.rejectCommand);
+				page.userData = contact;
+			}
+			else
+				contact.getMenu().refresh();
+			return;
+		case 15: // the commands of a page, as a menu
+		{
+			ItemList menu = new ItemList(screen, screen instanceof ItemList ? ((ItemList) screen).getTitle2() : screen.getTitle(), 27);
+			Vector commands = screen.getCommands();
+			for (int i = 0; i < commands.size(); i++)
+			{
+				CommandAction command = (CommandAction) commands.elementAt(i);
+				if (command != backCommand && command != CommandAction.selectCommand && !command.getLabel().equals(""))
+					menu.addCommandItem(command.getLabel(), command);
+			}
+			if (screen == rootMenu && MXit.flagK)
+				menu.addSubmenu("Presence", presenceMenu);
+			menu.relayout();
+			menu.selectIndex(0);
+			showScreen(menu);
+			return;
+		}
+		case 26: // register: the form
+			showForm("Register", new String[]{Contact.getFieldLabel(0, 2), Contact.getFieldLabel(0, 6), Contact.getFieldLabel(0, 9)},
+					new String[]{"", "", ""}, new int[]{TextField.PHONENUMBER, TextField.NUMERIC | TextField.PASSWORD, TextField.ANY},
+					CommandAction.mxitRegisterCommand, 26);
+			return;
+		case 143: // register: send it
+			MXit.setCurrentSlotName(screen.getFieldValue(Contact.getFieldLabel(0, 2)));
+			MXit.setCurrentSlotValue(screen.getFieldValue(Contact.getFieldLabel(0, 6)));
+			MXit.nickname = screen.getFieldValue(Contact.getFieldLabel(0, 9));
+			ImageLoader.register(MXit.getCurrentSlotName(), MXit.getCurrentSlotValue(), MXit.nickname);
+			return;
+		case 52: // log in: the form
+			showForm("Login", new String[]{Contact.getFieldLabel(0, 2), Contact.getFieldLabel(0, 6)},
+					new String[]{MXit.getCurrentSlotName(), ""}, new int[]{TextField.PHONENUMBER, TextField.NUMERIC | TextField.PASSWORD},
+					CommandAction.mxitLoginCommand, 52);
+			return;
+		case 149: // log in: send it
+			MXit.setCurrentSlotName(screen.getFieldValue(Contact.getFieldLabel(0, 2)));
+			MXit.setCurrentSlotValue(screen.getFieldValue(Contact.getFieldLabel(0, 6)));
+			ImageLoader.login(MXit.getCurrentSlotName(), MXit.getCurrentSlotValue());
+			return;
+		case 150: // log out
+			logout();
+			return;
+		case 99: // add a contact: the form, then send it
+			if (screen.kind != 99)
+				showForm("Add contact", new String[]{Contact.getFieldLabel(0, 2), Contact.getFieldLabel(0, 9), "Group:"}, new String[]{"", "", ""},
+						new int[]{TextField.PHONENUMBER, TextField.ANY, TextField.ANY}, CommandAction.addCommand, 99);
+			else
+			{
+				ImageLoader.invite(screen.getFieldValue(Contact.getFieldLabel(0, 2)), screen.getFieldValue(Contact.getFieldLabel(0, 9)), screen.getFieldValue("Group:"));
+				showScreen(rootMenu);
+			}
+			return;
+		case 4: // accept an invite
+		case 24: // reject an invite
+			contact = (Contact) screen.userData;
+			if (contact != null)
+				ImageLoader.answerInvite(contact, c.actionCode == 4, screen.getFieldValue(Contact.getFieldLabel(0, 9)), screen.getFieldValue("Group:"));
+			showScreen(rootMenu);
+			return;
+		case 9: // write a message
+		{
+			Page box = new Page(new TextBox(((ItemList) screen).getTitle2(), "", 500, TextField.ANY), screen, this, 9);
+			box.addCommand(CommandAction.sendCommand);
+			box.addCommand(CommandAction.emoticonsCommand);
+			showScreen(box);
+			return;
+		}
+		case 11: // send the message written
+		{
+			ChatHistoryView view = (ChatHistoryView) screen.parent;
+			String text = screen.getFieldValue("");
+			if (!text.equals(""))
+			{
+				ImageLoader.sendMessage(view.contact, text, 1);
+				view.addText(view.contact, text, 1);
+			}
+			view.refresh();
+			return;
+		}
+		case 28: // emoticons: the list, then the one chosen goes into the text
+			if (screen.kind != 28)
+			{
+				ItemList list = new ItemList(screen, c.getLabel(), 28);
+				for (int i = 0; i < emoticons.length; i++)
+					list.addCommandItem(emoticons[i], CommandAction.emoticonsCommand).iconIndex = 42 + i;
+				list.relayout();
+				list.selectIndex(0);
+				showScreen(list);
+			}
+			else
+			{
+				TextBox box = screen.parent.getTextBox();
+				box.insert(item.label, box.getCaretPosition());
+				showScreen(screen.parent);
+			}
+			return;
+		case 147: // auto login on
+		case 148: // auto login off
+			MXit.setSlotEnabled(0, c.actionCode == 147);
+			optionsMenu.getItemAt(2).setMarked(c.actionCode == 147);
+			MXit.saveSettings();
+			return;
+		default:
+			return;
+		}
+	}
+
+	private void toggleGroup(Contact header)
+	{
+		header.sendable = !header.sendable;
+		Contact.groupStates.put(header.name, new Boolean(header.sendable));
+		rebuildContacts();
+	}
+
+	/** Serves what the server sent **/
+	public void onPacket(PacketReader p)
+	{
+		if (p.status != 0)
+		{
+			if (p.status == 40 || p.status == -2)
+			{
+				Connection.close();
+				if (MXit.flagK)
+					showStart();
+			}
+			showAlert(p.statusText, current, false);
+			return;
+		}
+		switch (p.tag)
+		{
+		case 1: // logged in
+		case 11: // registered and logged in
+			MXit.sessionKey = p.getField(1, 0);
+			sessionStartTime = p.getLongField(2, 0);
+			MXit.saveSettings();
+			showContacts();
+			break;
+		case 2: // logged out
+			Connection.close();
+			break;
+		case 3: // the contact list
+			updateContacts(p.parseContacts());
+			break;
+		case 7: // presence
+		{
+			Vector v = p.parseContacts();
+			for (int i = 0; i < v.size(); i++)
+			{
+				Contact c = (Contact) v.elementAt(i), known = Contact.findByAddress(c.address);
+				if (known != null)
+					known.updateFrom(c);
+			}
+			Contact.forceSort();
+			rebuildContacts();
+			break;
+		}
+		case 9: // a message
+		{
+			ChatMessage message = p.parseEntry();
+			if (message != null)
+			{
+				ChatHistoryView view = message.conversation.getMenu();
+				view.layoutMessage(message.conversation, message, 2, view.getItemCount());
+				MXit.playSource(MXit.midiSources[0]);
+				if (MXit.alertsEnabled)
+					MXit.vibrate(500);
+				rebuildContacts();
+			}
+			break;
+		}
+		case 26: // the profile
+			p.applyProfile();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/** Takes over the contact list the server sent: known contacts are updated, the rest added or dropped, with a header per group **/
+	private void updateContacts(Vector list)
+	{
+		synchronized (Contact.contacts)
+		{
+			for (int i = Contact.contacts.size() - 1; i >= 0; i--)
+			{
+				Contact c = (Contact) Contact.contacts.elementAt(i);
+				boolean listed = c.isHeader() || c.status == -2;
+				for (int j = 0; j < list.size() && !listed; j++)
+					listed = c.address.equals(((Contact) list.elementAt(j)).address);
+				if (!listed)
+					Contact.removeContact(c);
+			}
+			for (int i = 0; i < list.size(); i++)
+			{
+				Contact c = (Contact) list.elementAt(i), known = Contact.findByAddress(c.address);
+				if (known == null)
+					Contact.insertContact(c, false);
+				else
+				{
+					known.updateFrom(c);
+					known.type = c.type;
+				}
+				if (!c.name.equals("") && Contact.findHeaderByName(c.name) == null)
+				{
+					Contact header = new Contact(c.name);
+					Boolean open = (Boolean) Contact.groupStates.get(c.name);
+					header.sendable = open == null || open.booleanValue();
+					Contact.insertContact(header, false);
+				}
+			}
+			for (int i = Contact.contacts.size() - 1; i >= 0; i--)
+			{
+				Contact c = (Contact) Contact.contacts.elementAt(i);
+				if (c.isHeader() && Contact.getContactsByName(c.name).size() == 0)
+					Contact.removeContact(c);
+			}
+		}
+		Contact.forceSort();
+		rebuildContacts();
+	}
+}

@@ -1,0 +1,444 @@
+// Stand-in for the chat server, which cannot be had: a small in-memory server on 127.0.0.1 that does the
+// real work for what the client sends (wire format: the one Connection/ImageLoader send and
+// PacketReader.parse reads).
+//
+// Every message, both ways, is a 4-byte big-endian length and then that many bytes.
+// Request:  tag \0 field \0 field ...   (UTF-8; an optional 0x02 ends the text, raw file data follows)
+// Answer:   tag \0 status[\1 text] \0 record \0 record ...   (fields of a record split by \1)
+package chatserver;
+
+import java.io.*;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+
+public class ChatServer {
+	/** Largest message body accepted from a client; a bigger length ends that connection. */
+	private static final int MAX_BODY = 16 * 1024 * 1024;
+
+	/** How one account lists another: the nickname and group chosen for it. */
+	private static final class Entry {
+		final String nickname, group;
+		Entry(String nickname, String group) { this.nickname = nickname; this.group = group; }
+	}
+
+	/** A message kept for a recipient who is not logged in. */
+	private static final class Waiting {
+		final String sender, text, type;
+		final long sent;
+		Waiting(String sender, String text, String type, long sent) {
+			this.sender = sender; this.text = text; this.type = type; this.sent = sent;
+		}
+	}
+
+	private static final class Account {
+		final String number, pin, nickname;
+		final Map<String, Entry> contacts = new LinkedHashMap<String, Entry>(); // accepted, by number
+		final Map<String, Entry> invites = new LinkedHashMap<String, Entry>();  // to this account, by inviter
+		final List<Waiting> waiting = new ArrayList<Waiting>();
+		Conn conn;      // null while logged out
+		long loginTime; // epoch seconds of the current login
+		int status, mood;
+		Account(String number, String pin, String nickname) {
+			this.number = number; this.pin = pin; this.nickname = nickname;
+		}
+	}
+
+	/** One client connection, served by its own thread. */
+	private final class Conn implements Runnable {
+		final Socket socket;
+		final DataInputStream in;
+		final DataOutputStream out;
+		Account account; // null while not logged in
+
+		Conn(Socket socket) throws IOException {
+			this.socket = socket;
+			socket.setTcpNoDelay(true);
+			in = new DataInputStream(socket.getInputStream());
+			out = new DataOutputStream(socket.getOutputStream());
+		}
+
+		/** Writes one framed message; other clients' threads push here too. A failed write closes the socket. */
+		synchronized void send(byte[] body) {
+			try {
+				out.writeInt(body.length);
+				out.write(body);
+				out.flush();
+			} catch (IOException e) {
+				close();
+			}
+		}
+
+		void close() {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				// already closed
+			}
+		}
+
+		public void run() {
+			try {
+				while (true) {
+					int length = in.readInt();
+					if (length < 0 || length > MAX_BODY)
+						break;
+					byte[] body = new byte[length];
+					in.readFully(body);
+					synchronized (lock) {
+						handle(this, body);
+					}
+				}
+			} catch (IOException e) {
+				// end of stream or closed socket: the connection is gone
+			} finally {
+				close();
+				conns.remove(this);
+				synchronized (lock) {
+					// a dropped connection counts as a logout
+					if (account != null && !stopped)
+						logout(this);
+				}
+			}
+		}
+	}
+
+	private final Object lock = new Object(); // guards all accounts and their state
+	private final Map<String, Account> accounts = new HashMap<String, Account>();
+	private final Set<Conn> conns = ConcurrentHashMap.<Conn>newKeySet();
+	private final SecureRandom random = new SecureRandom();
+	private final CountDownLatch stoppedLatch = new CountDownLatch(1);
+	private final int requestedPort;
+	private volatile boolean stopped;
+	private ServerSocket server;
+
+	/** @param port TCP port to listen on, 0 for any free port */
+	public ChatServer(int port) {
+		this.requestedPort = port;
+	}
+
+	/** Binds 127.0.0.1 and accepts connections in a daemon thread. */
+	public void start() throws IOException {
+		server = new ServerSocket(requestedPort, 50, InetAddress.getByName("127.0.0.1"));
+		Thread acceptor = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Conn c = new Conn(server.accept());
+					conns.add(c);
+					if (stopped)
+						c.close();
+					Thread t = new Thread(c, "chat-server-conn");
+					t.setDaemon(true);
+					t.start();
+				} catch (IOException e) {
+					// socket closed by stop(), or one failed accept
+				}
+			}
+		}, "chat-server-accept");
+		acceptor.setDaemon(true);
+		acceptor.start();
+	}
+
+	/** The port listened on (the one given to the constructor until start() has bound it). */
+	public int getPort() {
+		return server != null ? server.getLocalPort() : requestedPort;
+	}
+
+	/** Closes the listening socket and every connection. */
+	public void stop() {
+		stopped = true;
+		try {
+			if (server != null)
+				server.close();
+		} catch (IOException e) {
+			// already closed
+		}
+		for (Conn c : conns)
+			c.close();
+		stoppedLatch.countDown();
+	}
+
+	// ---- requests (all run holding lock) ----
+
+	private void handle(Conn c, byte[] body) {
+		int end = 0;
+		while (end < body.length && body[end] != 0x02)
+			end++;
+		String[] f = new String(body, 0, end, StandardCharsets.UTF_8).split("\0", -1);
+		int tag;
+		try {
+			tag = Integer.parseInt(f[0].trim());
+		} catch (NumberFormatException e) {
+			c.close(); // not this protocol
+			return;
+		}
+		Account me = c.account;
+		if (me == null && tag != 11 && tag != 1 && tag != 17) {
+			fail(c, tag, 9, "Not logged in.");
+			return;
+		}
+
+		switch (tag) {
+			case 11: { // register: number, pin, nickname
+				String number = field(f, 1);
+				if (number.isEmpty())
+					fail(c, tag, 4, "Please enter a mobile number.");
+				else if (accounts.containsKey(number))
+					fail(c, tag, 5, "This number is already registered.");
+				else {
+					Account a = new Account(number, field(f, 2), field(f, 3));
+					accounts.put(number, a);
+					login(c, tag, a);
+				}
+				break;
+			}
+			case 1: { // login: number, pin
+				Account a = accounts.get(field(f, 1));
+				if (a == null)
+					fail(c, tag, 3, "Unknown mobile number.");
+				else if (!a.pin.equals(field(f, 2)))
+					fail(c, tag, 3, "Wrong PIN.");
+				else
+					login(c, tag, a);
+				break;
+			}
+			case 2: // logout
+				logout(c);
+				answer(c, tag);
+				break;
+			case 3: // contact list
+				answer(c, tag, listRecords(me));
+				break;
+			case 6: { // invite: number, nickname, group
+				Account to = accounts.get(field(f, 1));
+				if (to == null)
+					fail(c, tag, 6, "Unknown mobile number.");
+				else if (to == me)
+					fail(c, tag, 6, "You cannot add yourself.");
+				else if (me.contacts.containsKey(to.number))
+					fail(c, tag, 6, "Already on your list.");
+				else {
+					to.invites.put(me.number, new Entry(field(f, 2), field(f, 3)));
+					answer(c, tag);
+					pushList(to);
+				}
+				break;
+			}
+			case 4: { // accept invite: inviter number, nickname, group
+				Entry invite = me.invites.remove(field(f, 1));
+				if (invite == null) {
+					fail(c, tag, 7, "No such invite.");
+					break;
+				}
+				Account from = accounts.get(field(f, 1));
+				from.invites.remove(me.number); // a crossing invite the other way is settled too
+				me.contacts.put(from.number, new Entry(field(f, 2), field(f, 3)));
+				from.contacts.put(me.number, invite);
+				answer(c, tag);
+				pushList(me);
+				pushList(from);
+				if (me.conn != null)
+					me.conn.send(packet(7, "0", presenceRecord(from)));
+				if (from.conn != null)
+					from.conn.send(packet(7, "0", presenceRecord(me)));
+				break;
+			}
+			case 5: // reject invite: inviter number
+				if (me.invites.remove(field(f, 1)) == null)
+					fail(c, tag, 7, "No such invite.");
+				else {
+					answer(c, tag);
+					pushList(me);
+				}
+				break;
+			case 10: { // message: recipient, text, type
+				Account to = accounts.get(field(f, 1));
+				if (to == null || !me.contacts.containsKey(to.number)) {
+					fail(c, tag, 8, "Unknown contact.");
+					break;
+				}
+				String text = field(f, 2), type = Integer.toString(number(field(f, 3)));
+				answer(c, tag);
+				if (to.conn != null)
+					to.conn.send(message(me.number, now() - to.loginTime, type, text));
+				else
+					to.waiting.add(new Waiting(me.number, text, type, now()));
+				break;
+			}
+			case 41: // presence: status, mood
+				me.status = number(field(f, 1));
+				me.mood = number(field(f, 2));
+				answer(c, tag);
+				pushPresence(me);
+				break;
+			case 17: // poll
+				answer(c, tag);
+				break;
+			default:
+				fail(c, tag, 1, "Unknown request.");
+				break;
+		}
+	}
+
+	/** Logs c in as a (after a good register or login), answers the request and sends the login pushes. */
+	private void login(Conn c, int tag, Account a) {
+		if (c.account != null)
+			logout(c); // this connection was logged in as someone (or the same one) before
+		Conn old = a.conn;
+		if (old != null) {
+			old.account = null; // its close is no logout: the account stays logged in here
+			old.send(packet(1, "40", ""));
+			old.close();
+		}
+		c.account = a;
+		a.conn = c;
+		a.loginTime = now();
+		a.status = 1;
+		a.mood = 0;
+
+		answer(c, tag, sessionKey(), Long.toString(a.loginTime));
+		c.send(packet(26, "0", a.number + "\1\1fullname\1" + a.nickname + "\1\1"));
+		c.send(packet(3, "0", listRecords(a)));
+		if (!a.contacts.isEmpty()) {
+			List<String> presence = new ArrayList<String>();
+			for (String number : a.contacts.keySet())
+				presence.add(presenceRecord(accounts.get(number)));
+			c.send(packet(7, "0", presence.toArray(new String[0])));
+		}
+		for (Waiting w : a.waiting)
+			c.send(message(w.sender, w.sent - a.loginTime, w.type, w.text));
+		a.waiting.clear();
+		pushPresence(a);
+	}
+
+	/** Logs the connection's account out (request 2 or a dropped connection) and tells its contacts. */
+	private void logout(Conn c) {
+		Account a = c.account;
+		if (a == null)
+			return;
+		c.account = null;
+		if (a.conn == c) {
+			a.conn = null;
+			a.status = 0;
+			a.mood = 0;
+			pushPresence(a);
+		}
+	}
+
+	// ---- records and pushes ----
+
+	/** Contact list records of owner: pending invites to it first (type 13), then its contacts. */
+	private String[] listRecords(Account owner) {
+		List<String> records = new ArrayList<String>();
+		for (String inviter : owner.invites.keySet())
+			records.add("\1" + inviter + "\1" + accounts.get(inviter).nickname + "\1" + "0\1" + "13\1" + "0\1\1" + "1");
+		for (Map.Entry<String, Entry> e : owner.contacts.entrySet()) {
+			Account contact = accounts.get(e.getKey());
+			Entry how = e.getValue();
+			records.add(how.group + "\1" + contact.number + "\1" + how.nickname + "\1" + status(contact) + "\1" + "0\1"
+					+ mood(contact) + "\1\1" + "1");
+		}
+		return records.toArray(new String[0]);
+	}
+
+	private static String presenceRecord(Account a) {
+		return a.number + "\1" + status(a) + "\1" + mood(a) + "\1\1";
+	}
+
+	/** What others see: the account's status and mood while logged in, 0 and 0 while logged out. */
+	private static int status(Account a) { return a.conn != null ? a.status : 0; }
+	private static int mood(Account a) { return a.conn != null ? a.mood : 0; }
+
+	private void pushList(Account a) {
+		if (a.conn != null)
+			a.conn.send(packet(3, "0", listRecords(a)));
+	}
+
+	/** Sends a's current presence to each of its contacts who is logged in. */
+	private void pushPresence(Account a) {
+		byte[] body = packet(7, "0", presenceRecord(a));
+		for (String number : a.contacts.keySet()) {
+			Conn to = accounts.get(number).conn;
+			if (to != null)
+				to.send(body);
+		}
+	}
+
+	// ---- wire helpers ----
+
+	private static byte[] packet(int tag, String status, String... records) {
+		StringBuilder sb = new StringBuilder().append(tag).append('\0').append(status);
+		for (String r : records)
+			sb.append('\0').append(r);
+		return sb.toString().getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static byte[] message(String sender, long time, String type, String text) {
+		return packet(9, "0", sender + "\1" + time + "\1" + type, text);
+	}
+
+	private static void answer(Conn c, int tag, String... records) {
+		c.send(packet(tag, "0", records));
+	}
+
+	private static void fail(Conn c, int tag, int status, String text) {
+		c.send(packet(tag, status + "\1" + text));
+	}
+
+	private static String field(String[] f, int i) { return i < f.length ? f[i] : ""; }
+
+	/** A decimal field; a missing or malformed one counts as 0. */
+	private static int number(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static long now() { return System.currentTimeMillis() / 1000; }
+
+	/** "10" (the body's length in hex) and 16 random lowercase hex digits. */
+	private String sessionKey() {
+		StringBuilder sb = new StringBuilder("10");
+		for (int i = 0; i < 16; i++)
+			sb.append(Character.forDigit(random.nextInt(16), 16));
+		return sb.toString();
+	}
+
+	// ---- console ----
+
+	public static void main(String[] args) throws IOException {
+		ChatServer server = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 9119);
+		server.start();
+		System.out.println("chat server on 127.0.0.1:" + server.getPort());
+
+		BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		String line;
+		while ((line = console.readLine()) != null) {
+			String[] cmd = line.trim().split("\\s+");
+			switch (cmd[0]) {
+				case "":
+					break;
+				case "quit":
+					server.stop();
+					return;
+				default:
+					System.out.println("unknown command: " + cmd[0] + " (commands: quit)");
+					break;
+			}
+		}
+
+		// no more console input: go on serving until the process is ended
+		try {
+			server.stoppedLatch.await();
+		} catch (InterruptedException e) {
+			server.stop();
+		}
+	}
+}
