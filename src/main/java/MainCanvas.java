@@ -93,6 +93,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 	private void showStart()
 	{
 		MXit.flagK = false;
+		Contact.contacts.removeAllElements();
 		rootMenu.clearItems();
 		rootMenu.clearCommands();
 		rootMenu.addCommand(CommandAction.exitCommand);
@@ -115,6 +116,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		rootMenu.addCommand(CommandAction.selectCommand);
 		rootMenu.addCommand(CommandAction.addCommand);
 		rootMenu.addCommand(CommandAction.optionsCommand);
+		rootMenu.addCommand(MXit.isSlotZeroEnabled() ? CommandAction.autoLoginOffCommand : CommandAction.autoLoginOnCommand);
 		rootMenu.addCommand(CommandAction.logoutCommand);
 		rootMenu.addCommand(CommandAction.exitCommand);
 		rebuildContacts();
@@ -192,8 +194,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		if (page instanceof ItemList)
 		{
 			buildCommands(page);
-			if (display.getCurrent() != this)
-				display.setCurrent(this);
+			display.setCurrent(this);
 			repaint();
 		}
 		else
@@ -307,8 +308,9 @@ public final class MainCanvas extends Canvas implements CommandHandler
 	{
 		Alert alert = new Alert(null, text, null, info ? AlertType.INFO : AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
+		// the alert is shown after the screen it returns to, both in the display's queue
 		instance.showScreen(next != null ? next : current);
-		display.setCurrent(alert, display.getCurrent());
+		display.setCurrent(alert);
 	}
 
 	/** A question with one command that answers yes; back answers no **/
@@ -569,6 +571,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 			MXit.setSlotEnabled(0, c.actionCode == 147);
 			optionsMenu.getItemAt(2).setMarked(c.actionCode == 147);
 			MXit.saveSettings();
+			showContacts();
 			return;
 		default:
 			return;

@@ -21,18 +21,22 @@ import chatserver.ChatServer;
  */
 public class Phone {
     static ChatServer server;
+    // this JVM's own record store folder, kept over a restart
+    static final String id = "test-" + System.nanoTime();
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2;
 
     /** Starts the server, then the MIDlet from a copy of the descriptor that points at it **/
     static void start() throws Exception {
-        server = new ChatServer(0);
-        server.start();
+        if (server == null) {
+            server = new ChatServer(0);
+            server.start();
+        }
         File jad = File.createTempFile("chat", ".jad");
         jad.deleteOnExit();
         String text = new String(Files.readAllBytes(new File("target/chat.jad").toPath()), "UTF-8");
         Files.write(jad.toPath(), text.replace("127.0.0.1:9119", "127.0.0.1:" + server.getPort()).getBytes("UTF-8"));
-        Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", jad.getPath(),
+        Headless.main(new String[]{"--rms", "file", "--id", id, "--appclassloader", "system", "--propertiesjad", jad.getPath(),
                 "--impl", "org.microemu.cldc.file.FileSystem", "MXit"});
         waitFor("the first screen", () -> MainCanvas.current() != null && display().getCurrent() == MainCanvas.instance);
     }
@@ -124,9 +128,12 @@ public class Phone {
         ((TextBox) display().getCurrent()).setString(text);
     }
 
-    /** Waits for an alert and returns its text **/
+    /** Waits for an alert, dismisses it and returns its text **/
     static String alert() throws Exception {
         waitFor("an alert", () -> display().getCurrent() instanceof Alert);
-        return ((Alert) display().getCurrent()).getString();
+        Alert alert = (Alert) display().getCurrent();
+        display().commandAction(Alert.DISMISS_COMMAND, alert);
+        waitFor("the alert to go", () -> display().getCurrent() != alert);
+        return alert.getString();
     }
 }
