@@ -79,6 +79,24 @@ public class Phone {
         return labels;
     }
 
+    /** The text of a chat view's rows, emoticons as [n] **/
+    static String chat(ChatHistoryView view) {
+        StringBuilder sb = new StringBuilder();
+        for (Object row : view.getItems()) {
+            for (char[] run : (char[][]) row) {
+                if (run[0] == 2) {
+                    sb.append(run, 2, run.length - 2);
+                } else if (run[0] == 4) {
+                    sb.append(run, 4, run.length - 4);
+                } else if (run[0] == 10) {
+                    sb.append('[').append(run[2] - 42).append(']');
+                }
+            }
+            sb.append('\n');
+        }
+        return sb.toString();
+    }
+
     static String selected() {
         MenuItem item = ((ItemList) MainCanvas.current()).getSelectedItem();
         return item == null ? null : item.label;
