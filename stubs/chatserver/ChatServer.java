@@ -5,6 +5,8 @@
 // Every message, both ways, is a 4-byte big-endian length and then that many bytes.
 // Request:  tag \0 field \0 field ...   (UTF-8; an optional 0x02 ends the text, raw file data follows)
 // Answer:   tag \0 status[\1 text] \0 record \0 record ...   (fields of a record split by \1)
+// Files (27): tag \0 status \0, then binary chunks: byte type, int length, payload (DataOutputStream).
+// Rooms: "room<N>@rooms", listed by tag 51; type 7 messages get their "::op=cmd...:" blocks signed.
 package chatserver;
 
 import java.io.*;
@@ -16,6 +18,7 @@ import java.security.SecureRandom;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.zip.CRC32;
 
 public class ChatServer {
 	/** Largest message body accepted from a client; a bigger length ends that connection. */
@@ -36,13 +39,34 @@ public class ChatServer {
 		}
 	}
 
+	/** A file kept for its recipient until it is rejected or done with. */
+	private static final class StoredFile {
+		final long id, date;
+		final String sender, name, mime;
+		final int flags;
+		final byte[] data;
+		boolean offered; // the offer (chunk 6) has been sent
+		StoredFile(long id, String sender, String name, String mime, int flags, byte[] data) {
+			this.id = id; this.sender = sender; this.name = name; this.mime = mime; this.flags = flags; this.data = data;
+			this.date = System.currentTimeMillis();
+		}
+	}
+
+	/** A multi-chat: its members' numbers in the order they joined. */
+	private static final class Room {
+		final String address, name;
+		final Set<String> members = new LinkedHashSet<String>();
+		Room(String address, String name) { this.address = address; this.name = name; }
+	}
+
 	private static final class Account {
 		final String number, pin, nickname;
 		final Map<String, Entry> contacts = new LinkedHashMap<String, Entry>(); // accepted, by number
 		final Map<String, Entry> invites = new LinkedHashMap<String, Entry>();  // to this account, by inviter
 		final List<Waiting> waiting = new ArrayList<Waiting>();
+		final Map<Long, StoredFile> files = new LinkedHashMap<Long, StoredFile>(); // sent to this account, by id
 		Conn conn;      // null while logged out
-		long loginTime; // epoch seconds of the current login
+		String key;     // session key of the current login
 		int status, mood;
 		Account(String number, String pin, String nickname) {
 			this.number = number; this.pin = pin; this.nickname = nickname;
@@ -110,6 +134,9 @@ public class ChatServer {
 
 	private final Object lock = new Object(); // guards all accounts and their state
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
+	private final Map<String, Room> rooms = new LinkedHashMap<String, Room>(); // by address
+	private long fileCount;
+	private int roomCount;
 	private final Set<Conn> conns = ConcurrentHashMap.<Conn>newKeySet();
 	private final SecureRandom random = new SecureRandom();
 	private final CountDownLatch stoppedLatch = new CountDownLatch(1);
@@ -170,6 +197,7 @@ public class ChatServer {
 		while (end < body.length && body[end] != 0x02)
 			end++;
 		String[] f = new String(body, 0, end, StandardCharsets.UTF_8).split("\0", -1);
+		byte[] data = Arrays.copyOfRange(body, Math.min(end + 1, body.length), body.length); // file data after 0x02
 		int tag;
 		try {
 			tag = Integer.parseInt(f[0].trim());
@@ -256,18 +284,86 @@ public class ChatServer {
 					pushList(me);
 				}
 				break;
-			case 10: { // message: recipient, text, type
+			case 10: { // message: recipient (a contact or a room), text, type
+				Room room = rooms.get(field(f, 1));
 				Account to = accounts.get(field(f, 1));
-				if (to == null || !me.contacts.containsKey(to.number)) {
+				if (room != null ? !room.members.contains(me.number) : to == null || !me.contacts.containsKey(to.number)) {
 					fail(c, tag, 8, "Unknown contact.");
 					break;
 				}
 				String text = field(f, 2), type = Integer.toString(number(field(f, 3)));
 				answer(c, tag);
-				if (to.conn != null)
-					to.conn.send(message(me.number, now() - to.loginTime, type, text));
+				if (room != null)
+					roomMessage(room, me, type, "<" + me.nickname + ">\n" + text);
 				else
-					to.waiting.add(new Waiting(me.number, text, type, now()));
+					deliver(to, me.number, type, text);
+				break;
+			}
+			case 27: { // files: op, then its fields; send and forward carry the file after 0x02
+				String op = field(f, 1);
+				if (op.equals("send") || op.equals("forward")) { // recipient, name, mime type, flags
+					Account to = accounts.get(field(f, 2));
+					if (to == null || !to.contacts.containsKey(me.number)) {
+						c.send(files("8\1Unknown contact."));
+						break;
+					}
+					StoredFile file = new StoredFile(++fileCount, me.number, field(f, 3), field(f, 4), number(field(f, 5)), data);
+					to.files.put(file.id, file);
+					c.send(files("0", chunk(op.equals("send") ? 10 : 11)));
+					if (to.conn != null)
+						offer(to, file);
+					break;
+				}
+				StoredFile file = me.files.get(longNumber(field(f, 2))); // file id
+				if (!op.equals("get") && !op.equals("done") && !op.equals("reject"))
+					c.send(files("1\1Unknown request."));
+				else if (file == null && !op.equals("done")) // done only tells how a download ended
+					c.send(files("10\1No such file."));
+				else if (op.equals("get")) {
+					CRC32 crc = new CRC32();
+					crc.update(file.data);
+					c.send(files("0", chunk(8, file.id, 0, file.data.length, (int) crc.getValue(), file.data)));
+				} else { // done (id, result: 0 ok) or reject (id)
+					if (file != null && (op.equals("reject") || number(field(f, 3)) == 0))
+						me.files.remove(file.id);
+					c.send(files("0"));
+				}
+				break;
+			}
+			case 45: // add members: room, numbers
+			case 46: // members: room
+			case 47: { // leave: room
+				Room room = rooms.get(field(f, 1));
+				if (room == null || !room.members.contains(me.number)) {
+					fail(c, tag, 8, "Unknown contact.");
+					break;
+				}
+				if (tag == 46) {
+					List<String> records = new ArrayList<String>();
+					for (String number : room.members)
+						records.add(accounts.get(number).nickname + "\1" + number);
+					answer(c, tag, records.toArray(new String[0]));
+				} else if (tag == 45) {
+					answer(c, tag, "");
+					List<String> added = new ArrayList<String>();
+					for (int i = 2; i < f.length; i++)
+						if (accounts.containsKey(f[i]) && room.members.add(f[i]))
+							added.add(f[i]);
+					if (!added.isEmpty())
+						pushRooms(room.members);
+					for (String number : added) {
+						Account joined = accounts.get(number);
+						roomMessage(room, joined, "1", joined.nickname + " has joined");
+					}
+				} else {
+					answer(c, tag, "");
+					room.members.remove(me.number);
+					if (room.members.isEmpty())
+						rooms.remove(room.address);
+					pushRooms(Collections.singleton(me.number));
+					pushRooms(room.members);
+					roomMessage(room, null, "1", me.nickname + " has left");
+				}
 				break;
 			}
 			case 41: // presence: status, mood
@@ -297,13 +393,15 @@ public class ChatServer {
 		}
 		c.account = a;
 		a.conn = c;
-		a.loginTime = now();
 		a.status = 1;
 		a.mood = 0;
+		a.key = sessionKey();
 
-		answer(c, tag, sessionKey(), Long.toString(a.loginTime));
+		answer(c, tag, a.key);
 		c.send(packet(26, "0", a.number + "\1\1fullname\1" + a.nickname + "\1\1"));
 		c.send(packet(3, "0", listRecords(a)));
+		if (roomRecords(a).length > 0)
+			c.send(packet(51, "0", roomRecords(a)));
 		if (!a.contacts.isEmpty()) {
 			List<String> presence = new ArrayList<String>();
 			for (String number : a.contacts.keySet())
@@ -311,8 +409,11 @@ public class ChatServer {
 			c.send(packet(7, "0", presence.toArray(new String[0])));
 		}
 		for (Waiting w : a.waiting)
-			c.send(message(w.sender, w.sent - a.loginTime, w.type, w.text));
+			c.send(message(w.sender, w.sent, w.type, sign(a, w.type, w.text)));
 		a.waiting.clear();
+		for (StoredFile file : a.files.values())
+			if (!file.offered)
+				offer(a, file);
 		pushPresence(a);
 	}
 
@@ -369,6 +470,69 @@ public class ChatServer {
 		}
 	}
 
+	/** Sends a message (tag 9) to a logged-in recipient now, else keeps it for its next login. */
+	private void deliver(Account to, String sender, String type, String text) {
+		if (to.conn != null)
+			to.conn.send(message(sender, now(), type, sign(to, type, text)));
+		else
+			to.waiting.add(new Waiting(sender, text, type, now()));
+	}
+
+	/** A message from the room to every member except one (null: to all). */
+	private void roomMessage(Room room, Account except, String type, String text) {
+		for (String number : room.members)
+			if (except == null || !number.equals(except.number))
+				deliver(accounts.get(number), room.address, type, text);
+	}
+
+	/** Room list records (tag 51) of the rooms a is in. */
+	private String[] roomRecords(Account a) {
+		List<String> records = new ArrayList<String>();
+		for (Room room : rooms.values())
+			if (room.members.contains(a.number))
+				records.add(room.address + "\1" + room.name + "\1" + "14\1" + "0\1" + "1\1" + room.members.size() + " members");
+		return records.toArray(new String[0]);
+	}
+
+	/** Sends a fresh room list to each of these accounts that is logged in. */
+	private void pushRooms(Collection<String> numbers) {
+		for (String number : numbers) {
+			Account a = accounts.get(number);
+			String[] records = roomRecords(a);
+			if (a.conn != null)
+				a.conn.send(packet(51, "0", records.length > 0 ? records : new String[] {""}));
+		}
+	}
+
+	/** Pushes the offer (chunk 6) of a file to its logged-in recipient. */
+	private static void offer(Account to, StoredFile file) {
+		file.offered = true;
+		to.conn.send(files("0", chunk(6, file.id, file.sender, file.data.length, file.name, file.mime, file.date, file.name, "",
+				file.flags)));
+	}
+
+	/**
+	 * For type 7 only: each "::body:" block whose body starts with "op=cmd" and has no "|id=" gets "|id=" and the
+	 * CRC-32 of (the recipient's session key body + body + the recipient's number) appended to its body.
+	 */
+	private static String sign(Account to, String type, String text) {
+		if (!type.equals("7"))
+			return text;
+		StringBuilder sb = new StringBuilder();
+		int done = 0, at = 0, open, close;
+		while ((open = text.indexOf("::", at)) >= 0 && (close = text.indexOf(':', open + 2)) >= 0) {
+			String body = text.substring(open + 2, close);
+			if (body.startsWith("op=cmd") && !body.contains("|id=")) {
+				CRC32 crc = new CRC32();
+				crc.update((to.key.substring(2) + body + to.number).getBytes(StandardCharsets.UTF_8));
+				sb.append(text, done, close).append("|id=").append(crc.getValue());
+				done = close;
+			}
+			at = close + 1;
+		}
+		return sb.append(text, done, text.length()).toString();
+	}
+
 	// ---- wire helpers ----
 
 	private static byte[] packet(int tag, String status, String... records) {
@@ -390,12 +554,56 @@ public class ChatServer {
 		c.send(packet(tag, status + "\1" + text));
 	}
 
+	/** A file message (tag 27): the status, a 0 byte, then binary chunks. */
+	private static byte[] files(String status, byte[]... chunks) {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] head = ("27\0" + status + "\0").getBytes(StandardCharsets.UTF_8);
+		b.write(head, 0, head.length);
+		for (byte[] chunk : chunks)
+			b.write(chunk, 0, chunk.length);
+		return b.toByteArray();
+	}
+
+	/** A binary chunk: type, payload length, payload (Long, Integer, String as writeUTF, byte[] as is). */
+	private static byte[] chunk(int type, Object... values) {
+		try {
+			ByteArrayOutputStream payload = new ByteArrayOutputStream();
+			DataOutputStream p = new DataOutputStream(payload);
+			for (Object v : values) {
+				if (v instanceof Long)
+					p.writeLong((Long) v);
+				else if (v instanceof Integer)
+					p.writeInt((Integer) v);
+				else if (v instanceof String)
+					p.writeUTF((String) v);
+				else
+					p.write((byte[]) v);
+			}
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(b);
+			out.writeByte(type);
+			out.writeInt(payload.size());
+			payload.writeTo(out);
+			return b.toByteArray();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e); // a string longer than writeUTF takes
+		}
+	}
+
 	private static String field(String[] f, int i) { return i < f.length ? f[i] : ""; }
 
 	/** A decimal field; a missing or malformed one counts as 0. */
 	private static int number(String s) {
 		try {
 			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static long longNumber(String s) {
+		try {
+			return Long.parseLong(s.trim());
 		} catch (NumberFormatException e) {
 			return 0;
 		}
@@ -409,6 +617,27 @@ public class ChatServer {
 		for (int i = 0; i < 16; i++)
 			sb.append(Character.forDigit(random.nextInt(16), 16));
 		return sb.toString();
+	}
+
+	/** Creates a room with these members (unknown numbers are skipped) and returns its address; null if none is known. */
+	public String createRoom(String name, String... numbers) {
+		synchronized (lock) {
+			Room room = new Room("room" + (roomCount + 1) + "@rooms", name);
+			for (String number : numbers)
+				if (!accounts.containsKey(number))
+					System.out.println("unknown number skipped: " + number);
+				else
+					room.members.add(number);
+			if (room.members.isEmpty()) {
+				System.out.println("room not created: no known members");
+				return null;
+			}
+			roomCount++;
+			rooms.put(room.address, room);
+			System.out.println("room " + room.address + " created");
+			pushRooms(room.members);
+			return room.address;
+		}
 	}
 
 	// ---- console ----
@@ -428,8 +657,14 @@ public class ChatServer {
 				case "quit":
 					server.stop();
 					return;
+				case "room":
+					if (cmd.length < 2)
+						System.out.println("usage: room <name> <number> <number> ...");
+					else
+						server.createRoom(cmd[1], Arrays.copyOfRange(cmd, 2, cmd.length));
+					break;
 				default:
-					System.out.println("unknown command: " + cmd[0] + " (commands: quit)");
+					System.out.println("unknown command: " + cmd[0] + " (commands: room, quit)");
 					break;
 			}
 		}

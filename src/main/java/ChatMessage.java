@@ -270,9 +270,9 @@ public final class ChatMessage {
 
                 switch (bits[0]) {
                     case 10: {
-                        // For type 10, bits[2] holds the emoticon index. Types 4 and 2 carry text
-                        // after a 4- or 2-char header.
-                        sb.append(MainCanvas.getEmoticon(bits[2]));
+                        // For type 10, bits[2] holds the strip index, emoticon index + 42. Types 4
+                        // and 2 carry text after a 4- or 2-char header.
+                        sb.append(MainCanvas.getEmoticon(bits[2] - 42));
                         break;
                     }
                     case 4: {

@@ -45,7 +45,7 @@ public final class ImageLoader
 	/** Asks for a file a message names, which comes as a binary chunk **/
 	public static void load(String address, String name, int kind)
 	{
-		Connection.send(27, new String[]{address, name, Integer.toString(kind)}, null, null, null);
+		Connection.send(27, new String[]{"load", address, name, Integer.toString(kind)}, null, null, null);
 	}
 
 	/** Asks again for the profile, which changed on the server **/
@@ -57,13 +57,31 @@ public final class ImageLoader
 	/** Tells the server how a download ended (0 when it did) **/
 	public static void notifyDownload(long fileId, int result)
 	{
-		Connection.send(28, new String[]{Long.toString(fileId), Integer.toString(result)}, null, null, null);
+		MainCanvas.instance.hideProgress();
+		Connection.send(27, new String[]{"done", Long.toString(fileId), Integer.toString(result)}, null, null, null);
 	}
 
+	/** Sends a file on to a contact; the server offers it to them as from this user **/
 	public static void forwardMessage(FileAttachment file, Contact to)
 	{
 		FileAttachment copy = file.copy();
 		copy.owner = to;
-		Connection.send(29, new String[]{Long.toString(file.fileId), to.address}, null, null, copy);
+		Connection.send(27, new String[]{"forward", to.address, file.fileName, file.mimeType, Integer.toString(file.flags)}, file.data, null, copy);
+	}
+
+	static void sendFile(FileAttachment file)
+	{
+		Connection.send(27, new String[]{"send", file.owner.address, file.fileName, file.mimeType, Integer.toString(file.flags)}, file.data, null, file);
+	}
+
+	/** Fetches a file offered; its data comes as chunk 8, which replaces the offer's message **/
+	static void download(FileAttachment file, ChatMessage offer)
+	{
+		Connection.send(27, new String[]{"get", Long.toString(file.fileId)}, null, null, offer);
+	}
+
+	static void rejectFile(FileAttachment file)
+	{
+		Connection.send(27, new String[]{"reject", Long.toString(file.fileId)}, null, null, null);
 	}
 }

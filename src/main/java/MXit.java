@@ -88,7 +88,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     private static boolean autoUpdate = true;
     public static String savedToken = null;
     private static String lastSourceKey;
-    private static byte[] settingsBlob = {};
+    private static byte[] settingsBlob = new byte[3];
 
     public static boolean notificationPaused;
     public static int selectedIndex = -1;

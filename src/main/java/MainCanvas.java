@@ -1,5 +1,9 @@
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
@@ -31,7 +35,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 	public static Vector recentItems = new Vector();
 	/** Pushed files: key, record store name and state, three entries a file **/
 	public static Vector splashFrames = new Vector();
-	/** The server's clock at login, in seconds; message times count from it **/
+	/** Seconds added to the times of messages on a phone whose time zone is GMT; none is known here **/
 	public static long sessionStartTime;
 
 	public ItemList rootMenu, presenceMenu, optionsMenu;
@@ -193,6 +197,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		current = page;
 		if (page instanceof ItemList)
 		{
+			((ItemList) page).relayout();
 			buildCommands(page);
 			display.setCurrent(this);
 			repaint();
@@ -384,12 +389,45 @@ public final class MainCanvas extends Canvas implements CommandHandler
 	{
 	}
 
+	/** Applies settings entry 0, which nothing sets: there is nothing to apply **/
 	public void applySetting(boolean flag, int value)
 	{
 	}
 
+	/** Uploads a file to its owner; the server confirms it in the owner's chat view **/
 	public void sendFile(Page page, FileAttachment file)
 	{
+		ImageLoader.sendFile(file);
+		showScreen(page);
+	}
+
+	/** A browser of the phone's folders, from the gallery or else the roots: picks a file to send, or with a file a folder to save it in **/
+	private void browse(Page back, FileAttachment file)
+	{
+		ItemList view = new ItemList(back, "", 48);
+		view.userData = file;
+		if (file != null)
+			view.addCommand(CommandAction.saveCommand);
+		new FileNode(null, null, null, view, MXit.listMediaRoots() != null ? 1 : 2).openDirectory(true);
+	}
+
+	private static void writeFile(String name, byte[] data) throws IOException
+	{
+		FileConnection fc = MXit.openFile(name, Connector.READ_WRITE);
+		try
+		{
+			if (fc.exists())
+				fc.truncate(0);
+			else
+				fc.create();
+			OutputStream out = fc.openOutputStream();
+			out.write(data);
+			out.close();
+		}
+		finally
+		{
+			MXit.closeFile(fc);
+		}
 	}
 
 	/** Logs out of the server, if logged in, and keeps the settings **/
@@ -483,8 +521,6 @@ public final class MainCanvas extends Canvas implements CommandHandler
 			}
 			if (screen == rootMenu && MXit.flagK)
 				menu.addSubmenu("Presence", presenceMenu);
-			menu.relayout();
-			menu.selectIndex(0);
 			showScreen(menu);
 			return;
 		}
@@ -529,8 +565,16 @@ public final class MainCanvas extends Canvas implements CommandHandler
 				ImageLoader.answerInvite(contact, c.actionCode == 4, screen.getFieldValue(Contact.getFieldLabel(0, 9)), screen.getFieldValue("Group:"));
 			showScreen(rootMenu);
 			return;
-		case 9: // write a message
+		case 9: // write a message, or fill in the form the service sent
 		{
+			UiElement window = ((ChatHistoryView) screen).contact.getWindow();
+			if (window != null)
+			{
+				if (window.displayable instanceof javax.microedition.lcdui.List)
+					window.addCommand(CommandAction.sendCommand);
+				showScreen(window);
+				return;
+			}
 			Page box = new Page(new TextBox(((ItemList) screen).getTitle2(), "", 500, TextField.ANY), screen, this, 9);
 			box.addCommand(CommandAction.sendCommand);
 			box.addCommand(CommandAction.emoticonsCommand);
@@ -555,8 +599,6 @@ public final class MainCanvas extends Canvas implements CommandHandler
 				ItemList list = new ItemList(screen, c.getLabel(), 28);
 				for (int i = 0; i < emoticons.length; i++)
 					list.addCommandItem(emoticons[i], CommandAction.emoticonsCommand).iconIndex = 42 + i;
-				list.relayout();
-				list.selectIndex(0);
 				showScreen(list);
 			}
 			else
@@ -572,6 +614,137 @@ public final class MainCanvas extends Canvas implements CommandHandler
 			optionsMenu.getItemAt(2).setMarked(c.actionCode == 147);
 			MXit.saveSettings();
 			showContacts();
+			return;
+		case 30: // a command link in a message: a reply's text, or the command itself
+		{
+			ChatHistoryView view = (ChatHistoryView) screen;
+			if (c.payload instanceof UiElement)
+				((UiElement) c.payload).perform(view.contact);
+			else
+			{
+				ImageLoader.sendMessage(view.contact, (String) c.payload, 1);
+				view.addText(view.contact, (String) c.payload, 1);
+			}
+			return;
+		}
+		case 96: // add members to a room: the contacts to pick, then send
+			if (screen.kind != 96)
+			{
+				ItemList list = new ItemList(screen, c.getLabel(), 96);
+				Vector contacts = Contact.getContactsMatching(4);
+				for (int i = 0; i < contacts.size(); i++)
+					list.addItemWithIdAlias(contacts.elementAt(i).toString(), false).value = ((Contact) contacts.elementAt(i)).address;
+				list.addCommand(c);
+				showScreen(list);
+			}
+			else
+			{
+				Vector items = ((ItemList) screen).getItems();
+				Vector numbers = new Vector();
+				numbers.addElement(((ChatHistoryView) screen.parent).contact.address);
+				for (int i = 0; i < items.size(); i++)
+					if (((MenuItem) items.elementAt(i)).isChecked())
+						numbers.addElement(((MenuItem) items.elementAt(i)).value);
+				String[] fields = new String[numbers.size()];
+				numbers.copyInto(fields);
+				Connection.send(45, fields, null, null, null);
+				showScreen(screen.parent);
+			}
+			return;
+		case 97: // list the members of a room; the server answers with them
+		case 98: // leave a room
+			Connection.send(c.actionCode == 97 ? 46 : 47, new String[]{((ChatHistoryView) screen).contact.address}, null, null, screen);
+			if (c.actionCode == 98)
+				showScreen(rootMenu);
+			return;
+		case 46: // save the conversation as a file
+		{
+			Contact owner = ((ChatHistoryView) screen).contact;
+			Vector recent = ChatMessage.recentFor(50, owner);
+			browse(screen, new FileAttachment(ChatMessage.serialize(recent, recent.size()), owner.getFileName()));
+			return;
+		}
+		case 47: // send a file from the phone
+			browse(screen, null);
+			return;
+		case 48: // a folder opens; a file is sent
+		{
+			FileNode node = (FileNode) item;
+			if (node.isDirectory())
+				node.openDirectory(true);
+			else if (screen.userData == null)
+			{
+				try
+				{
+					FileAttachment file = new FileAttachment(MXit.readFileBytes(node.path), node.name);
+					file.owner = currentContact();
+					file.flags = 0x405;
+					sendFile(screen.parent, file);
+				}
+				catch (Exception e)
+				{
+					showAlert("Unable to open file.", screen, false);
+				}
+			}
+			return;
+		}
+		case 50: // save into the folder shown
+		{
+			FileAttachment file = (FileAttachment) screen.userData;
+			try
+			{
+				writeFile(FileNode.currentDirectory.path + file.fileName, file.data);
+				showScreen(screen.parent);
+			}
+			catch (Exception e)
+			{
+				showAlert("The file could not be saved.", screen, false);
+			}
+			return;
+		}
+		case 57: // a file to fetch at once
+		case 70: // download
+		{
+			FileAttachment file = (FileAttachment) c.payload;
+			showProgress(file.fileName, screen);
+			((Gauge) progress.findItem(1)).setMaxValue(Math.max(1, file.size()));
+			ImageLoader.download(file, c.actionCode == 70 ? ChatMessage.forTransfer(file) : null);
+			return;
+		}
+		case 71: // reject
+		{
+			FileAttachment file = (FileAttachment) c.payload;
+			ImageLoader.rejectFile(file);
+			ChatMessage.forTransfer(file).discard();
+			FileAttachment.unregister(file.fileId);
+			repaint();
+			return;
+		}
+		case 72: // open
+		{
+			String error = ((FileAttachment) c.payload).open(screen);
+			if (error != null)
+				showAlert(error, screen, false);
+			return;
+		}
+		case 73: // forward: the contact to send it to, then send
+			if (screen.kind != 73)
+			{
+				ItemList list = new ItemList(screen, c.getLabel(), 73);
+				list.userData = c.payload;
+				Vector contacts = Contact.getContactsMatching(4);
+				for (int i = 0; i < contacts.size(); i++)
+					list.addCommandItem(contacts.elementAt(i).toString(), c).value = ((Contact) contacts.elementAt(i)).address;
+				showScreen(list);
+			}
+			else
+			{
+				ImageLoader.forwardMessage((FileAttachment) screen.userData, Contact.findByAddress((String) item.value));
+				showScreen(screen.parent);
+			}
+			return;
+		case 74: // save on the phone
+			browse(screen, (FileAttachment) c.payload);
 			return;
 		default:
 			return;
@@ -604,7 +777,6 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		case 1: // logged in
 		case 11: // registered and logged in
 			MXit.sessionKey = p.getField(1, 0);
-			sessionStartTime = p.getLongField(2, 0);
 			MXit.saveSettings();
 			showContacts();
 			break;
@@ -644,6 +816,45 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		case 26: // the profile
 			p.applyProfile();
 			break;
+		case 46: // the members of a room
+		{
+			ItemList list = new ItemList((Page) p.context, "Members", 97);
+			for (int i = 1; i < p.records.length; i++)
+				list.addTextItem(p.getField(i, 0));
+			showScreen(list);
+			break;
+		}
+		case 51: // rooms, services and groups
+		{
+			Vector list = p.parseList();
+			synchronized (Contact.contacts)
+			{
+				for (int i = Contact.contacts.size() - 1; i >= 0; i--)
+				{
+					Contact c = (Contact) Contact.contacts.elementAt(i);
+					boolean listed = c.status != -2;
+					for (int j = 0; j < list.size() && !listed; j++)
+						listed = c.address.equals(((Contact) list.elementAt(j)).address);
+					if (!listed)
+						Contact.removeContact(c);
+				}
+				for (int i = 0; i < list.size(); i++)
+				{
+					Contact c = (Contact) list.elementAt(i), known = Contact.findByAddress(c.address);
+					c.multiChat = p.getIntField(i + 1, 4) == 1;
+					if (known == null)
+						Contact.insertContact(c, false);
+					else
+					{
+						known.statusText = c.statusText;
+						known.multiChat = c.multiChat;
+					}
+				}
+			}
+			Contact.forceSort();
+			rebuildContacts();
+			break;
+		}
 		default:
 			break;
 		}

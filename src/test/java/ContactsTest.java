@@ -7,7 +7,6 @@ import org.junit.Test;
 /** Adding a contact, who accepts; the list with its groups and live presence **/
 public class ContactsTest {
     static void registerAlice() throws Exception {
-        Phone.start();
         Phone.choose("Register");
         Phone.fill("Register", "111", "1111", "Alice");
         Phone.waitFor("the contact list", () -> MainCanvas.backCommand == CommandAction.chatCommand);

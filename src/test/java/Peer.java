@@ -8,6 +8,7 @@ import java.util.concurrent.TimeUnit;
 /** Another user of the chat server, speaking its wire format directly (see Connection) **/
 public class Peer {
     private final DataOutputStream out;
+    // each message as ISO-8859-1 text, so binary data keeps its bytes
     private final LinkedBlockingQueue<String> received = new LinkedBlockingQueue<String>();
 
     Peer(int port) throws Exception {
@@ -19,7 +20,7 @@ public class Peer {
                 for (;;) {
                     byte[] b = new byte[in.readInt()];
                     in.readFully(b);
-                    received.add(new String(b, "UTF-8"));
+                    received.add(new String(b, "ISO-8859-1"));
                 }
             } catch (Exception e) {
                 // closed
@@ -31,11 +32,20 @@ public class Peer {
 
     /** Sends a request: its tag, then its fields **/
     Peer send(Object tag, String... fields) throws Exception {
+        return sendData(null, tag, fields);
+    }
+
+    /** Sends a request with binary data after its fields **/
+    Peer sendData(byte[] data, Object tag, String... fields) throws Exception {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(tag.toString().getBytes("UTF-8"));
         for (String f : fields) {
             body.write(0);
             body.write(f.getBytes("UTF-8"));
+        }
+        if (data != null) {
+            body.write(2);
+            body.write(data);
         }
         synchronized (out) {
             out.writeInt(body.size());
@@ -55,6 +65,13 @@ public class Peer {
             }
         }
         throw new AssertionError("no message " + tag + " with " + containing);
+    }
+
+    /** The file id in a message holding an offer (chunk 6) or a file (chunk 8) **/
+    static long fileId(String message) throws Exception {
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(message.getBytes("ISO-8859-1")));
+        in.skipBytes(message.indexOf("\0", 3) + 1 + 5);
+        return in.readLong();
     }
 
     static Peer register(String number, String pin, String nickname) throws Exception {

@@ -79,7 +79,7 @@ public class Phone {
         return labels;
     }
 
-    /** The text of a chat view's rows, emoticons as [n] **/
+    /** The text of a chat view's rows, wrapped rows joined, emoticons as [n] **/
     static String chat(ChatHistoryView view) {
         StringBuilder sb = new StringBuilder();
         for (Object row : view.getItems()) {
@@ -90,11 +90,22 @@ public class Phone {
                     sb.append(run, 4, run.length - 4);
                 } else if (run[0] == 10) {
                     sb.append('[').append(run[2] - 42).append(']');
+                } else if (run[0] == 12) {
+                    sb.append('\n');
                 }
             }
-            sb.append('\n');
         }
         return sb.toString();
+    }
+
+    /** Moves a chat view's selection to the link with this action code, down then up, and presses fire **/
+    static void link(ChatHistoryView view, int code) throws Exception {
+        for (int key : new int[]{DOWN, UP}) {
+            for (int i = 0; i < 12 && !(view.getSelectedCommand() != null && view.getSelectedCommand().actionCode == code); i++) {
+                key(key);
+            }
+        }
+        key(FIRE);
     }
 
     static String selected() {

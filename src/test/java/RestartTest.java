@@ -8,6 +8,7 @@ public class RestartTest {
 
     @Test
     public void logsInAfterRestartAndReportsTheServerGone() throws Exception {
+        Phone.start();
         ContactsTest.registerAlice();
         Phone.menu("Auto login on");
         Phone.waitFor("auto login", () -> MainCanvas.current().getCommands().contains(CommandAction.autoLoginOffCommand));
