@@ -37,7 +37,7 @@ public class Phone {
         String text = new String(Files.readAllBytes(new File("target/chat.jad").toPath()), "UTF-8");
         Files.write(jad.toPath(), text.replace("127.0.0.1:9119", "127.0.0.1:" + server.getPort()).getBytes("UTF-8"));
         Headless.main(new String[]{"--rms", "file", "--id", id, "--appclassloader", "system", "--propertiesjad", jad.getPath(),
-                "--impl", "org.microemu.cldc.file.FileSystem", "MXit"});
+                "--impl", "org.microemu.cldc.file.FileSystem", "--impl", "sms.SmsNetwork", "MXit"});
         waitFor("the first screen", () -> MainCanvas.current() != null && display().getCurrent() == MainCanvas.instance);
     }
 
@@ -100,8 +100,19 @@ public class Phone {
 
     /** Moves a chat view's selection to the link with this action code, down then up, and presses fire **/
     static void link(ChatHistoryView view, int code) throws Exception {
+        link(view, () -> view.getSelectedCommand() != null && view.getSelectedCommand().actionCode == code);
+    }
+
+    /** The same for the link with this text **/
+    static void link(ChatHistoryView view, String text) throws Exception {
+        java.lang.reflect.Field selected = ChatHistoryView.class.getDeclaredField("selectedItem");
+        selected.setAccessible(true);
+        link(view, () -> selected.get(view) != null && new String((char[]) selected.get(view), 4, ((char[]) selected.get(view)).length - 4).equals(text));
+    }
+
+    private static void link(ChatHistoryView view, Check found) throws Exception {
         for (int key : new int[]{DOWN, UP}) {
-            for (int i = 0; i < 12 && !(view.getSelectedCommand() != null && view.getSelectedCommand().actionCode == code); i++) {
+            for (int i = 0; i < 12 && !found.ok(); i++) {
                 key(key);
             }
         }
@@ -142,7 +153,9 @@ public class Phone {
     /** Gives the shown screen's command with this label, as its soft key would **/
     static void give(String label) throws Exception {
         Displayable d = display().getCurrent();
-        for (Object c : MainCanvas.current().getCommands()) {
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : d == MainCanvas.instance ? MainCanvas.current().getCommands() : (Vector<?>) commands.invoke(d)) {
             if (((Command) c).getLabel().equals(label)) {
                 display().commandAction((Command) c, d);
                 Thread.sleep(150);
