@@ -303,7 +303,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 					// null encoding yields "" and so 0.
 					d.snapshot.reserved1 = MXit.parseIntOrDefault(extractParam("width", encoding, '&'), 0);
 					d.snapshot.reserved2 = MXit.parseIntOrDefault(extractParam("height", encoding, '&'), 0);
-					d.snapshot.fileName = "Image" + (MXit.updateInterval++) + FileAttachment.extensionFor(d.snapshot.mimeType);
+					d.snapshot.fileName = "Image" + (MXit.updateInterval++) + "." + FileAttachment.extensionFor(d.snapshot.mimeType);
 					d.snapshot.flags = 1025;
 					showSendForm(d);
 				}
@@ -371,6 +371,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 	{
 		if (k == '4' || getGameAction(k) == Canvas.LEFT) handleCommand(backCommand);
 		else if (k == '5' || getGameAction(k) == Canvas.FIRE) CommandAction.dispatch(captureCommand, this);
+		else MainCanvas.instance.keyPressed(k); // the soft keys give the camera menu's commands
 	}
 
 	// static utility functions

@@ -98,26 +98,17 @@ public final class FileAttachment
 						while (b < sig.length && data[b] == sig[b])
 							b++;
 						
-						// found a match in the signatures list?
-						if (b == sig.length)
+						// found a match in the signatures list? The first matching row gives the type.
+						if (b == sig.length && type.equals("application/octet-stream"))
 						{
-							// compare with the file name's extension (result is not used)
-							if (this.fileName != null)
-							{
-								String[] n = MXit.splitString(this.fileName, '.');
-								if (n.length > 1)
-								{
-									row[row.length - 1].equals(n[n.length - 1].toLowerCase());
-								}
-							}
+							type = (String) row[row.length - 2];
 						}
 					}
 				}
 			}
 			
 			// base the MIME type on the extension if one was provided
-			type = "application/octet-stream";
-			// The type comes only from the extension, compared in lower case. The last matching
+			// The extension, compared in lower case, overrides the signature. The last matching
 			// row wins, and "jpg" and "jpeg" both give "image/jpeg".
 			if (fileName != null)
 			{

@@ -227,20 +227,30 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		repaint();
 	}
 
-	/** The right soft key takes the first back or exit command, the left one the others, through a menu when there are several **/
+	/**
+	 * The right soft key takes the last back command (a page's own back comes after the one its
+	 * parent gave it), or else the first exit command; the left one the others, through a menu when
+	 * there are several.
+	 */
 	public void buildCommands(Page page)
 	{
 		Vector others = new Vector();
-		CommandAction back = null;
+		CommandAction back = null, exit = null;
 		Vector commands = page.getCommands();
 		for (int i = 0; i < commands.size(); i++)
 		{
 			CommandAction c = (CommandAction) commands.elementAt(i);
-			if (back == null && (c.getCommandType() == CommandAction.BACK || c.getCommandType() == CommandAction.EXIT))
+			if (c.getCommandType() == CommandAction.BACK)
 				back = c;
+			else if (exit == null && c.getCommandType() == CommandAction.EXIT)
+				exit = c;
 			else if (c != CommandAction.selectCommand && !c.getLabel().equals(""))
 				others.addElement(c);
 		}
+		if (back == null)
+			back = exit;
+		else if (exit != null)
+			others.addElement(exit);
 		backCommand = back;
 		extraCommand = null;
 		if (MXit.flagU && others.size() > 0)
@@ -466,6 +476,9 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		case 1: // exit
 			MXit.instance.destroyApp(true);
 			MXit.instance.notifyDestroyed();
+			return;
+		case 10: // the camera
+			CameraCanvas.open();
 			return;
 		case 7: // open a submenu
 			showScreen((Page) c.payload);

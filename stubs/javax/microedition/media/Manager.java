@@ -28,9 +28,12 @@ public final class Manager {
         return new String[0];
     }
 
-    /** A camera player for "capture://..."; any other locator gets no player, as from the emulator. */
+    /**
+     * A camera player for "capture://..." on a phone whose supports.video.capture is "true"; any other
+     * locator, or a phone without a camera, gets no player, as from the emulator.
+     */
     public static Player createPlayer(String locator) throws IOException, MediaException {
-        if (locator == null || !locator.startsWith("capture://")) {
+        if (locator == null || !locator.startsWith("capture://") || !"true".equals(System.getProperty("supports.video.capture"))) {
             return null;
         }
         Player player = new CapturePlayer();
