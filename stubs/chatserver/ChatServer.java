@@ -7,6 +7,8 @@
 // Answer:   tag \0 status[\1 text] \0 record \0 record ...   (fields of a record split by \1)
 // Files (27): tag \0 status \0, then binary chunks: byte type, int length, payload (DataOutputStream).
 // Rooms: "room<N>@rooms", listed by tag 51; type 7 messages get their "::op=cmd...:" blocks signed.
+// Profiles (26), a file kept on the phone (chunk 1 at login), and accounts on other networks (60-63) that
+// this server keeps itself: "<id>%<row>@gateway", listed after the contacts to the users logged in on that row.
 package chatserver;
 
 import java.io.*;
@@ -14,6 +16,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,6 +26,10 @@ import java.util.zip.CRC32;
 public class ChatServer {
 	/** Largest message body accepted from a client; a bigger length ends that connection. */
 	private static final int MAX_BODY = 16 * 1024 * 1024;
+
+	/** The other networks by the client's service-table row (2 to 8): the group their contacts are listed in. */
+	private static final String[] NETWORKS = {null, null, "Jabber", "Google Talk", "MSN", "ICQ", "AIM", "Yahoo",
+			"Google Talk (Communities)"};
 
 	/** How one account lists another: the nickname and group chosen for it. */
 	private static final class Entry {
@@ -59,8 +66,23 @@ public class ChatServer {
 		Room(String address, String name) { this.address = address; this.name = name; }
 	}
 
+	/** An account on another network, kept for its owner; others reach it as "<id>%<row>@gateway". */
+	private static final class Network {
+		final Account owner;
+		final int row;
+		final String password, nickname, address;
+		final List<Waiting> waiting = new ArrayList<Waiting>(); // messages kept until it logs in
+		boolean on; // logged in
+		Network(Account owner, int row, String id, String password, String nickname) {
+			this.owner = owner; this.row = row; this.password = password; this.nickname = nickname;
+			this.address = id + "%" + row + "@gateway";
+		}
+	}
+
 	private static final class Account {
 		final String number, pin, nickname;
+		final Map<String, String> profile = new LinkedHashMap<String, String>(); // key -> non-empty value
+		final Map<Integer, Network> networks = new TreeMap<Integer, Network>(); // by row
 		final Map<String, Entry> contacts = new LinkedHashMap<String, Entry>(); // accepted, by number
 		final Map<String, Entry> invites = new LinkedHashMap<String, Entry>();  // to this account, by inviter
 		final List<Waiting> waiting = new ArrayList<Waiting>();
@@ -135,6 +157,9 @@ public class ChatServer {
 	private final Object lock = new Object(); // guards all accounts and their state
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private final Map<String, Room> rooms = new LinkedHashMap<String, Room>(); // by address
+	private final Map<String, Network> networks = new LinkedHashMap<String, Network>(); // by address
+	private String keptKey, keptName; // the file every login gets (chunk 1), if keptData is set
+	private byte[] keptData;
 	private long fileCount;
 	private int roomCount;
 	private final Set<Conn> conns = ConcurrentHashMap.<Conn>newKeySet();
@@ -221,6 +246,7 @@ public class ChatServer {
 				else {
 					Account a = new Account(number, field(f, 2), field(f, 3));
 					accounts.put(number, a);
+					putProfile(a, "fullname", a.nickname);
 					login(c, tag, a);
 				}
 				break;
@@ -284,10 +310,13 @@ public class ChatServer {
 					pushList(me);
 				}
 				break;
-			case 10: { // message: recipient (a contact or a room), text, type
+			case 10: { // message: recipient (a contact, a room or a network address), text, type
 				Room room = rooms.get(field(f, 1));
 				Account to = accounts.get(field(f, 1));
-				if (room != null ? !room.members.contains(me.number) : to == null || !me.contacts.containsKey(to.number)) {
+				Network net = networks.get(field(f, 1)), mine = net != null ? me.networks.get(net.row) : null;
+				if (room != null ? !room.members.contains(me.number)
+						: net != null ? mine == null || !mine.on || net.owner == me
+						: to == null || !me.contacts.containsKey(to.number)) {
 					fail(c, tag, 8, "Unknown contact.");
 					break;
 				}
@@ -295,8 +324,73 @@ public class ChatServer {
 				answer(c, tag);
 				if (room != null)
 					roomMessage(room, me, type, "<" + me.nickname + ">\n" + text);
+				else if (net != null)
+					deliver(net, mine.address, type, text);
 				else
 					deliver(to, me.number, type, text);
+				break;
+			}
+			case 26: // profile
+				answer(c, tag, profileRecord(me));
+				break;
+			case 60: { // register on a network: row, id, password, nickname
+				int row = number(field(f, 1));
+				Network taken = networks.get(field(f, 2) + "%" + row + "@gateway");
+				if (row < 2 || row >= NETWORKS.length)
+					fail(c, tag, 11, "Unknown network.");
+				else if (field(f, 2).isEmpty())
+					fail(c, tag, 11, "Please enter your ID.");
+				else if (taken != null && taken.owner != me)
+					fail(c, tag, 11, "This ID is already registered.");
+				else {
+					answer(c, tag);
+					if (me.networks.containsKey(row))
+						forget(me.networks.get(row)); // one account per row: the new one replaces it
+					Network n = new Network(me, row, field(f, 2), field(f, 3), field(f, 4));
+					me.networks.put(row, n);
+					networks.put(n.address, n);
+					pushNetworkLists(row, me);
+				}
+				break;
+			}
+			case 61: { // log in on a network: row, id, password
+				Network n = networks.get(field(f, 2) + "%" + number(field(f, 1)) + "@gateway");
+				if (n == null || n.owner != me)
+					fail(c, tag, 12, "Unknown ID.");
+				else if (!n.password.equals(field(f, 3)))
+					fail(c, tag, 12, "Wrong password.");
+				else {
+					answer(c, tag);
+					if (!n.on) {
+						n.on = true;
+						pushList(me);
+						pushNetworkPresence(n);
+						for (Waiting w : n.waiting)
+							c.send(message(w.sender, w.sent, w.type, sign(me, w.type, w.text)));
+						n.waiting.clear();
+					}
+				}
+				break;
+			}
+			case 62: { // log out of a network: row
+				Network n = me.networks.get(number(field(f, 1)));
+				if (n == null || !n.on)
+					fail(c, tag, 12, "Not logged in on this network.");
+				else {
+					answer(c, tag);
+					networkLogout(n);
+				}
+				break;
+			}
+			case 63: { // unregister from a network: row
+				Network n = me.networks.get(number(field(f, 1)));
+				if (n == null)
+					fail(c, tag, 12, "Unknown ID.");
+				else {
+					answer(c, tag);
+					forget(n);
+					pushNetworkLists(n.row, me);
+				}
 				break;
 			}
 			case 27: { // files: op, then its fields; send and forward carry the file after 0x02
@@ -398,7 +492,7 @@ public class ChatServer {
 		a.key = sessionKey();
 
 		answer(c, tag, a.key);
-		c.send(packet(26, "0", a.number + "\1\1fullname\1" + a.nickname + "\1\1"));
+		c.send(packet(26, "0", profileRecord(a)));
 		c.send(packet(3, "0", listRecords(a)));
 		if (roomRecords(a).length > 0)
 			c.send(packet(51, "0", roomRecords(a)));
@@ -414,10 +508,12 @@ public class ChatServer {
 		for (StoredFile file : a.files.values())
 			if (!file.offered)
 				offer(a, file);
+		if (keptData != null)
+			c.send(files("0", chunk(1, keptKey, keptName, (byte) 0, keptData.length, keptData)));
 		pushPresence(a);
 	}
 
-	/** Logs the connection's account out (request 2 or a dropped connection) and tells its contacts. */
+	/** Logs the connection's account out (request 2 or a dropped connection), and out of its networks, and tells its contacts. */
 	private void logout(Conn c) {
 		Account a = c.account;
 		if (a == null)
@@ -428,7 +524,25 @@ public class ChatServer {
 			a.status = 0;
 			a.mood = 0;
 			pushPresence(a);
+			for (Network n : a.networks.values())
+				if (n.on)
+					networkLogout(n);
 		}
+	}
+
+	/** Logs a network account out: the others on its row see it offline, its owner's list loses the row's users. */
+	private void networkLogout(Network n) {
+		n.on = false;
+		pushNetworkPresence(n);
+		pushList(n.owner);
+	}
+
+	/** Unregisters a network account (logging it out first); the caller pushes the row's lists. */
+	private void forget(Network n) {
+		if (n.on)
+			networkLogout(n);
+		n.owner.networks.remove(n.row);
+		networks.remove(n.address);
 	}
 
 	// ---- records and pushes ----
@@ -444,7 +558,34 @@ public class ChatServer {
 			records.add(how.group + "\1" + contact.number + "\1" + how.nickname + "\1" + status(contact) + "\1" + "0\1"
 					+ mood(contact) + "\1\1" + "1");
 		}
+		for (Network mine : owner.networks.values()) // then the users of each network owner is logged in on
+			if (mine.on)
+				for (Network n : networks.values())
+					if (n.row == mine.row && n.owner != owner)
+						records.add(NETWORKS[n.row] + "\1" + n.address + "\1" + n.nickname + "\1" + (n.on ? 1 : 0) + "\1"
+								+ (n.row >= 4 ? n.row + 15 : 2) + "\1" + "0\1\1" + "1");
 		return records.toArray(new String[0]);
+	}
+
+	/** The profile record (tag 26): number, "", then key, value, "" for each key with a value. */
+	private static String profileRecord(Account a) {
+		StringBuilder sb = new StringBuilder(a.number).append('\1');
+		for (Map.Entry<String, String> e : a.profile.entrySet())
+			sb.append('\1').append(e.getKey()).append('\1').append(e.getValue()).append('\1');
+		return sb.toString();
+	}
+
+	/** Sets a profile value (an empty one removes the key) and lastmodified, which grows with every change. */
+	private static void putProfile(Account a, String key, String value) {
+		if (value.isEmpty())
+			a.profile.remove(key);
+		else
+			a.profile.put(key, value);
+		if (!key.equals("lastmodified")) {
+			String last = a.profile.get("lastmodified");
+			long previous = last != null ? longNumber(last) : 0;
+			a.profile.put("lastmodified", Long.toString(Math.max(System.currentTimeMillis(), previous + 1)));
+		}
 	}
 
 	private static String presenceRecord(Account a) {
@@ -470,10 +611,40 @@ public class ChatServer {
 		}
 	}
 
+	/** The accounts other than except that are logged in on this network row. */
+	private List<Account> usersOn(int row, Account except) {
+		List<Account> users = new ArrayList<Account>();
+		for (Network n : networks.values())
+			if (n.row == row && n.on && n.owner != except)
+				users.add(n.owner);
+		return users;
+	}
+
+	/** Sends a network account's presence (status 1 or 0) to the others logged in on its row. */
+	private void pushNetworkPresence(Network n) {
+		byte[] body = packet(7, "0", n.address + "\1" + (n.on ? 1 : 0) + "\1" + "0\1\1");
+		for (Account a : usersOn(n.row, n.owner))
+			a.conn.send(body);
+	}
+
+	/** Sends a fresh list to the others logged in on a row whose users changed. */
+	private void pushNetworkLists(int row, Account except) {
+		for (Account a : usersOn(row, except))
+			pushList(a);
+	}
+
 	/** Sends a message (tag 9) to a logged-in recipient now, else keeps it for its next login. */
 	private void deliver(Account to, String sender, String type, String text) {
 		if (to.conn != null)
 			to.conn.send(message(sender, now(), type, sign(to, type, text)));
+		else
+			to.waiting.add(new Waiting(sender, text, type, now()));
+	}
+
+	/** Sends a message to a network account logged in now, else keeps it for its next login on that network. */
+	private void deliver(Network to, String sender, String type, String text) {
+		if (to.on)
+			to.owner.conn.send(message(sender, now(), type, sign(to.owner, type, text)));
 		else
 			to.waiting.add(new Waiting(sender, text, type, now()));
 	}
@@ -564,7 +735,7 @@ public class ChatServer {
 		return b.toByteArray();
 	}
 
-	/** A binary chunk: type, payload length, payload (Long, Integer, String as writeUTF, byte[] as is). */
+	/** A binary chunk: type, payload length, payload (Long, Integer, Byte, String as writeUTF, byte[] as is). */
 	private static byte[] chunk(int type, Object... values) {
 		try {
 			ByteArrayOutputStream payload = new ByteArrayOutputStream();
@@ -574,6 +745,8 @@ public class ChatServer {
 					p.writeLong((Long) v);
 				else if (v instanceof Integer)
 					p.writeInt((Integer) v);
+				else if (v instanceof Byte)
+					p.writeByte((Byte) v);
 				else if (v instanceof String)
 					p.writeUTF((String) v);
 				else
@@ -640,10 +813,38 @@ public class ChatServer {
 		}
 	}
 
+	/** Sets a profile value of an account (an empty value removes it) and pushes the profile (26) to it if logged in. */
+	public void setProfile(String number, String key, String value) {
+		synchronized (lock) {
+			Account a = accounts.get(number);
+			if (a == null) {
+				System.out.println("unknown number: " + number);
+				return;
+			}
+			putProfile(a, key, value);
+			if (a.conn != null)
+				a.conn.send(packet(26, "0", profileRecord(a)));
+		}
+	}
+
+	/** The file every login gets after its waiting offers, as chunk 1 (key, name, keep); null data: none. */
+	public void setKeptFile(String key, String name, byte[] data) {
+		synchronized (lock) {
+			keptKey = key;
+			keptName = name;
+			keptData = data;
+		}
+	}
+
 	// ---- console ----
 
+	/** Arguments: port (default 9119), then optionally a file every login gets to keep on the phone. */
 	public static void main(String[] args) throws IOException {
 		ChatServer server = new ChatServer(args.length > 0 ? Integer.parseInt(args[0]) : 9119);
+		if (args.length > 1) {
+			File file = new File(args[1]);
+			server.setKeptFile("splash", file.getName(), Files.readAllBytes(file.toPath()));
+		}
 		server.start();
 		System.out.println("chat server on 127.0.0.1:" + server.getPort());
 
@@ -657,6 +858,14 @@ public class ChatServer {
 				case "quit":
 					server.stop();
 					return;
+				case "profile": {
+					String[] words = line.trim().split("\\s+", 4); // the value is the rest of the line
+					if (words.length < 3)
+						System.out.println("usage: profile <number> <key> <value...>");
+					else
+						server.setProfile(words[1], words[2], words.length > 3 ? words[3] : "");
+					break;
+				}
 				case "room":
 					if (cmd.length < 2)
 						System.out.println("usage: room <name> <number> <number> ...");
@@ -664,7 +873,7 @@ public class ChatServer {
 						server.createRoom(cmd[1], Arrays.copyOfRange(cmd, 2, cmd.length));
 					break;
 				default:
-					System.out.println("unknown command: " + cmd[0] + " (commands: room, quit)");
+					System.out.println("unknown command: " + cmd[0] + " (commands: room, profile, quit)");
 					break;
 			}
 		}

@@ -86,6 +86,10 @@ public class ItemList extends Page {
 		return title;
 	}
 
+	public String getTitle() {
+		return title;
+	}
+
 	public final void setTitle2(String s) {
 		title = s;
 	}

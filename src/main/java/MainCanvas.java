@@ -9,6 +9,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
@@ -32,18 +33,19 @@ public final class MainCanvas extends Canvas implements CommandHandler
 
 	/** Messages received and not yet seen, over all chat views **/
 	public static int unreadCount;
+	/** Files the server pushed to keep: key, record store name and state, three entries a file **/
 	public static Vector recentItems = new Vector();
-	/** Pushed files: key, record store name and state, three entries a file **/
-	public static Vector splashFrames = new Vector();
 	/** Seconds added to the times of messages on a phone whose time zone is GMT; none is known here **/
 	public static long sessionStartTime;
 
-	public ItemList rootMenu, presenceMenu, optionsMenu;
+	public ItemList rootMenu, presenceMenu, optionsMenu, networksMenu;
 	public int currentSlot;
 	public boolean[] slotFlags = new boolean[9];
 
 	private static Page current;
 	private static Page progress;
+	// a pushed image shown over the whole screen at start
+	Image splash;
 
 	private static final String[] emoticons = {
 			":-)", ":-(", ";-)", ":-D", ":-P", ":-O", ":-|", ":-/", ":-*", ":-S", ":-$",
@@ -52,6 +54,14 @@ public final class MainCanvas extends Canvas implements CommandHandler
 	};
 	private static final String[] moods = {"None", "Happy", "Sad", "Angry", "Excited", "Sleepy", "In love"};
 	private static final int[] statuses = {1, 2, 4};
+	private static final int[] textSizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
+	// name, country code, dial code, national prefixes, international prefixes
+	private static final String[][] countries = {
+			{"South Africa", "ZA", "27", "0", "00,+"},
+			{"United Kingdom", "GB", "44", "0", "00,+"},
+			{"Germany", "DE", "49", "0", "00,+"},
+			{"United States", "US", "1", "1", "011,+"}
+	};
 
 	/** Creates the canvas, reads the settings, builds the menus and shows the first screen **/
 	public static void show()
@@ -64,6 +74,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		MXit.initCapabilities();
 		MXit.initSettings();
 		ItemList.initFonts();
+		ItemList.mediumFont = Font.getFont(0, 0, textSizes[MXit.selectedIndex]);
 		ItemList.initialize();
 		Page.setDefaultListener(instance);
 
@@ -86,8 +97,28 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		instance.optionsMenu.addItemWithIdAlias("Sounds", false).setMarked(!MXit.soundsMuted);
 		instance.optionsMenu.addItemWithIdAlias("Alerts", false).setMarked(MXit.alertsEnabled);
 		instance.optionsMenu.addItemWithIdAlias("Auto login", false).setMarked(MXit.isSlotZeroEnabled());
-		instance.optionsMenu.relayout();
+		instance.optionsMenu.addTextItem("Text size");
+		instance.optionsMenu.addLabelItem("Small");
+		instance.optionsMenu.addLabelItem("Medium");
+		instance.optionsMenu.addLabelItem("Large");
+		instance.optionsMenu.activateItem(instance.optionsMenu.getItemAt(instance.optionsMenu.indexOfLabel("Text size") + 1 + MXit.selectedIndex));
+		instance.optionsMenu.setHelpText("Sounds: a sound for each message. Alerts: the phone vibrates for each message. "
+				+ "Auto login: log in when the app starts. Text size: the size of the text in chats.");
 
+		instance.networksMenu = new ItemList(instance.rootMenu, "Networks", 21);
+		for (int row = 2; row < 9; row++)
+			instance.networksMenu.addCommandItem(Contact.getServiceLabel(row), CommandAction.mxitLoginCommand).value = new Integer(row);
+
+		for (int i = 0; i < recentItems.size(); i += 3)
+			if ("splash".equals(recentItems.elementAt(i)))
+				try
+				{
+					byte[] b = MXit.readRecord((String) recentItems.elementAt(i + 1));
+					instance.addSplashFrame(0, Image.createImage(b, 0, b.length), 0, 2000);
+				}
+				catch (Exception e)
+				{
+				}
 		instance.showStart();
 		if (MXit.isSlotZeroEnabled() && MXit.hasSessionKey() && !MXit.getCurrentSlotName().equals(""))
 			ImageLoader.login(MXit.getCurrentSlotName(), MXit.getCurrentSlotValue());
@@ -103,6 +134,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		rootMenu.addCommand(CommandAction.exitCommand);
 		rootMenu.addCommand(CommandAction.selectCommand);
 		rootMenu.addCommand(CommandAction.optionsCommand);
+		rootMenu.addCommand(CommandAction.changeCountryCommand);
 		rootMenu.addCommandItem("Login", CommandAction.loginCommand);
 		rootMenu.addCommandItem("Register", CommandAction.registerCommand);
 		rootMenu.addCommandItem("Exit", CommandAction.exitCommand);
@@ -264,7 +296,13 @@ public final class MainCanvas extends Canvas implements CommandHandler
 
 	protected void paint(Graphics g)
 	{
-		if (current instanceof ItemList)
+		if (splash != null)
+		{
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			g.drawImage(splash, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
+		}
+		else if (current instanceof ItemList)
 			((ItemList) current).paintItems(g, 0, true);
 	}
 
@@ -395,8 +433,15 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		return replaceText(key, from, to);
 	}
 
+	/** Shows an image over the whole screen for the given time **/
 	public void addSplashFrame(int slot, Image image, int flags, int millis)
 	{
+		splash = image;
+		display.setCurrent(this);
+		repaint();
+		MXit.sleep(millis);
+		splash = null;
+		repaint();
 	}
 
 	/** Applies settings entry 0, which nothing sets: there is nothing to apply **/
@@ -458,6 +503,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		for (int i = 0; i < labels.length; i++)
 			page.append(new TextField(labels[i], values[i], 64, constraints[i]));
 		page.addCommand(submit);
+		page.addCommand(CommandAction.helpCommand);
 		showScreen(page);
 		return page;
 	}
@@ -476,6 +522,25 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		case 1: // exit
 			MXit.instance.destroyApp(true);
 			MXit.instance.notifyDestroyed();
+			return;
+		case 102: // change country: the list, then the one chosen
+			if (screen.kind != 102)
+			{
+				ItemList list = new ItemList(screen, c.getLabel(), 102);
+				for (int i = 0; i < countries.length; i++)
+					list.addCommandItem(countries[i][0], c).value = countries[i];
+				showScreen(list);
+			}
+			else
+			{
+				String[] country = (String[]) item.value;
+				MXit.countryCode = country[1];
+				MXit.domainCode = country[2];
+				MXit.numberPrefixes = country[3];
+				MXit.ipPrefixes = country[4];
+				MXit.saveSettings();
+				showScreen(screen.parent);
+			}
 			return;
 		case 10: // the camera
 			CameraCanvas.open();
@@ -501,6 +566,8 @@ public final class MainCanvas extends Canvas implements CommandHandler
 				MXit.soundsMuted = !optionsMenu.getItemAt(0).isChecked();
 				MXit.alertsEnabled = optionsMenu.getItemAt(1).isChecked();
 				MXit.setSlotEnabled(0, optionsMenu.getItemAt(2).isChecked());
+				MXit.selectedIndex = optionsMenu.getItems().indexOf(optionsMenu.findItemInGroup("Text size")) - optionsMenu.indexOfLabel("Text size") - 1;
+				ItemList.mediumFont = Font.getFont(0, 0, textSizes[MXit.selectedIndex]);
 				MXit.saveSettings();
 			}
 			else if (contact != null && contact.isHeader())
@@ -524,7 +591,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 			return;
 		case 15: // the commands of a page, as a menu
 		{
-			ItemList menu = new ItemList(screen, screen instanceof ItemList ? ((ItemList) screen).getTitle2() : screen.getTitle(), 27);
+			ItemList menu = new ItemList(screen, screen.getTitle(), 27);
 			Vector commands = screen.getCommands();
 			for (int i = 0; i < commands.size(); i++)
 			{
@@ -533,7 +600,10 @@ public final class MainCanvas extends Canvas implements CommandHandler
 					menu.addCommandItem(command.getLabel(), command);
 			}
 			if (screen == rootMenu && MXit.flagK)
+			{
 				menu.addSubmenu("Presence", presenceMenu);
+				menu.addSubmenu("Networks", networksMenu);
+			}
 			showScreen(menu);
 			return;
 		}
@@ -543,7 +613,12 @@ public final class MainCanvas extends Canvas implements CommandHandler
 					CommandAction.mxitRegisterCommand, 26);
 			return;
 		case 143: // register: send it
-			MXit.setCurrentSlotName(screen.getFieldValue(Contact.getFieldLabel(0, 2)));
+			if (screen.userData != null)
+			{
+				networkRequest(60, screen, true);
+				return;
+			}
+			MXit.setCurrentSlotName(number(screen.getFieldValue(Contact.getFieldLabel(0, 2))));
 			MXit.setCurrentSlotValue(screen.getFieldValue(Contact.getFieldLabel(0, 6)));
 			MXit.nickname = screen.getFieldValue(Contact.getFieldLabel(0, 9));
 			ImageLoader.register(MXit.getCurrentSlotName(), MXit.getCurrentSlotValue(), MXit.nickname);
@@ -553,13 +628,35 @@ public final class MainCanvas extends Canvas implements CommandHandler
 					new String[]{MXit.getCurrentSlotName(), ""}, new int[]{TextField.PHONENUMBER, TextField.NUMERIC | TextField.PASSWORD},
 					CommandAction.mxitLoginCommand, 52);
 			return;
-		case 149: // log in: send it
-			MXit.setCurrentSlotName(screen.getFieldValue(Contact.getFieldLabel(0, 2)));
+		case 149: // log in: send it; in the networks menu, the network's form
+			if (screen == networksMenu)
+			{
+				int row = ((Integer) item.value).intValue();
+				Page page = showForm(Contact.getServiceLabel(row), new String[]{Contact.getFieldLabel(row, 2), Contact.getFieldLabel(row, 6), Contact.getFieldLabel(row, 9)},
+						new String[]{MXit.getSlotNameAt(row), MXit.getSlotValueAt(row), ""},
+						new int[]{TextField.ANY, TextField.PASSWORD, TextField.ANY}, CommandAction.mxitLoginCommand, 149);
+				page.addCommand(CommandAction.logoutCommand);
+				page.addCommand(CommandAction.mxitRegisterCommand);
+				page.addCommand(CommandAction.unregisterCommand);
+				page.addCommand(MXit.isSlotEnabled(row) ? CommandAction.autoLoginOffCommand : CommandAction.autoLoginOnCommand);
+				page.userData = item.value;
+				return;
+			}
+			if (screen.userData != null)
+			{
+				networkRequest(61, screen, true);
+				return;
+			}
+			MXit.setCurrentSlotName(number(screen.getFieldValue(Contact.getFieldLabel(0, 2))));
 			MXit.setCurrentSlotValue(screen.getFieldValue(Contact.getFieldLabel(0, 6)));
 			ImageLoader.login(MXit.getCurrentSlotName(), MXit.getCurrentSlotValue());
 			return;
 		case 150: // log out
-			logout();
+		case 22: // unregister from a network
+			if (screen.userData != null)
+				networkRequest(c.actionCode == 150 ? 62 : 63, screen, false);
+			else
+				logout();
 			return;
 		case 99: // add a contact: the form, then send it
 			if (screen.kind != 99)
@@ -567,7 +664,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 						new int[]{TextField.PHONENUMBER, TextField.ANY, TextField.ANY}, CommandAction.addCommand, 99);
 			else
 			{
-				ImageLoader.invite(screen.getFieldValue(Contact.getFieldLabel(0, 2)), screen.getFieldValue(Contact.getFieldLabel(0, 9)), screen.getFieldValue("Group:"));
+				ImageLoader.invite(number(screen.getFieldValue(Contact.getFieldLabel(0, 2))), screen.getFieldValue(Contact.getFieldLabel(0, 9)), screen.getFieldValue("Group:"));
 				showScreen(rootMenu);
 			}
 			return;
@@ -588,7 +685,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 				showScreen(window);
 				return;
 			}
-			Page box = new Page(new TextBox(((ItemList) screen).getTitle2(), "", 500, TextField.ANY), screen, this, 9);
+			Page box = new Page(new TextBox(screen.getTitle(), "", 500, TextField.ANY), screen, this, 9);
 			box.addCommand(CommandAction.sendCommand);
 			box.addCommand(CommandAction.emoticonsCommand);
 			showScreen(box);
@@ -623,6 +720,13 @@ public final class MainCanvas extends Canvas implements CommandHandler
 			return;
 		case 147: // auto login on
 		case 148: // auto login off
+			if (screen.userData != null)
+			{
+				MXit.setSlotEnabled(((Integer) screen.userData).intValue(), c.actionCode == 147);
+				MXit.saveSettings();
+				showScreen(networksMenu);
+				return;
+			}
 			MXit.setSlotEnabled(0, c.actionCode == 147);
 			optionsMenu.getItemAt(2).setMarked(c.actionCode == 147);
 			MXit.saveSettings();
@@ -764,6 +868,35 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		}
 	}
 
+	/** A number as typed, with the country's dial code when the country's rules recognise it **/
+	private static String number(String typed)
+	{
+		String number = MXit.extractNumber(typed);
+		return number != null ? number : typed;
+	}
+
+	/** Registers, logs in, logs out or unregisters the account of the network whose form is shown, kept in its slot **/
+	private void networkRequest(int tag, Page form, boolean withAccount)
+	{
+		int row = ((Integer) form.userData).intValue();
+		String id = form.getFieldValue(Contact.getFieldLabel(row, 2)), password = form.getFieldValue(Contact.getFieldLabel(row, 6));
+		if (withAccount)
+		{
+			MXit.setSlotNameAt(row, id);
+			MXit.setSlotValueAt(row, password);
+		}
+		else if (tag == 63)
+		{
+			MXit.setSlotNameAt(row, "");
+			MXit.setSlotValueAt(row, "");
+			MXit.setSlotEnabled(row, false);
+		}
+		MXit.saveSettings();
+		String[] fields = tag == 60 ? new String[]{Integer.toString(row), id, password, form.getFieldValue(Contact.getFieldLabel(row, 9))}
+				: withAccount ? new String[]{Integer.toString(row), id, password} : new String[]{Integer.toString(row)};
+		Connection.send(tag, fields, null, null, null);
+	}
+
 	private void toggleGroup(Contact header)
 	{
 		header.sendable = !header.sendable;
@@ -792,6 +925,15 @@ public final class MainCanvas extends Canvas implements CommandHandler
 			MXit.sessionKey = p.getField(1, 0);
 			MXit.saveSettings();
 			showContacts();
+			for (int row = 2; row < 9; row++)
+				if (MXit.isSlotEnabled(row) && !MXit.getSlotNameAt(row).equals(""))
+					Connection.send(61, new String[]{Integer.toString(row), MXit.getSlotNameAt(row), MXit.getSlotValueAt(row)}, null, null, null);
+			break;
+		case 60: // a network's account made, logged in, out, or gone
+		case 61:
+		case 62:
+		case 63:
+			showScreen(rootMenu);
 			break;
 		case 2: // logged out
 			Connection.close();
@@ -890,6 +1032,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 			for (int i = 0; i < list.size(); i++)
 			{
 				Contact c = (Contact) list.elementAt(i), known = Contact.findByAddress(c.address);
+				Contact.activateGateway(c);
 				if (known == null)
 					Contact.insertContact(c, false);
 				else

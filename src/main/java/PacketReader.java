@@ -763,7 +763,7 @@ public final class PacketReader
 						String file = readUtf(dout);
 						byte delete = readByte(dout);
 						
-						Vector splash = MainCanvas.splashFrames;
+						Vector splash = MainCanvas.recentItems;
 						
 						// read payload to buffer and refresh cache
 						byte[] b = allocate(readInt32(dout));
@@ -802,7 +802,7 @@ public final class PacketReader
 							splash.setElementAt(stat, index - 1 + 2);
 						}
 						
-						MainCanvas.splashFrames = splash;
+						MainCanvas.recentItems = splash;
 						MXit.saveSettings();
 						break;
 					}

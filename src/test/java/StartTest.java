@@ -16,7 +16,7 @@ public class StartTest {
         assertEquals(Contact.getServiceLabel(0), root.getTitle2());
         assertEquals("[Login, Register, Exit]", Phone.items().toString());
         assertEquals("Exit", MainCanvas.backCommand.getLabel());
-        assertEquals("Options", MainCanvas.sendCommand.getLabel());
+        assertEquals("Menu", MainCanvas.sendCommand.getLabel());
 
         // the menu is painted with its header, items and soft-key labels
         Image screen = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
@@ -29,8 +29,8 @@ public class StartTest {
         Phone.key(Phone.UP);
         assertEquals("Exit", Phone.selected());
 
-        // the options menu opens from the left soft key and goes back with the right one
-        Phone.key(Phone.LEFT_SOFT);
+        // the options menu opens from the left soft key's menu and goes back with the right one
+        Phone.menu("Options");
         Phone.waitFor("the options", () -> MainCanvas.current() == MainCanvas.instance.optionsMenu);
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the root menu", () -> MainCanvas.current() == root);
