@@ -984,15 +984,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 			Vector list = p.parseList();
 			synchronized (Contact.contacts)
 			{
-				for (int i = Contact.contacts.size() - 1; i >= 0; i--)
-				{
-					Contact c = (Contact) Contact.contacts.elementAt(i);
-					boolean listed = c.status != -2;
-					for (int j = 0; j < list.size() && !listed; j++)
-						listed = c.address.equals(((Contact) list.elementAt(j)).address);
-					if (!listed)
-						Contact.removeContact(c);
-				}
+				dropUnlisted(list, true);
 				for (int i = 0; i < list.size(); i++)
 				{
 					Contact c = (Contact) list.elementAt(i), known = Contact.findByAddress(c.address);
@@ -1015,20 +1007,26 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		}
 	}
 
+	/** Drops the entries of one kind, from the lists (status -2: rooms and the like) or the contacts, that the server's list no longer holds **/
+	private static void dropUnlisted(Vector list, boolean listEntries)
+	{
+		for (int i = Contact.contacts.size() - 1; i >= 0; i--)
+		{
+			Contact c = (Contact) Contact.contacts.elementAt(i);
+			boolean listed = c.isHeader() || (c.status == -2) != listEntries;
+			for (int j = 0; j < list.size() && !listed; j++)
+				listed = c.address.equals(((Contact) list.elementAt(j)).address);
+			if (!listed)
+				Contact.removeContact(c);
+		}
+	}
+
 	/** Takes over the contact list the server sent: known contacts are updated, the rest added or dropped, with a header per group **/
 	private void updateContacts(Vector list)
 	{
 		synchronized (Contact.contacts)
 		{
-			for (int i = Contact.contacts.size() - 1; i >= 0; i--)
-			{
-				Contact c = (Contact) Contact.contacts.elementAt(i);
-				boolean listed = c.isHeader() || c.status == -2;
-				for (int j = 0; j < list.size() && !listed; j++)
-					listed = c.address.equals(((Contact) list.elementAt(j)).address);
-				if (!listed)
-					Contact.removeContact(c);
-			}
+			dropUnlisted(list, false);
 			for (int i = 0; i < list.size(); i++)
 			{
 				Contact c = (Contact) list.elementAt(i), known = Contact.findByAddress(c.address);

@@ -7,16 +7,21 @@ import org.junit.Test;
 
 /** Messages both ways with an emoticon, unread counting, a message kept while logged out, an empty text **/
 public class ChatTest {
+    /** Another user, whom the phone's user adds and who accepts **/
+    static Peer contact(String number, String name) throws Exception {
+        Peer peer = Peer.register(number, number, name);
+        Phone.menu("Add");
+        Phone.fill("Add", number, name, "");
+        peer.await(3, "111");
+        peer.send(4, "111", "Alice", "");
+        Phone.waitFor(name + " online", () -> Contact.findByAddress(number) != null && Contact.findByAddress(number).status == 1);
+        return peer;
+    }
+
     static Peer bobAsContact() throws Exception {
         Phone.start();
-        Peer bob = Peer.register("222", "2222", "Bob");
         ContactsTest.registerAlice();
-        Phone.menu("Add");
-        Phone.fill("Add", "222", "Bob", "");
-        bob.await(3, "111");
-        bob.send(4, "111", "Alice", "");
-        Phone.waitFor("Bob online", () -> Contact.findByAddress("222").status == 1);
-        return bob;
+        return contact("222", "Bob");
     }
 
     @Test

@@ -39,11 +39,7 @@ public class FilesTest {
     public void sendsReceivesOpensForwardsAndSavesFiles() throws Exception {
         byte[] png = picture();
         Peer bob = ChatTest.bobAsContact();
-        Peer carol = Peer.register("333", "3333", "Carol");
-        Phone.menu("Add");
-        Phone.fill("Add", "333", "Carol", "");
-        carol.await(3, "111");
-        carol.send(4, "111", "Alice", "");
+        Peer carol = ChatTest.contact("333", "Carol");
 
         // send a picture from the phone
         ChatHistoryView view = openChat("Bob", "222");

@@ -8,11 +8,7 @@ public class RoomTest {
     @Test
     public void talksAddsListsAndLeaves() throws Exception {
         Peer bob = ChatTest.bobAsContact();
-        Peer dave = Peer.register("444", "4444", "Dave");
-        Phone.menu("Add");
-        Phone.fill("Add", "444", "Dave", "");
-        dave.await(3, "111");
-        dave.send(4, "111", "Alice", "");
+        Peer dave = ChatTest.contact("444", "Dave");
         Peer carol = Peer.register("333", "3333", "Carol");
 
         String room = Phone.server.createRoom("Club", "111", "222", "333");
