@@ -22,7 +22,7 @@ import javax.microedition.lcdui.TextField;
  * The main canvas and controller: shows the pages, paints the menus, turns keys into commands,
  * serves every command code and dispatches every packet the server sends.
  */
-public final class MainCanvas extends Canvas implements CommandHandler
+public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 {
 	public static MainCanvas instance;
 	public static Display display;
@@ -44,8 +44,9 @@ public final class MainCanvas extends Canvas implements CommandHandler
 
 	private static Page current;
 	private static Page progress;
-	// a pushed image shown over the whole screen at start
+	// a pushed image shown over the whole screen at start, and for how long
 	Image splash;
+	private int splashMillis;
 
 	private static final String[] emoticons = {
 			":-)", ":-(", ";-)", ":-D", ":-P", ":-O", ":-|", ":-/", ":-*", ":-S", ":-$",
@@ -91,7 +92,6 @@ public final class MainCanvas extends Canvas implements CommandHandler
 			instance.presenceMenu.addItemWithId(i == 0 ? -1 : 41 + i, moods[i], i, null);
 		instance.presenceMenu.activateItem(instance.presenceMenu.findItemById(MXit.sessionState, 0));
 		instance.presenceMenu.activateItem(instance.presenceMenu.findItemById(MXit.lastCode, instance.presenceMenu.indexOfLabel("Mood") + 1));
-		instance.presenceMenu.relayout();
 
 		instance.optionsMenu = new ItemList(instance.rootMenu, "Options", 23);
 		instance.optionsMenu.addItemWithIdAlias("Sounds", false).setMarked(!MXit.soundsMuted);
@@ -284,12 +284,8 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		else if (exit != null)
 			others.addElement(exit);
 		backCommand = back;
-		extraCommand = null;
-		if (MXit.flagU && others.size() > 0)
-		{
-			extraCommand = (CommandAction) others.firstElement();
-			others.removeElementAt(0);
-		}
+		// the centre label, where shown, names the first of the left key's commands
+		extraCommand = MXit.flagU && others.size() > 0 ? (CommandAction) others.firstElement() : null;
 		sendCommand = others.size() == 1 ? (CommandAction) others.firstElement() : others.size() > 1 ? CommandAction.menuCommand : null;
 		repaint();
 	}
@@ -437,9 +433,16 @@ public final class MainCanvas extends Canvas implements CommandHandler
 	public void addSplashFrame(int slot, Image image, int flags, int millis)
 	{
 		splash = image;
+		splashMillis = millis;
 		display.setCurrent(this);
 		repaint();
-		MXit.sleep(millis);
+		new Thread(this).start();
+	}
+
+	/** Takes the splash image away when its time is up **/
+	public void run()
+	{
+		MXit.sleep(splashMillis);
 		splash = null;
 		repaint();
 	}
@@ -847,7 +850,7 @@ public final class MainCanvas extends Canvas implements CommandHandler
 		case 73: // forward: the contact to send it to, then send
 			if (screen.kind != 73)
 			{
-				ItemList list = new ItemList(screen, c.getLabel(), 73);
+				ItemList list = new ItemList(screen, "Forward", 73);
 				list.userData = c.payload;
 				Vector contacts = Contact.getContactsMatching(4);
 				for (int i = 0; i < contacts.size(); i++)
