@@ -315,7 +315,13 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		if (key == -6 || key == -7)
 		{
 			CommandAction c = key == -7 ? backCommand : sendCommand;
-			if (c != null)
+			// the menu of a page's commands is served here, whoever the page's listener is
+			if (c == CommandAction.menuCommand)
+			{
+				c.screen = list;
+				handleCommand(c);
+			}
+			else if (c != null)
 				list.handleCommand(c);
 			return;
 		}
