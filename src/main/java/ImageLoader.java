@@ -26,6 +26,18 @@ public final class ImageLoader
 		Connection.send(accept ? 4 : 5, new String[]{inviter.address, nickname, group}, null, null, inviter);
 	}
 
+	/** Room requests: 45 adds members (the room, then their numbers), 46 asks for its members, 47 leaves it **/
+	static void room(int tag, String[] fields, Page screen)
+	{
+		Connection.send(tag, fields, null, null, screen);
+	}
+
+	/** Requests for an account on another network, its service row first: 60 register, 61 log in, 62 log out, 63 unregister **/
+	static void network(int tag, String[] fields)
+	{
+		Connection.send(tag, fields, null, null, null);
+	}
+
 	static void setPresence(int status, int mood)
 	{
 		Connection.send(41, new String[]{Integer.toString(status), Integer.toString(mood)}, null, null, null);

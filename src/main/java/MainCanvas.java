@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -390,7 +391,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		if (progress != null)
 		{
 			Gauge gauge = (Gauge) progress.findItem(1);
-			gauge.setValue((gauge.getValue() + amount) % (gauge.getMaxValue() + 1));
+			gauge.setValue(gauge.getValue() + amount);
 		}
 	}
 
@@ -689,7 +690,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			UiElement window = ((ChatHistoryView) screen).contact.getWindow();
 			if (window != null)
 			{
-				if (window.displayable instanceof javax.microedition.lcdui.List)
+				if (window.displayable instanceof List)
 					window.addCommand(CommandAction.sendCommand);
 				showScreen(window);
 				return;
@@ -773,13 +774,13 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 						numbers.addElement(((MenuItem) items.elementAt(i)).value);
 				String[] fields = new String[numbers.size()];
 				numbers.copyInto(fields);
-				Connection.send(45, fields, null, null, null);
+				ImageLoader.room(45, fields, null);
 				showScreen(screen.parent);
 			}
 			return;
 		case 97: // list the members of a room; the server answers with them
 		case 98: // leave a room
-			Connection.send(c.actionCode == 97 ? 46 : 47, new String[]{((ChatHistoryView) screen).contact.address}, null, null, screen);
+			ImageLoader.room(c.actionCode == 97 ? 46 : 47, new String[]{((ChatHistoryView) screen).contact.address}, screen);
 			if (c.actionCode == 98)
 				showScreen(rootMenu);
 			return;
@@ -903,7 +904,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		MXit.saveSettings();
 		String[] fields = tag == 60 ? new String[]{Integer.toString(row), id, password, form.getFieldValue(Contact.getFieldLabel(row, 9))}
 				: withAccount ? new String[]{Integer.toString(row), id, password} : new String[]{Integer.toString(row)};
-		Connection.send(tag, fields, null, null, null);
+		ImageLoader.network(tag, fields);
 	}
 
 	private void toggleGroup(Contact header)
@@ -936,7 +937,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			showContacts();
 			for (int row = 2; row < 9; row++)
 				if (MXit.isSlotEnabled(row) && !MXit.getSlotNameAt(row).equals(""))
-					Connection.send(61, new String[]{Integer.toString(row), MXit.getSlotNameAt(row), MXit.getSlotValueAt(row)}, null, null, null);
+					ImageLoader.network(61, new String[]{Integer.toString(row), MXit.getSlotNameAt(row), MXit.getSlotValueAt(row)});
 			break;
 		case 60: // a network's account made, logged in, out, or gone
 		case 61:
