@@ -62,6 +62,10 @@ public class FilesTest {
         assertEquals(40, ((ImageItem) ((Form) Phone.display().getCurrent()).get(0)).getImage().getWidth());
         Phone.give("Back");
 
+        // a file the server marks to fetch at once comes without asking
+        bob.sendData(png, 27, "send", "111", "now.png", "image/png", "2");
+        Phone.waitFor("fetched", () -> Phone.chat(view).contains("Has sent: now.png"));
+
         // forward it to Carol, and save it on the phone
         Phone.waitFor("the chat view", () -> MainCanvas.current() == view);
         Phone.link(view, 73);
