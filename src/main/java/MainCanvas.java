@@ -525,10 +525,6 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		Contact contact = item != null && item.value instanceof Contact ? (Contact) item.value : null;
 		switch (c.actionCode)
 		{
-		case 0: // back
-			if (screen != null && screen.parent != null)
-				showScreen(screen.parent);
-			return;
 		case 1: // exit
 			MXit.instance.destroyApp(true);
 			MXit.instance.notifyDestroyed();
@@ -557,10 +553,6 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			return;
 		case 7: // open a submenu
 			showScreen((Page) c.payload);
-			return;
-		case 8: // select
-			if (screen instanceof ItemList)
-				((ItemList) screen).activateSelected();
 			return;
 		case 12: // a choice in a list changed
 			if (screen == presenceMenu)
@@ -706,10 +698,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			ChatHistoryView view = (ChatHistoryView) screen.parent;
 			String text = screen.getFieldValue("");
 			if (!text.equals(""))
-			{
-				ImageLoader.sendMessage(view.contact, text, 1);
-				view.addText(view.contact, text, 1);
-			}
+				say(view, text);
 			view.refresh();
 			return;
 		}
@@ -748,19 +737,13 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			if (c.payload instanceof UiElement)
 				((UiElement) c.payload).perform(view.contact);
 			else
-			{
-				ImageLoader.sendMessage(view.contact, (String) c.payload, 1);
-				view.addText(view.contact, (String) c.payload, 1);
-			}
+				say(view, (String) c.payload);
 			return;
 		}
 		case 96: // add members to a room: the contacts to pick, then send
 			if (screen.kind != 96)
 			{
-				ItemList list = new ItemList(screen, c.getLabel(), 96);
-				Vector contacts = Contact.getContactsMatching(4);
-				for (int i = 0; i < contacts.size(); i++)
-					list.addItemWithIdAlias(contacts.elementAt(i).toString(), false).value = ((Contact) contacts.elementAt(i)).address;
+				ItemList list = pickContacts(screen, c.getLabel(), 96, null);
 				list.addCommand(c);
 				showScreen(list);
 			}
@@ -857,11 +840,8 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		case 73: // forward: the contact to send it to, then send
 			if (screen.kind != 73)
 			{
-				ItemList list = new ItemList(screen, "Forward", 73);
+				ItemList list = pickContacts(screen, "Forward", 73, c);
 				list.userData = c.payload;
-				Vector contacts = Contact.getContactsMatching(4);
-				for (int i = 0; i < contacts.size(); i++)
-					list.addCommandItem(contacts.elementAt(i).toString(), c).value = ((Contact) contacts.elementAt(i)).address;
 				showScreen(list);
 			}
 			else
@@ -876,6 +856,26 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		default:
 			return;
 		}
+	}
+
+	/** Sends a text to a view's contact and shows it there as the user's own **/
+	private static void say(ChatHistoryView view, String text)
+	{
+		ImageLoader.sendMessage(view.contact, text, 1);
+		view.addText(view.contact, text, 1);
+	}
+
+	/** The user's contacts, each item holding its address: items that give the command, or marks to check when there is none **/
+	private static ItemList pickContacts(Page back, String title, int kind, CommandAction command)
+	{
+		ItemList list = new ItemList(back, title, kind);
+		Vector contacts = Contact.getContactsMatching(4);
+		for (int i = 0; i < contacts.size(); i++)
+		{
+			String name = contacts.elementAt(i).toString();
+			(command != null ? list.addCommandItem(name, command) : list.addItemWithIdAlias(name, false)).value = ((Contact) contacts.elementAt(i)).address;
+		}
+		return list;
 	}
 
 	/** A number as typed, with the country's dial code when the country's rules recognise it **/
@@ -944,9 +944,6 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		case 62:
 		case 63:
 			showScreen(rootMenu);
-			break;
-		case 2: // logged out
-			Connection.close();
 			break;
 		case 3: // the contact list
 			updateContacts(p.parseContacts());

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -44,7 +43,7 @@ public class ProfileTest {
         watch.start();
         MainCanvas.instance = null;
         Phone.start();
-        assertTrue(splashShown[0]);
+        Phone.waitFor("the splash", () -> splashShown[0]);
         assertEquals("Alice Smith alice@example.org 1990 1 at work true", MXit.firstName + " " + MXit.lastName + " " + MXit.email
                 + " " + MXit.secondaryAccount + " " + MXit.accountType + " " + MXit.extraNote + " " + MXit.notificationPaused);
     }
