@@ -129,6 +129,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 	private void showStart()
 	{
 		MXit.flagK = false;
+		backCommand = null;
 		Contact.contacts.removeAllElements();
 		rootMenu.clearItems();
 		rootMenu.clearCommands();
@@ -156,7 +157,6 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		rootMenu.addCommand(MXit.isSlotZeroEnabled() ? CommandAction.autoLoginOffCommand : CommandAction.autoLoginOnCommand);
 		rootMenu.addCommand(CommandAction.logoutCommand);
 		rootMenu.addCommand(CommandAction.exitCommand);
-		rebuildContacts();
 		showScreen(rootMenu);
 	}
 
@@ -180,6 +180,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 				{
 					open = c.sendable;
 					item = rootMenu.addHeader(c.name);
+					item.parent = rootMenu;
 					item.setFlag(open, 8);
 				}
 				else if (c.hidden || !open && !c.name.equals(""))
@@ -187,7 +188,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 				else
 				{
 					item = rootMenu.addCommandItem(c.getDisplayName(), CommandAction.chatCommand);
-					item.iconIndex = iconIndexFor(c);
+					item.iconIndex = c.hasUnread() ? 14 : iconIndexFor(c);
 				}
 				item.value = c;
 			}
@@ -228,6 +229,8 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		if (page == null)
 			return;
 		current = page;
+		if (page == rootMenu)
+			rebuildContacts();
 		if (page instanceof ItemList)
 		{
 			((ItemList) page).relayout();
@@ -803,7 +806,8 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			FileAttachment file = (FileAttachment) screen.userData;
 			try
 			{
-				writeFile(FileNode.currentDirectory.path + file.fileName, file.data);
+				// at the gallery's top no folder is open: its path is null, and concat throws
+				writeFile(FileNode.currentDirectory.path.concat(file.fileName), file.data);
 				showScreen(screen.parent);
 			}
 			catch (Exception e)

@@ -47,17 +47,19 @@ public class ChatTest {
         Phone.give("Send");
         Phone.waitFor("the chat view", () -> MainCanvas.current() == view);
 
-        // a message while the list is shown counts as unread until its view is shown
+        // a message while the list is shown counts as unread, and its contact shows the unread icon, until its view is shown
+        ItemList list = MainCanvas.instance.rootMenu;
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the list", () -> MainCanvas.current() == MainCanvas.instance.rootMenu);
+        Phone.waitFor("the list", () -> MainCanvas.current() == list);
         bob.send(10, "111", "hello ;-)", "1");
-        Phone.waitFor("unread", () -> MainCanvas.unreadCount == 1);
+        Phone.waitFor("unread", () -> MainCanvas.unreadCount == 1 && list.getItemAt(0).iconIndex == 14);
         Phone.choose("Bob");
         Phone.waitFor("read", () -> MainCanvas.unreadCount == 0);
         assertTrue(Phone.chat(view), Phone.chat(view).matches("(?s).*Bob \\(\\d\\d:\\d\\d\\) hello \\[2\\].*"));
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.waitFor("the presence icon back", () -> MainCanvas.current() == list && list.getItemAt(0).iconIndex == Contact.getTypeCode(0, 1));
 
         // a message sent while logged out arrives at the next login
-        Phone.key(Phone.RIGHT_SOFT);
         Phone.menu("Logout");
         bob.send(10, "111", "are you there", "1");
         Phone.choose("Login");

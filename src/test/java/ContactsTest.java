@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Adding a contact, who accepts; the list with its groups and live presence **/
+/** Adding contacts, who accept; the list with its groups and live presence; logging out from a group **/
 public class ContactsTest {
     static void registerAlice() throws Exception {
         Phone.choose("Register");
@@ -24,6 +24,17 @@ public class ContactsTest {
         bob.send(4, "111", "Alice", "Pals");
 
         Phone.waitFor("Bob in Friends", () -> Phone.items().toString().equals("[Friends, Bob]"));
+
+        // a second group stays a group of its own, not a member of the first
+        Peer carol = Peer.register("333", "3333", "Carol");
+        Phone.menu("Add");
+        Phone.fill("Add", "333", "Carol", "Work");
+        carol.await(3, "111");
+        carol.send(4, "111", "Alice", "");
+        Phone.waitFor("Carol in Work", () -> Phone.items().toString().equals("[Friends, Bob, Work, Carol]"));
+        ItemList list = MainCanvas.instance.rootMenu;
+        assertEquals(list, list.getItemAt(2).parent);
+        assertEquals(list.getItemAt(2), list.getItemAt(3).parent);
         Contact contact = Contact.findByAddress("222");
         Phone.waitFor("Bob online", () -> contact.status == 1);
         assertEquals(Contact.getTypeCode(0, 1), ((ItemList) MainCanvas.current()).getItemAt(1).iconIndex);
@@ -34,7 +45,7 @@ public class ContactsTest {
 
         // the group closes and opens again, and stays as it was left
         Phone.choose("Friends");
-        Phone.waitFor("Friends closed", () -> Phone.items().toString().equals("[Friends]"));
+        Phone.waitFor("Friends closed", () -> Phone.items().toString().equals("[Friends, Work, Carol]"));
         assertEquals(Boolean.FALSE, Contact.groupStates.get("Friends"));
         Phone.choose("Friends");
         Phone.waitFor("Friends open", () -> Phone.items().contains("Bob"));
@@ -43,5 +54,10 @@ public class ContactsTest {
         Phone.waitFor("Bob offline", () -> contact.status == 0);
         assertTrue(contact.isOffline());
         assertFalse(contact.isInvite());
+
+        // logged out with a header selected, the start screen has its own soft keys
+        Phone.menu("Logout");
+        Phone.waitFor("the start menu", () -> Phone.items().contains("Login"));
+        assertEquals(CommandAction.exitCommand, MainCanvas.backCommand);
     }
 }

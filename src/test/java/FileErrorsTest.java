@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -9,7 +10,7 @@ import java.io.File;
 
 import org.junit.Test;
 
-/** A rejected file, a file whose CRC does not match, a file the phone does not know, an empty folder **/
+/** A rejected file, a file whose CRC does not match, a file the phone does not know, a save with no folder open, an empty folder **/
 public class FileErrorsTest {
     /** A file message as the server sends it: chunk 8 with the file's id, size, CRC and bytes **/
     static byte[] fileChunk(long id, int crc, byte[] data) throws Exception {
@@ -46,6 +47,17 @@ public class FileErrorsTest {
 
         new PacketReader().parse(new ByteArrayInputStream(fileChunk(99, 0, png)), fileChunk(99, 0, png).length, null);
         assertEquals("The file could not be downloaded successfully.", Phone.alert());
+
+        // saved at the gallery's top, with no folder open, the file is not written
+        bob.sendData(png, 27, "send", "111", "now.png", "image/png", "1031");
+        Phone.waitFor("fetched", () -> Phone.chat(view).contains("Has sent: now.png"));
+        Phone.link(view, 74);
+        Phone.waitFor("the gallery", () -> Phone.items().contains("Photos"));
+        Phone.key(Phone.LEFT_SOFT);
+        assertEquals("The file could not be saved.", Phone.alert());
+        assertTrue(Phone.items().contains("Photos"));
+        Phone.key(Phone.RIGHT_SOFT);
+        Phone.key(Phone.RIGHT_SOFT);
 
         new File(FilesTest.folder, "empty").mkdir();
         FilesTest.openChat("Bob", "222");
