@@ -7,11 +7,11 @@ import org.junit.Test;
 
 /** Messages both ways with an emoticon, unread counting, a message kept while logged out, an empty text **/
 public class ChatTest {
-    /** Another user, whom the phone's user adds and who accepts **/
-    static Peer contact(String number, String name) throws Exception {
+    /** Another user, whom the phone's user adds in a group (or none) and who accepts **/
+    static Peer contact(String number, String name, String group) throws Exception {
         Peer peer = Peer.register(number, number, name);
         Phone.menu("Add");
-        Phone.fill("Add", number, name, "");
+        Phone.fill("Add", number, name, group);
         peer.await(3, "111");
         peer.send(4, "111", "Alice", "");
         Phone.waitFor(name + " online", () -> Contact.findByAddress(number) != null && Contact.findByAddress(number).status == 1);
@@ -21,7 +21,7 @@ public class ChatTest {
     static Peer bobAsContact() throws Exception {
         Phone.start();
         ContactsTest.registerAlice();
-        return contact("222", "Bob");
+        return contact("222", "Bob", "");
     }
 
     @Test

@@ -26,11 +26,7 @@ public class ContactsTest {
         Phone.waitFor("Bob in Friends", () -> Phone.items().toString().equals("[Friends, Bob]"));
 
         // a second group stays a group of its own, not a member of the first
-        Peer carol = Peer.register("333", "3333", "Carol");
-        Phone.menu("Add");
-        Phone.fill("Add", "333", "Carol", "Work");
-        carol.await(3, "111");
-        carol.send(4, "111", "Alice", "");
+        ChatTest.contact("333", "Carol", "Work");
         Phone.waitFor("Carol in Work", () -> Phone.items().toString().equals("[Friends, Bob, Work, Carol]"));
         ItemList list = MainCanvas.instance.rootMenu;
         assertEquals(list, list.getItemAt(2).parent);

@@ -39,7 +39,7 @@ public class FilesTest {
     public void sendsReceivesOpensForwardsAndSavesFiles() throws Exception {
         byte[] png = picture();
         Peer bob = ChatTest.bobAsContact();
-        Peer carol = ChatTest.contact("333", "Carol");
+        Peer carol = ChatTest.contact("333", "Carol", "");
 
         // send a picture from the phone
         ChatHistoryView view = openChat("Bob", "222");

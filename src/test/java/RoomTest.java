@@ -8,7 +8,7 @@ public class RoomTest {
     @Test
     public void talksAddsListsAndLeaves() throws Exception {
         Peer bob = ChatTest.bobAsContact();
-        Peer dave = ChatTest.contact("444", "Dave");
+        Peer dave = ChatTest.contact("444", "Dave", "");
         Peer carol = Peer.register("333", "3333", "Carol");
 
         String room = Phone.server.createRoom("Club", "111", "222", "333");
