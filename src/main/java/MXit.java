@@ -1130,7 +1130,9 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
             pollSeconds = dis.readShort();
             updateInterval = dis.readInt();
             sessionKey = dis.readUTF();
-            smsAllowed = dis.readBoolean();
+            if (messagingAvailable) {
+                smsAllowed = dis.readBoolean();
+            }
             proxyHost = dis.readUTF();
             proxyPort = dis.readUTF();
             alertsEnabled = dis.readBoolean();
