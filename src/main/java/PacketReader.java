@@ -454,8 +454,8 @@ public final class PacketReader
 	{
 		try
 		{
-			int diff = nbytes, count = 0;
-			while (diff > 0 && count >= 0)
+			int diff = nbytes, count = 1;
+			while (diff > 0 && count > 0)
 			{
 				count = din.skipBytes(diff);
 				bytesRead += count;
