@@ -320,7 +320,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
         if (event == PlayerListener.STOPPED || event == PlayerListener.END_OF_MEDIA || event == PlayerListener.DEVICE_AVAILABLE) {
             closePlayer(player);
         } else if (event == PlayerListener.CLOSED) {
-            synchronized (playerLock) {
+            synchronized (MXit.class) {
                 if (pendingPlayerSource != null) {
                     playSource(pendingPlayerSource);
                     pendingPlayerSource = null;
@@ -381,7 +381,6 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
                         closePlayer(activePlayer);
                     }
                 } else {
-                    lastSourceKey = describeSource(source);
                     Object player = null;
 
                     if (mediaSupported) {
@@ -416,6 +415,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
 
                     activePlayer = player;
                     ((Player) player).start();
+                    lastSourceKey = describeSource(source);
                     return true;
                 }
                 return false;
@@ -435,7 +435,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
         }
     }
 
-    private static void closePlayer(Object player) {
+    private static synchronized void closePlayer(Object player) {
         synchronized (playerLock) {
             if (player != null) {
                 if (player == activePlayer)
@@ -445,6 +445,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
                         MainCanvas.repaintScreen();
                     }
                     playerStarted = false;
+                    lastSourceKey = null;
                 }
                 try {
 
