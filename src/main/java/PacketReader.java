@@ -842,6 +842,8 @@ public final class PacketReader
 
 						// get the object
 						Contact who = Contact.findByAddress(user);
+						if (who == null)
+							break;
 								
 						// store the new file data
 						FileAttachment data = new FileAttachment((byte[]) null);
@@ -986,7 +988,7 @@ public final class PacketReader
 							FileAttachment.unregister(fileHandle);
 							
 							ItemList menu = MainCanvas.instance.rootMenu;
-							if (file != null)
+							if (file != null && file.owner != null)
 								menu = file.owner.getMenu();
 							
 							MainCanvas.showAlert(error, menu, false);
@@ -1029,7 +1031,7 @@ public final class PacketReader
 				case 11:		
 				{
 					FileAttachment caption = (FileAttachment)context;
-					Contact recipient = caption.owner;
+					Contact recipient = (caption == null) ? null : caption.owner;
 					if (caption != null && recipient != null)
 					{
 						String text = caption.fileName + (recipient.isBroadcast() ? " saved to gallery" : " forwarded successfully");
