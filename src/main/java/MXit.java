@@ -1264,7 +1264,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     }
 
     public static int charsToInt(char[] chars, int offset) {
-        return ((0xffff & chars[2]) << 16) + (0xffff & chars[3]);
+        return ((0xffff & chars[offset]) << 16) + (0xffff & chars[offset + 1]);
     }
 
     public static String getLocale() {
@@ -1295,9 +1295,9 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
 
     public static String fromUtf8Bytes(byte[] bytes, int offset, int length) {
         try {
-            return new String(bytes, 0, bytes.length, "UTF-8");
+            return new String(bytes, offset, length, "UTF-8");
         } catch (Exception e) {
-            return new String(bytes, 0, length);
+            return new String(bytes, offset, length);
         }
     }
 
