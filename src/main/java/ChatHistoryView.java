@@ -1097,7 +1097,7 @@ public final class ChatHistoryView extends ItemList {
 							if (path[0] == 2) {
 								addTextRun(path, start, lastStart - start, font, item2);
 							} else if (path[0] == 4 && lastStart > start) {
-								String sub = new String(path, start, ch - start);
+								String sub = new String(path, start, lastStart - start);
 								addSelectRun(MXit.charsToInt(path, 2), (int) font.stringWidth(sub), sub, item2);
 							}
 							start = lastStart + 1;

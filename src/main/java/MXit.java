@@ -166,12 +166,13 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
                 txtmessage.setAddress(address);
                 txtmessage.setPayloadText(msg);
                 smsconn.send(txtmessage);
-                smsconn.close();
             } catch (NumberFormatException e) {
+            } finally {
                 try {
                     smsconn.close();
                 } catch (Exception e2) {
                 }
+                MainCanvas.instance.hideProgress();
             }
         }
         MainCanvas.instance.hideProgress();

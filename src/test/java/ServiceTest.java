@@ -63,8 +63,11 @@ public class ServiceTest {
         Phone.link(view, "Bad");
         assertEquals("The SMS could not be sent.", Phone.alert());
         service.await(9, "type=sendsms|nm=bad|err=1");
-        Phone.give("Back");
-        Phone.waitFor("the chat view", () -> MainCanvas.current() == view);
+        Phone.waitFor("the chat view, the progress gone", () -> MainCanvas.current() == view);
+
+        // a link wider than a row wraps at a space, each word once
+        service.send(10, "111", "::op=cmd|type=reply|selmsg=Please tell me about the weather here today|replymsg=w:", "7");
+        Phone.waitFor("the link", () -> Phone.chat(view).replace(" ", "").contains("Pleasetellmeabouttheweatherheretoday"));
 
         // clear empties the view; a command without a link is invalid; a forged signature drops the message
         service.send(10, "111", "::op=cmd|type=clear|nm=c|selmsg=Clear: ::op=cmd|type=reply|nm=r:", "7");
