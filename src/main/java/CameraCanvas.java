@@ -124,7 +124,6 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 			initSettings(videoControl.getDisplayWidth(), videoControl.getDisplayHeight());
 			// Centres the video; >> 1 halves the leftover space.
 			videoControl.setDisplayLocation((MainCanvas.screenWidth - width) >> 1, (MainCanvas.screenHeight - height) >> 1);
-			if (j == locators.length) { player = null; return false; }
 			repaint(); serviceRepaints();
 			player.start();
 			return true;
