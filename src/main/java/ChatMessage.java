@@ -229,7 +229,7 @@ public final class ChatMessage {
             int count = 0;
 
             // Walks from newest to oldest, so the list is newest first.
-            for (int x = messages.size() - 1; (x >= 0) && (count < 50); x--) {
+            for (int x = messages.size() - 1; (x >= 0) && (count < maxCount); x--) {
                 ChatMessage message = (ChatMessage) messages.elementAt(x);
 
                 if (message.owner.contact == conversation) {

@@ -253,14 +253,15 @@ public final class FileAttachment
 	 */
 	public final FileAttachment copy()
 	{
-		// The constructor detects the type before fileName is copied, so the copy gets
-		// "application/octet-stream", fileId -1 before it is overwritten, and cached set to true.
+		// The constructor detects the type before fileName is copied, so the type is copied
+		// after it; fileId is -1 until it is overwritten, and cached is set to true.
 		FileAttachment copy = new FileAttachment(this.data);
 		
 		copy.fileId = fileId;
 		copy.owner = owner;
 		copy.fileLength = fileLength;
 		copy.fileName = fileName;
+		copy.mimeType = mimeType;
 		copy.timestamp = timestamp;
 		copy.caption = caption;
 		copy.flags = flags;

@@ -29,7 +29,7 @@ public final class ImageStrip {
     public final boolean equals(Object o) {
         if (o instanceof ImageStrip) {
             ImageStrip obj;
-            if ((obj = (ImageStrip)o).cellWidth == cellWidth && obj.cellHeight == cellHeight && ((Object) null).equals(null)) {
+            if ((obj = (ImageStrip)o).cellWidth == cellWidth && obj.cellHeight == cellHeight) {
                 return true;
             } else {
                 return false;
@@ -68,7 +68,7 @@ public final class ImageStrip {
         firstIndex = nextFirstIndex;
         // A 48x24 image holds (48/12)*(24/12) = 8 cells, so a strip starting at 0 gets indices
         // 0..7. A null image reserves one index.
-        lastIndex = firstIndex + (image == null ? 1 : image.getWidth() / cellWidth) * (image.getHeight() / cellHeight) - 1;
+        lastIndex = firstIndex + (image == null ? 1 : (image.getWidth() / cellWidth) * (image.getHeight() / cellHeight)) - 1;
         strips.addElement(this);
         nextFirstIndex = lastIndex + 1;
         return firstIndex;

@@ -151,7 +151,7 @@ public class Page {
                 // Pages of kind 59 get CLOSE instead of BACK.
                 addCommand(kind == 59 ? CommandAction.okCommand : CommandAction.backCommand);
             } else if (menu == null) {
-                removeCommand(CommandAction.backCommand);
+                removeCommand(kind == 59 ? CommandAction.okCommand : CommandAction.backCommand);
             }
         }
         this.parent = menu;
@@ -225,7 +225,7 @@ public class Page {
         if (commands != null) {
             for (int i = 0; i < commands.size(); ++i) {
                 if (50 == ((CommandAction) commands.elementAt(i)).actionCode) {
-                    commands.removeElementAt(i);
+                    commands.removeElementAt(i--);
                 }
             }
         }
