@@ -872,8 +872,8 @@ public final class Contact {
                     }
                 } catch (Exception e) {
                 }
+                sortPending = false;
             }
-            sortPending = false;
         }
     }
 

@@ -39,8 +39,8 @@ public class ItemList extends Page {
 	private static Font titleFont;
 	private static Font footerFont;
 	private static Font fallbackFont;
-	static Font smallFont;
-	static Font mediumFont=smallFont=Font.getFont(0,0,8);
+	static Font smallFont=Font.getFont(0,0,8);
+	static Font mediumFont=Font.getFont(0,0,0);
 	static Font defaultFont=Font.getFont(0,0,0);
 	public static Hashtable fontHeightCache = new Hashtable();
 
@@ -617,7 +617,7 @@ public class ItemList extends Page {
 		if (0 > this.items.size()) {
 			index=this.items.size();
 		}
-		if (item.parent != null) {
+		if (item.parent == null) {
 			item.parent=this;
 		}
 		this.items.insertElementAt(item, index);

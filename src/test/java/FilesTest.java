@@ -71,7 +71,8 @@ public class FilesTest {
         Phone.link(view, 73);
         Phone.choose("Carol");
         carol.await(27, "back.png");
-        Phone.waitFor("forwarded", () -> Phone.chat(Contact.findByAddress("333").getMenu()).contains("back.png forwarded successfully"));
+        // the medium text wraps this line at a space, which the joined rows leave out
+        Phone.waitFor("forwarded", () -> Phone.chat(Contact.findByAddress("333").getMenu()).replace(" ", "").contains("back.pngforwardedsuccessfully"));
         Phone.waitFor("the chat view", () -> MainCanvas.current() == view);
         Phone.link(view, 74);
         Phone.choose("Photos");
@@ -93,6 +94,6 @@ public class FilesTest {
         Phone.link(view, 72);
         Phone.waitFor("the conversation", () -> MainCanvas.current() instanceof ChatHistoryView && MainCanvas.current() != view);
         String rows = Phone.chat((ChatHistoryView) MainCanvas.current());
-        assertTrue(rows, rows.contains("Bob -> Alice") && rows.contains("Has sent:back.png"));
+        assertTrue(rows, rows.contains("Bob -> Alice") && rows.replace(" ", "").contains("Hassent:back.png"));
     }
 }
