@@ -89,35 +89,35 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 				fullHeight = videoControl.getDisplayHeight();
 				videoControl.setDisplayFullScreen(false);
 			}
-			catch (Throwable _) {}
+			catch (Throwable e) {}
 			// A full-screen display taller than wide means portrait; if measuring failed both are
 			// 0 and landscape is assumed.
 			boolean rotated = fullHeight > fullWidth;
 			int width = videoControl.getDisplayWidth();
 			int height = videoControl.getDisplayHeight();
 			int standardSizes[] = {120, 160, 240, 320, 480, 640};
-			int long_, short_, size;
-			if (rotated) { long_ = MainCanvas.screenHeight; short_ = MainCanvas.screenWidth; size = height; }
-			else { long_ = MainCanvas.screenWidth; short_ = MainCanvas.screenHeight; size = width; }
+			int longSide, shortSide, size;
+			if (rotated) { longSide = MainCanvas.screenHeight; shortSide = MainCanvas.screenWidth; size = height; }
+			else { longSide = MainCanvas.screenWidth; shortSide = MainCanvas.screenHeight; size = width; }
 			boolean finished = false;
 			int i = standardSizes.length - 1;
 			while (!finished)
 			{
 				// take the next smaller standard size that fits the longer screen side
-				for (; i >= 0; --i) if (standardSizes[i] <= long_) { size = standardSizes[i--]; break; }
+				for (; i >= 0; --i) if (standardSizes[i] <= longSide) { size = standardSizes[i--]; break; }
 				if (rotated)
 				{
 					height = size;
 					// Division comes first; every standard size is a multiple of 4, so 640 gives
 					// exactly 480.
 					width = size / 4 * 3;
-					finished = width < short_;
+					finished = width < shortSide;
 				}
 				else
 				{
 					width = size;
 					height = size / 4 * 3;
-					finished = height < short_;
+					finished = height < shortSide;
 				}
 			}
 			videoControl.setDisplaySize(width, height);
@@ -128,7 +128,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 			player.start();
 			return true;
 		}
-		catch (Exception _) { stopCamera(); } }
+		catch (Exception e) { stopCamera(); } }
 		return false;
 	}
 
@@ -142,7 +142,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 	{
 		if (player != null) { player.close(); player = null; videoControl.setVisible(false); videoControl = null; }
 	}
-	catch (Exception _) {} }
+	catch (Exception e) {} }
 
 	/** Opens the camera canvas and initialises it **/
 	public static void open()
@@ -154,26 +154,25 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 		while (!instance.isShown()) MXit.sleep(100L);
 		instance.parentScreen = parent;
 
-		CameraCanvas d = instance;
-		if (d.cameraMenu == null)
+		if (instance.cameraMenu == null)
 		{
-			d.cameraMenu = new ItemList(parent, "Camera", 37);
-			d.cameraMenu.addCommand(CommandAction.selectCommand);
-			d.cameraMenu.addCommand(CommandAction.backCommand);
-			d.cameraMenu.addCommand(d.captureCommand);
-			d.cameraMenu.addCommand(d.backCommand);
-			d.cameraMenu.addCommand(d.settingsCommand);
-			d.cameraMenu.setListener(d);
+			instance.cameraMenu = new ItemList(parent, "Camera", 37);
+			instance.cameraMenu.addCommand(CommandAction.selectCommand);
+			instance.cameraMenu.addCommand(CommandAction.backCommand);
+			instance.cameraMenu.addCommand(instance.captureCommand);
+			instance.cameraMenu.addCommand(instance.backCommand);
+			instance.cameraMenu.addCommand(instance.settingsCommand);
+			instance.cameraMenu.setListener(instance);
 		}
 
 		// Restored from savedFullScreen by the camera view back command (code 55).
-		d.savedFullScreen = MXit.flagU; MXit.flagU = true;
-		MainCanvas.instance.showScreen(d.cameraMenu);
+		instance.savedFullScreen = MXit.flagU; MXit.flagU = true;
+		MainCanvas.instance.showScreen(instance.cameraMenu);
 		boolean opened;
-		if (opened = d.startCamera())
+		if (opened = instance.startCamera())
 		{
-			MainCanvas.showCanvas(d);
-			d.videoControl.setVisible(true);
+			MainCanvas.showCanvas(instance);
+			instance.videoControl.setVisible(true);
 		}
 		if (!opened) MainCanvas.showAlert("The camera control could not be opened.", parent, false);
 	}
@@ -185,15 +184,15 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 			repaint(); serviceRepaints();
 			player.start();
 		}
-		catch (MediaException _) { stopCamera(); return startCamera(); }
-		catch (Exception _) { stopCamera(); return false; }
+		catch (MediaException e) { stopCamera(); return startCamera(); }
+		catch (Exception e) { stopCamera(); return false; }
 		return true;
 	}
 
 	public static synchronized void restartPlayer()
 	{ if (instance != null && instance.player != null) try
 	{ instance.player.stop(); instance.player.start(); }
-	catch (Exception _) {} }
+	catch (Exception e) {} }
 
 	private ItemList settingsMenu;
 
@@ -242,7 +241,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 				valid++;
 				(settingsMenu.addLabelItem("   " + w2 + " x " + h2 + " " + unit)).value = sizes[i];
 			}
-			catch (Exception _) {} } // try
+			catch (Exception e) {} } // try
 			// Fallback sizes from the display aspect: landscape 640x480, 320x240, 160x120;
 			// portrait 480x640, 240x320, 120x160; square 480x480, 240x240, 120x120. With
 			// optionFlag40 the portrait list stops before 120x160.
@@ -276,46 +275,45 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 			MXit.markStartTime();
 		return;
 		case 35: // capture the image
-			CameraCanvas d = this;
 			String error = "";
 			try
 			{
 				byte[] image = null;
 				String encoding = null;
-				if ((s = d.settingsMenu.findItemInGroup("Image Size")) != null) encoding = (String)s.value;
-				if ((s = d.settingsMenu.findItemInGroup("Image Quality")) != null && s.value != null && s.value.equals("png"))
+				if ((s = settingsMenu.findItemInGroup("Image Size")) != null) encoding = (String)s.value;
+				if ((s = settingsMenu.findItemInGroup("Image Quality")) != null && s.value != null && s.value.equals("png"))
 				{
 					if (encoding == null) encoding = "encoding=png";
 					else encoding = MainCanvas.replaceText(encoding.toLowerCase(), "jpeg", "png");
 				}
-				try { image = d.videoControl.getSnapshot(encoding); }
-				catch (SecurityException _) { error = "Camera access denied. Please grant permission when camera access is needed.";	}
-				catch (Exception _)
+				try { image = videoControl.getSnapshot(encoding); }
+				catch (SecurityException e) { error = "Camera access denied. Please grant permission when camera access is needed.";	}
+				catch (Exception e)
 				{ // fall back to the default size
-					image = d.videoControl.getSnapshot(null);
+					image = videoControl.getSnapshot(null);
 				}
 				if (image != null)
 				{
-					d.snapshot = new FileAttachment(image);
-					d.snapshot.owner = MainCanvas.instance.currentContact();
+					snapshot = new FileAttachment(image);
+					snapshot.owner = MainCanvas.instance.currentContact();
 					// Width and height come from the requested encoding, not the captured image; a
 					// null encoding yields "" and so 0.
-					d.snapshot.reserved1 = MXit.parseIntOrDefault(extractParam("width", encoding, '&'), 0);
-					d.snapshot.reserved2 = MXit.parseIntOrDefault(extractParam("height", encoding, '&'), 0);
-					d.snapshot.fileName = "Image" + (MXit.updateInterval++) + "." + FileAttachment.extensionFor(d.snapshot.mimeType);
-					d.snapshot.flags = 1025;
-					showSendForm(d);
+					snapshot.reserved1 = MXit.parseIntOrDefault(extractParam("width", encoding, '&'), 0);
+					snapshot.reserved2 = MXit.parseIntOrDefault(extractParam("height", encoding, '&'), 0);
+					snapshot.fileName = "Image" + (MXit.updateInterval++) + "." + FileAttachment.extensionFor(snapshot.mimeType);
+					snapshot.flags = 1025;
+					showSendForm();
 				}
 			}
-			catch (OutOfMemoryError _) { d.snapshot = null; error = "Not enough dynamic memory."; }
-			catch (Throwable _) { d.snapshot = null; error = "Unable to capture image."; }
+			catch (OutOfMemoryError e) { snapshot = null; error = "Not enough dynamic memory."; }
+			catch (Throwable e) { snapshot = null; error = "Unable to capture image."; }
 			// The camera is stopped after every capture attempt, whether or not it succeeded.
 			stopCamera();
-			if (d.snapshot == null || d.snapshot.data == null)
+			if (snapshot == null || snapshot.data == null)
 			{
-				if (!error.equals("")) MainCanvas.showAlert(error, d.parentScreen, false);
-				else MainCanvas.instance.showScreen(d.parentScreen);
-				d.reset();
+				if (!error.equals("")) MainCanvas.showAlert(error, parentScreen, false);
+				else MainCanvas.instance.showScreen(parentScreen);
+				reset();
 			} // else still in CameraCanvas where back goes to parentScreen
 		return;
 		case 36: // send the image
@@ -355,7 +353,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 				ImageLoader.forwardMessage(snapshot, MainCanvas.instance.currentContact());
 				snapshot = null;
 			} }
-			catch (Exception _) {}
+			catch (Exception e) {}
 		return;
 		case 3: // back from send image form
 			MainCanvas.instance.showScreen(parentScreen);
@@ -389,35 +387,35 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 			if (end == -1) end = str.length();
 			return str.substring(begin, end);
 		}
-		catch (Exception _) { return ""; }
+		catch (Exception e) { return ""; }
 	}
 
-	private void showSendForm(CameraCanvas d)
+	private void showSendForm()
 	{
-		d.sendForm = new Page(new Form("Send image"), null, d, 3);
-		d.sendForm.addCommand(CommandAction.discardCommand);
-		nameField = new TextField("Name: ", MXit.truncate(d.snapshot.fileName, 32), 32, TextField.ANY);
-		d.sendForm.append(nameField);
-		int w = d.snapshot.reserved1, h = d.snapshot.reserved2;
+		sendForm = new Page(new Form("Send image"), null, this, 3);
+		sendForm.addCommand(CommandAction.discardCommand);
+		nameField = new TextField("Name: ", MXit.truncate(snapshot.fileName, 32), 32, TextField.ANY);
+		sendForm.append(nameField);
+		int w = snapshot.reserved1, h = snapshot.reserved2;
 		// Decoding is skipped when the requested pixel count exceeds four screen areas; on a
 		// 240x320 screen the limit is 307200, so 640x480 is still decoded. Unknown sizes are 0 and
 		// always decode.
-		if (w * h > 4 * d.getWidth() * d.getHeight())
+		if (w * h > 4 * getWidth() * getHeight())
 		{
-			d.sendForm.append(new StringItem(null, "Not enough memory to display image."));
+			sendForm.append(new StringItem(null, "Not enough memory to display image."));
 		}
 		else
 		{
-			Image image = Image.createImage(d.snapshot.data, 0, d.snapshot.data.length);
+			Image image = Image.createImage(snapshot.data, 0, snapshot.data.length);
 			w = image.getWidth();
 			h = image.getHeight();
 			ImageItem imgItem = new ImageItem(null, image, Item.LAYOUT_CENTER, null);
 			imgItem.setPreferredSize(MainCanvas.screenWidth, MainCanvas.screenHeight);
-			d.sendForm.append(imgItem);
+			sendForm.append(imgItem);
 		}
-		d.sendForm.append(new StringItem("Image size: ", w + "x" + h + " - " + d.snapshot.size() + " bytes"));
-		d.sendForm.addCommand(d.sendCommand);
-		MainCanvas.instance.showScreen(d.sendForm);
+		sendForm.append(new StringItem("Image size: ", w + "x" + h + " - " + snapshot.size() + " bytes"));
+		sendForm.addCommand(sendCommand);
+		MainCanvas.instance.showScreen(sendForm);
 	}
 
 } // CameraCanvas
