@@ -448,7 +448,7 @@ public final class ChatHistoryView extends ItemList {
 			if ((index = items.indexOf(topBookmark)) != -1) {
 				synchronized (items) {
 					for (int ln = 0; ln < lineCount; ln++) {
-						messages.addElement((char[][]) items.elementAt(index + ln));
+						messages.addElement(items.elementAt(index + ln));
 					}
 				}
 			}
@@ -802,7 +802,7 @@ public final class ChatHistoryView extends ItemList {
 
 		entriesById.put(new Integer(id), entry);
 
-		ChatHistoryView.addSelectRun(id, (int) font.stringWidth(text), text, lineElements);
+		ChatHistoryView.addSelectRun(id, font.stringWidth(text), text, lineElements);
 	}
 
 	/**
@@ -973,7 +973,7 @@ public final class ChatHistoryView extends ItemList {
 					int len = parseEmoticon(textChars, tPos, unsafeData);
 					if (unsafeData.size() > 0) {
 						addTextRun(textChars, start, tPos - start, null, lineElements);
-						lineElements.addElement((char[]) unsafeData.firstElement());
+						lineElements.addElement(unsafeData.firstElement());
 						start = (tPos = tPos + len - 1) + 1;
 					} else {
 						emoticonString.append(currentChar);
@@ -1058,7 +1058,7 @@ public final class ChatHistoryView extends ItemList {
 				int ch;
 				for (ch = start; ch < path.length; ch++) {
 					char chr = path[ch];
-					int cw = (int) font.charWidth(chr);
+					int cw = font.charWidth(chr);
 					sx += cw;
 					if (chr == '\n') {
 						// force linebreak
@@ -1068,7 +1068,7 @@ public final class ChatHistoryView extends ItemList {
 							addTextRun(path, start, ch - start, font, item2);
 						} else if (path[0] == 4) {
 							String text = new String(path, start, ch - start);
-							addSelectRun(MXit.charsToInt(path, 2), (int) font.stringWidth(text), text, item2);
+							addSelectRun(MXit.charsToInt(path, 2), font.stringWidth(text), text, item2);
 						}
 
 
@@ -1087,7 +1087,7 @@ public final class ChatHistoryView extends ItemList {
 								addTextRun(path, start, ch - start, font, item2);
 							} else if (path[0] == 4) {
 								String sub = new String(path, start, ch - start);
-								addSelectRun(MXit.charsToInt(path, 2), (int) font.stringWidth(sub), sub, item2);
+								addSelectRun(MXit.charsToInt(path, 2), font.stringWidth(sub), sub, item2);
 							}
 							start = ch;
 							sx = cw;
@@ -1098,7 +1098,7 @@ public final class ChatHistoryView extends ItemList {
 								addTextRun(path, start, lastStart - start, font, item2);
 							} else if (path[0] == 4 && lastStart > start) {
 								String sub = new String(path, start, lastStart - start);
-								addSelectRun(MXit.charsToInt(path, 2), (int) font.stringWidth(sub), sub, item2);
+								addSelectRun(MXit.charsToInt(path, 2), font.stringWidth(sub), sub, item2);
 							}
 							start = lastStart + 1;
 							lastStart = Integer.MAX_VALUE;
@@ -1120,8 +1120,7 @@ public final class ChatHistoryView extends ItemList {
 				} else if (path[0] == 4) {
 					// add remainder of string
 					String sub = new String(path, start, path.length - start);
-					addSelectRun(MXit.charsToInt(path, 2), (int) font
-					             .stringWidth(sub), sub, item2);
+					addSelectRun(MXit.charsToInt(path, 2), font.stringWidth(sub), sub, item2);
 
 				}
 

@@ -229,7 +229,7 @@ public class ItemList extends Page {
 					// unprocessed item, which is why idx skips by parts.length.
 					this.items.insertElementAt(ti, idx + pi);
 				}
-				this.items.removeElement((Object)item);
+				this.items.removeElement(item);
 				idx += parts.length;
 				continue;
 			}

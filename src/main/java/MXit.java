@@ -399,7 +399,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
                                 player = playerCache.get(source);
                             }
                             if (player == null) {
-                                String fn = "/" + (String) source;
+                                String fn = "/" + source;
                                 player = Manager.createPlayer(instance.getClass().getResourceAsStream(fn), "audio/midi");
 
                                 if (cachePlayers) {

@@ -846,7 +846,7 @@ public final class PacketReader
 							break;
 								
 						// store the new file data
-						FileAttachment data = new FileAttachment((byte[]) null);
+						FileAttachment data = new FileAttachment(null);
 						data.fileId = fileHandle;
 						data.owner = who;
 						data.fileLength = pkt.readInt32(dout);						

@@ -298,10 +298,10 @@ public class Page {
                         value = ((StringItem) item).getText();
                     } else if (item instanceof Gauge) {
                         value = Integer.toString(((Gauge) item).getValue());
-                    } else if ((Object) item instanceof DateField) {
+                    } else if (item instanceof DateField) {
                         DateField dateField;
                         Date date;
-                        if ((date = (dateField = (DateField) (Object) item).getDate()) == null) {
+                        if ((date = (dateField = (DateField) item).getDate()) == null) {
                             // An unset date returns null rather than "", so callers must handle
                             // null.
                             return null;
@@ -354,8 +354,8 @@ public class Page {
                             ((StringItem) item).setText(value);
                         } else if (item instanceof Gauge) {
                             ((Gauge) item).setValue(Integer.parseInt(value));
-                        } else if ((Object) item instanceof DateField) {
-                            DateField dateField = (DateField) (Object) item;
+                        } else if (item instanceof DateField) {
+                            DateField dateField = (DateField) item;
                             dateField.setDate(MXit.parseDateTime(value, dateField.getInputMode()).getTime());
                         }
                     }
@@ -459,13 +459,13 @@ public class Page {
             switch (type) {
             case 1:
                 if (item instanceof Gauge) {
-                    return (Gauge) item;
+                    return item;
                 }
                 break;
 
             case 3:
                 if (item instanceof ChoiceGroup) {
-                    return (ChoiceGroup) item;
+                    return item;
                 }
                 break;
 
