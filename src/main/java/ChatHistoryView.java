@@ -232,14 +232,10 @@ public final class ChatHistoryView extends ItemList {
 				user = sender.displayName;
 			}
 
-			ChatMessage intro = message;
-			Contact introSender = sender;
-			if (intro.state == 6) {
-				UiElement.build(introSender, intro.extractHeader());
-				if (intro.text.trim().equals("")) {
-				}
+			if (message.state == 6) {
+				UiElement.build(sender, message.extractHeader());
 			} else {
-				introSender.setWindow(null);
+				sender.setWindow(null);
 			}
 
 		}

@@ -126,8 +126,7 @@ public final class Contact {
     }
 
     public final void showMenu(ChatMessage system) {
-        ChatHistoryView m = getMenu();
-        m.addMessageObject(this, system, 2);
+        getMenu().addMessageObject(this, system, 2);
     }
 
     private boolean isServiceBot() {
@@ -412,13 +411,7 @@ public final class Contact {
                 i = 1;
                 break;
             case 4:
-                int resultType;
-                if (!(svc == 2 || svc == 3 || svc == 4 || svc == 5 || svc == 18)) {
-                    resultType = 0;
-                } else {
-                    resultType = 1;
-                }
-                if (resultType != 0) {
+                if (svc == 2 || svc == 3 || svc == 4 || svc == 5 || svc == 18) {
                     i = 1;
                     break;
                 }
@@ -466,12 +459,12 @@ public final class Contact {
             return this.address;
         }
         String label;
-        // 64 is '@' and 95 is '_'. For gateway addresses the label runs up to the last underscore,
+        // For gateway addresses the label runs up to the last underscore,
         // e.g. "joe@msn_gateway" gives "joe@msn".
-        int atPos = this.address.indexOf(64);
+        int atPos = this.address.indexOf('@');
         if (atPos != -1) {
             if (this.address.endsWith("gateway")) {
-                label = this.address.substring(0, this.address.lastIndexOf(95));
+                label = this.address.substring(0, this.address.lastIndexOf('_'));
             } else {
                 label = this.address.substring(0, atPos);
             }
@@ -990,7 +983,7 @@ public final class Contact {
 
     public final boolean isContactable() {
         // Invites, headers and entries without a name cannot be contacted.
-        return (isInvite() || isHeader() || "".equals(this.name)) ? false : true;
+        return !(isInvite() || isHeader() || "".equals(this.name));
     }
 
     public static void forceSort() {

@@ -166,8 +166,7 @@ public final class FileAttachment
 			{
 				case 1:
 					// show the chat file
-					ChatHistoryView temp = new ChatHistoryView(backref, fileName, 47);
-					ChatHistoryView mc = temp;
+					ChatHistoryView mc = new ChatHistoryView(backref, fileName, 47);
 					mc.clearItems();
 					if (!caption.equals(""))
 						mc.addMessage(caption, 0);

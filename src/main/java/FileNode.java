@@ -57,12 +57,11 @@ public final class FileNode extends MenuItem {
         }
         MXit.savedToken = this.path;
         MXit.markStartTime();
-        ItemList itemList = this.view;
         String str = this.name;
         if (str == null) {
             str = "Gallery";
         }
-        itemList.setTitle2(str);
+        this.view.setTitle2(str);
         for (int i = 0; i < items.length; i++) {
             String path = items[i][1];
             // Relative names are joined to this directory's path, and a path not starting with

@@ -436,8 +436,7 @@ public class ItemList extends Page {
 	}
 
 	MenuItem getSelectedItem() {
-		int itemIndex=this.cursor;
-		if (itemIndex >= 0 && itemIndex < this.items.size()) {
+		if (this.cursor >= 0 && this.cursor < this.items.size()) {
 			return (MenuItem)this.items.elementAt(this.cursor);
 		}
 		return null;
@@ -710,16 +709,13 @@ public class ItemList extends Page {
 				is.draw(g, ix, iy, iconCodes[ii]);
 				if (MXit.soundsMuted && iconCodes[ii]==22) {
 					// strike the icon through
-					int iy2 = iy;
-					int ix2 = ix;
-					Graphics g2 = g;
 					// The strike-through is two black diagonals one pixel apart, clipped to a
 					// 10x10 area inside the icon.
-					g2.setClip(ix2 + 1, iy2 + 1, 10, 10);
-					int cy3 = g2.getClipY() - 1;
+					g.setClip(ix + 1, iy + 1, 10, 10);
+					int cy3 = g.getClipY() - 1;
 					for (int k = 0; k < 2; ++k) {
-						g2.setColor(0);
-						g2.drawLine(g2.getClipX(), cy3, g2.getClipX() + 12, cy3 + 12);
+						g.setColor(0);
+						g.drawLine(g.getClipX(), cy3, g.getClipX() + 12, cy3 + 12);
 						++cy3;
 					}
 				}
@@ -746,7 +742,7 @@ public class ItemList extends Page {
 			int clipY1 = g.getClipY();
 			int clipW1 = g.getClipWidth();
 			int clipH1 = g.getClipHeight();
-			int barX = 0 + ItemList.screenWidth - 5;
+			int barX = ItemList.screenWidth - 5;
 			int barY = ItemList.topOffset;
 			int barHeight = ItemList.listHeight;
 			if (clipX1 + clipW1 < barX || clipY1 > barY + barHeight) {
@@ -820,13 +816,11 @@ public class ItemList extends Page {
 			// The highlight is cached across lists and rebuilt only when its width changes.
 			if (ItemList.highlightImage == null || dstW != ItemList.highlightImage.getWidth()) {
 				if (!MXit.flagH) {
-					Graphics gg;
 					ItemList.highlightImage = Image.createImage(dstW, sel.height);
-					ItemList.drawGradient(gg = ItemList.highlightImage.getGraphics(), 0, 0, dstW, sel.height, 7015432, 0, false, true);
+					ItemList.drawGradient(ItemList.highlightImage.getGraphics(), 0, 0, dstW, sel.height, 7015432, 0, false, true);
 				} else if (MainCanvas.display.numAlphaLevels() == 2) {
-					Graphics gg;
 					ItemList.highlightImage = Image.createImage(dstW, sel.height);
-					ItemList.drawGradient(gg = ItemList.highlightImage.getGraphics(), 0, 0, dstW, sel.height, 7015432, 0, false, true);
+					ItemList.drawGradient(ItemList.highlightImage.getGraphics(), 0, 0, dstW, sel.height, 7015432, 0, false, true);
 				} else {
 					// translucent highlight fading out from top to bottom
 					int rows = sel.height;
@@ -924,9 +918,8 @@ public class ItemList extends Page {
 			ItemList.titleHeight = ItemList.getLineHeight(ItemList.footerFont) + 3;
 			ItemList.footerY = screenHeight - ItemList.titleHeight;
 			if (carea != null) {
-				Graphics bgGraphics;
 				ItemList.backgroundImage = Image.createImage(screenWidth, screenHeight);
-				ItemList.paintBackground(bgGraphics = ItemList.backgroundImage.getGraphics(), screenWidth, screenHeight, carea);
+				ItemList.paintBackground(ItemList.backgroundImage.getGraphics(), screenWidth, screenHeight, carea);
 			}
 			instance = new ItemList(null, "", 0, 0, 0, screenWidth, screenHeight, 1);
 			// screenWidth and listHeight must be set before relayout, which divides by listHeight.

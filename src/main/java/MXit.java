@@ -144,14 +144,13 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     private static String[] illegalChars;
 
     static {
-        int[] keyCodes = {};
         illegalChars = new String[]{
                 "\\", "/", ":", "*", "?", "\"", "<", ">", "|", "="
         };
     }
 
     public static final boolean hasSessionKey() {
-        return MXit.getSessionKeyValue().equals("") ? false : true;
+        return !MXit.getSessionKeyValue().equals("");
     }
 
     public static void sendSms(Contact contact, String buddy, String msg) throws IOException {
@@ -215,7 +214,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
             chIdx = str.indexOf(ch, curr);
         }
         if (str.length() > 0) {
-            arr[tok] = str.substring(curr, Math.min(str.length(), str.length()));
+            arr[tok] = str.substring(curr);
         }
         return arr;
     }
@@ -354,10 +353,8 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     public static void setMuted(boolean enable) {
         synchronized (playerLock) {
             try {
-                if ((activePlayer != null) == true && mediaSupported) {
-                    VolumeControl vc;
-                    vc = (VolumeControl) ((Player) activePlayer).getControl("VolumeControl");
-                    vc.setMute(enable);
+                if (activePlayer != null && mediaSupported) {
+                    ((VolumeControl) ((Player) activePlayer).getControl("VolumeControl")).setMute(enable);
                 }
             } catch (Exception e) {
             }
@@ -505,7 +502,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
         // Set the file variables if file api is available
         if (fileApiAvailable = !getSystemProperty("microedition.io.file.FileConnection.version").equals("")) {
             MXit.separatorChar = '/';
-            MXit.pathSeparator = new String("/");
+            MXit.pathSeparator = "/";
             MXit.rootUrl = new StringBuffer().append("file:").append(MXit.pathSeparator).append(MXit.pathSeparator).toString();
             closeCurrentFile();
         }
@@ -790,12 +787,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     }
 
     public static int utf8Length(String msg) {
-        byte utf8Msg[];
-        int len;
-
-        utf8Msg = toUtf8Bytes(msg);
-        len = utf8Msg.length;
-        return len + 2;
+        return toUtf8Bytes(msg).length + 2;
     }
 
     public static final long crc32(byte[] bytes) {
@@ -821,20 +813,18 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
                 crcTable[n] = c;
             }
         }
-        int len4 = length;
-        int offset4 = offset;
-        while (len4 >= 8) {
-            crcValue = crcTable[(int) ((crcValue ^ bytes[offset4++]) & 0xFF)] ^ (crcValue >> 8);
-            crcValue = crcTable[(int) ((crcValue ^ bytes[offset4++]) & 0xFF)] ^ (crcValue >> 8);
-            crcValue = crcTable[(int) ((crcValue ^ bytes[offset4++]) & 0xFF)] ^ (crcValue >> 8);
-            crcValue = crcTable[(int) ((crcValue ^ bytes[offset4++]) & 0xFF)] ^ (crcValue >> 8);
-            crcValue = crcTable[(int) ((crcValue ^ bytes[offset4++]) & 0xFF)] ^ (crcValue >> 8);
-            crcValue = crcTable[(int) ((crcValue ^ bytes[offset4++]) & 0xFF)] ^ (crcValue >> 8);
-            crcValue = crcTable[(int) ((crcValue ^ bytes[offset4++]) & 0xFF)] ^ (crcValue >> 8);
-            crcValue = crcTable[(int) ((crcValue ^ bytes[offset4++]) & 0xFF)] ^ (crcValue >> 8);
-            len4 -= 8;
+        while (length >= 8) {
+            crcValue = crcTable[(int) ((crcValue ^ bytes[offset++]) & 0xFF)] ^ (crcValue >> 8);
+            crcValue = crcTable[(int) ((crcValue ^ bytes[offset++]) & 0xFF)] ^ (crcValue >> 8);
+            crcValue = crcTable[(int) ((crcValue ^ bytes[offset++]) & 0xFF)] ^ (crcValue >> 8);
+            crcValue = crcTable[(int) ((crcValue ^ bytes[offset++]) & 0xFF)] ^ (crcValue >> 8);
+            crcValue = crcTable[(int) ((crcValue ^ bytes[offset++]) & 0xFF)] ^ (crcValue >> 8);
+            crcValue = crcTable[(int) ((crcValue ^ bytes[offset++]) & 0xFF)] ^ (crcValue >> 8);
+            crcValue = crcTable[(int) ((crcValue ^ bytes[offset++]) & 0xFF)] ^ (crcValue >> 8);
+            crcValue = crcTable[(int) ((crcValue ^ bytes[offset++]) & 0xFF)] ^ (crcValue >> 8);
+            length -= 8;
         }
-        for (n = offset4; n < offset4 + len4; n++) {
+        for (n = offset; n < offset + length; n++) {
             crcValue = crcTable[(int) ((crcValue ^ bytes[n]) & 0xFF)] ^ (crcValue >> 8);
         }
         return (crcValue ^ 0xFFFFFFFFL);
@@ -1324,7 +1314,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     }
 
     public static boolean isDirectoryPath(String path) {
-        return path != null && !path.endsWith(MXit.pathSeparator) && ! ("..".equals(path)) ? false : true;
+        return path == null || path.endsWith(MXit.pathSeparator) || "..".equals(path);
     }
 
     public static String normalizeFileName(String path) {
@@ -1562,7 +1552,6 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
 
     public static String getLeafName(String fn) {
         int i;
-        String name;
 
         if (fn.endsWith(MXit.pathSeparator)) {
             fn = fn.substring(0, fn.length() - 1);
@@ -1571,8 +1560,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
         if (i != -1) {
             fn = fn.substring(i + 1, fn.length());
         }
-        name = fn; //leaf name
-        return name;
+        return fn;
     }
 
     public static byte[] readFileBytes(final String fn) throws IOException {

@@ -64,7 +64,7 @@ public class MenuItem
 
 	final boolean hasFlag(int flag)
 	{
-		return ((flags & flag) == flag) ? true : false;
+		return (flags & flag) == flag;
 	}
 	
 	public final void setFlag(boolean set, int flag)

@@ -709,8 +709,7 @@ public final class PacketReader
 					// split into records
 					records = MXit.splitString(multiline, '\0');
 					
-					String status = records[0];
-					parseHeader(status);
+					parseHeader(records[0]);
 				}
 				
 				MainCanvas.instance.onPacket(this);
@@ -763,8 +762,6 @@ public final class PacketReader
 						String file = readUtf(dout);
 						byte delete = readByte(dout);
 						
-						Vector splash = MainCanvas.recentItems;
-						
 						// read payload to buffer and refresh cache
 						byte[] b = allocate(readInt32(dout));
 						readBytes(dout, b, 0, b.length);
@@ -789,20 +786,18 @@ public final class PacketReader
 						}
 						
 						// replace or append the file in the table
-						int index = splash.indexOf(file);
+						int index = MainCanvas.recentItems.indexOf(file);
 						if (index == -1)
 						{
-							splash.addElement(key);
-							splash.addElement(file);
-							splash.addElement(stat);
+							MainCanvas.recentItems.addElement(key);
+							MainCanvas.recentItems.addElement(file);
+							MainCanvas.recentItems.addElement(stat);
 						}
 						else
 						{
-							splash.setElementAt(key, index - 1);
-							splash.setElementAt(stat, index - 1 + 2);
+							MainCanvas.recentItems.setElementAt(key, index - 1);
+							MainCanvas.recentItems.setElementAt(stat, index - 1 + 2);
 						}
-						
-						MainCanvas.recentItems = splash;
 						MXit.saveSettings();
 						break;
 					}
@@ -831,14 +826,13 @@ public final class PacketReader
 					
 				case 6:
 				{
-					PacketReader pkt = this;
-					if (pkt.bytesRead < pkt.limit)
+					if (bytesRead < limit)
 					{
 						// parsing new file notification:
 						// "i64 fh, s jid, i32 filesize, s fname, s mimetype, i64 date, s original, s caption, u32 flags"
-						long	fileHandle = pkt.readLong(dout);
+						long	fileHandle = readLong(dout);
 						// jid
-						String	user = pkt.readUtf(dout);
+						String	user = readUtf(dout);
 
 						// get the object
 						Contact who = Contact.findByAddress(user);
@@ -849,14 +843,14 @@ public final class PacketReader
 						FileAttachment data = new FileAttachment(null);
 						data.fileId = fileHandle;
 						data.owner = who;
-						data.fileLength = pkt.readInt32(dout);						
-						data.fileName = pkt.readUtf(dout);
-						data.mimeType = pkt.readUtf(dout);
-						data.timestamp = pkt.readLong(dout);
+						data.fileLength = readInt32(dout);						
+						data.fileName = readUtf(dout);
+						data.mimeType = readUtf(dout);
+						data.timestamp = readLong(dout);
 						// original name, not used
-						pkt.readUtf(dout); 
-						data.caption = pkt.readUtf(dout);						
-						data.flags = pkt.readInt32(dout);
+						readUtf(dout); 
+						data.caption = readUtf(dout);						
+						data.flags = readInt32(dout);
 						
 						// cache reference to file
 						FileAttachment.register(data, fileHandle);
@@ -878,8 +872,7 @@ public final class PacketReader
 				
 				case 8:
 				{					
-					PacketReader pkt = this;
-					if (pkt.bytesRead < pkt.limit)
+					if (bytesRead < limit)
 					{
 						int			rc = 0;
 						long		fileHandle = 0;
@@ -890,20 +883,20 @@ public final class PacketReader
 						try
 						{
 							// find corresponding chat message
-							if (pkt.context != null && pkt.context instanceof ChatMessage)
-								chat = (ChatMessage)pkt.context;
+							if (context != null && context instanceof ChatMessage)
+								chat = (ChatMessage)context;
 
 							// extract response from payload
-							fileHandle = pkt.readLong(dout);
-							pkt.readInt32(dout);
+							fileHandle = readLong(dout);
+							readInt32(dout);
 							
 							// inline size
-							int dataLength = pkt.readInt32(dout);
+							int dataLength = readInt32(dout);
 							if (dataLength == 0)
 								dataLength = length - 20;
 							
 							// file CRC
-							int crc = pkt.readInt32(dout);
+							int crc = readInt32(dout);
 							
 							byte[] b = allocate(dataLength);
 							
@@ -915,16 +908,16 @@ public final class PacketReader
 								while (size < dataLength)
 								{
 									block = Math.min(1000, dataLength - size);
-									pkt.readBytes(dout, b, size, block);
+									readBytes(dout, b, size, block);
 									// update progress monitor
 									MainCanvas.instance.updateProgress(block);
 									size += block;
 								}
 							}
 							else
-								pkt.readBytes(dout, b, 0, dataLength);
+								readBytes(dout, b, 0, dataLength);
 							
-							if (pkt.handler != null)
+							if (handler != null)
 							{
 								if (file != null)
 									file.detectMimeType(b);
@@ -933,7 +926,7 @@ public final class PacketReader
 								rc = 0;
 								CommandAction cmd = new CommandAction(88);
 								cmd.payload = file;
-								CommandAction.dispatch(cmd, pkt.handler);
+								CommandAction.dispatch(cmd, handler);
 							}
 							else if (file != null && file.owner != null)
 							{
@@ -1001,13 +994,12 @@ public final class PacketReader
 					
 				case 10:
 				{					
-					PacketReader pkt = this;
 					
 					// ensure status is valid
-					if (pkt.status != 0)
+					if (status != 0)
 						return;
 
-					FileAttachment caption = (FileAttachment)pkt.context;
+					FileAttachment caption = (FileAttachment)context;
 					if (caption != null && caption.owner != null)
 					{
 						String text = caption.fileName + " sent successfully";

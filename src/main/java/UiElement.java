@@ -233,8 +233,7 @@ public final class UiElement extends Page implements CommandHandler
 				}
 				case WIDGET_GAUGE:
 				{
-					Gauge gauge = new Gauge(name, true, KEY_LEN, KEY_INIT);
-					ret.displayable = gauge;
+					ret.displayable = new Gauge(name, true, KEY_LEN, KEY_INIT);
 					break;
 				}
 				case WIDGET_LIST:
