@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -790,7 +791,7 @@ public final class ChatHistoryView extends ItemList {
 
 	public static final void addSelectEntry(String text, int commandId, Object payload, Font font,
 	                                        Vector lineElements) {
-		CommandAction entry = new CommandAction("Select", 4, 3, commandId);
+		CommandAction entry = new CommandAction("Select", Command.OK, 3, commandId);
 		entry.payload = payload;
 		// Ids come from one static counter shared by all views, so they are never reused while the
 		// class is loaded.
@@ -893,10 +894,10 @@ public final class ChatHistoryView extends ItemList {
 							boolean elementParsed = false;
 
 							if ((element = UiElement.parse(uiElement)) != null) {
-								if (element.mode == 2 || element.checkSignature(uiElement)) {
+								if (element.mode == UiElement.MODE_REMOTE || element.checkSignature(uiElement)) {
 									element.owner = sender;
 									addTextRun(textChars, start, tPos - start - emoticonString.length() + 1, null, lineElements);
-									if (element.getBoolAttribute(7)) {
+									if (element.getBoolAttribute(UiElement.KEY_AUTO)) {
 										CommandAction com = new CommandAction(31);
 										element.handleEvent(com);
 										elementParsed = true;
@@ -910,8 +911,8 @@ public final class ChatHistoryView extends ItemList {
 										if ((name = element.getAttribute(14)) != null) {
 
 											Object payload;
-											if (element.mode == 2 && !element.hasName())
-												payload = element.getAttribute(15);
+											if (element.mode == UiElement.MODE_REMOTE && !element.hasName())
+												payload = element.getAttribute(UiElement.KEY_REPLYMSG);
 											else
 												payload = element;
 

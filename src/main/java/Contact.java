@@ -1,6 +1,8 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+
 public final class Contact {
     public String alias;
     public int type;
@@ -188,10 +190,10 @@ public final class Contact {
             }
             if (isMultiChat()) {
                 if (this.multiChat) {
-                    this.menu.addCommand(new CommandAction("Add members", 4, 4, 96));
+                    this.menu.addCommand(new CommandAction("Add members", Command.OK, 4, 96));
                 }
-                this.menu.addCommand(new CommandAction("List members", 4, 4, 97));
-                this.menu.addCommand(new CommandAction("Exit MultiMx", 4, 5, 98));
+                this.menu.addCommand(new CommandAction("List members", Command.OK, 4, 97));
+                this.menu.addCommand(new CommandAction("Exit MultiMx", Command.OK, 5, 98));
             }
         }
         return this.menu;

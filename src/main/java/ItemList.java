@@ -39,9 +39,9 @@ public class ItemList extends Page {
 	private static Font titleFont;
 	private static Font footerFont;
 	private static Font fallbackFont;
-	static Font smallFont=Font.getFont(0,0,8);
-	static Font mediumFont=Font.getFont(0,0,0);
-	static Font defaultFont=Font.getFont(0,0,0);
+	static Font smallFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	static Font mediumFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	static Font defaultFont=Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	public static Hashtable fontHeightCache = new Hashtable();
 
 
@@ -120,7 +120,7 @@ public class ItemList extends Page {
 			case 0: {
 				// Without a parent, only a kind-6 selection is activated; nothing else happens.
 				if (parent == null) {
-					if (selectedItem != null && (selectedItem.flags & 7) == 6) {
+					if (selectedItem != null && (selectedItem.flags & 7) == MenuItem.TYPE_NEGLINKITEM) {
 						activateSelected();
 					}
 					return;
@@ -211,10 +211,10 @@ public class ItemList extends Page {
 		while (idx < this.items.size()) {
 			MenuItem item = (MenuItem)this.items.elementAt(idx);
 			int w = this.font.stringWidth(item.label);
-			if ((item.flags & 7) == 5 && w > itemContentWidth) {
+			if ((item.flags & 7) == MenuItem.TYPE_CONTACT && w > itemContentWidth) {
 				String[] parts = ChatHistoryView.wrapText(item.label, this.font, this.userData == null ? MainCanvas.screenWidth - 5 : itemContentWidth);
 				for (int pi = 0; pi < parts.length; ++pi) {
-					MenuItem ti = new MenuItem(5, parts[pi]);
+					MenuItem ti = new MenuItem(MenuItem.TYPE_CONTACT, parts[pi]);
 					if (ti.parent == null) {
 						ti.parent = this;
 					}
@@ -335,7 +335,7 @@ public class ItemList extends Page {
 
 	final void resetSelectedColor() {
 		if (this.cursor >= 0 && this.cursor < this.items.size()) {
-			((MenuItem)this.items.elementAt(this.cursor)).color=16777215;
+			((MenuItem)this.items.elementAt(this.cursor)).color=0xffffff;
 		}
 	}
 
@@ -371,11 +371,11 @@ public class ItemList extends Page {
 		int changed = 0;
 		MenuItem item;
 		if ((item = this.getSelectedItem()) != null && this == MainCanvas.instance.rootMenu) {
-			if ((item.flags & 7) == 6 && MainCanvas.backCommand != null && MainCanvas.backCommand.actionCode == 13) {
+			if ((item.flags & 7) == MenuItem.TYPE_NEGLINKITEM && MainCanvas.backCommand != null && MainCanvas.backCommand.actionCode == 13) {
 				this.removeCommand(CommandAction.chatCommand);
 				this.commands.insertElementAt(CommandAction.groupCommand, 0);
 				changed = 1;
-			} else if ((item.flags & 7) != 6 && MainCanvas.backCommand != null && MainCanvas.backCommand.actionCode == 14) {
+			} else if ((item.flags & 7) != MenuItem.TYPE_NEGLINKITEM && MainCanvas.backCommand != null && MainCanvas.backCommand.actionCode == 14) {
 				this.removeCommand(CommandAction.groupCommand);
 				this.commands.insertElementAt(CommandAction.chatCommand, 0);
 				changed = 1;
@@ -554,16 +554,16 @@ public class ItemList extends Page {
 			}
 			--idx;
 		}
-		if (mi.parent == null || (mi.flags & 7) == 5) {
+		if (mi.parent == null || (mi.flags & 7) == MenuItem.TYPE_CONTACT) {
 			mi.parent=this;
 		}
 		this.items.addElement(mi);
-		mi.color=(mi.flags & 7) != 5 ? 16777215 : 46335;
+		mi.color=(mi.flags & 7) != MenuItem.TYPE_CONTACT ? 0xffffff : 0xb4ff;
 		return mi;
 	}
 
 	final MenuItem addHeader(String label) {
-		return this.addItemInternal(new MenuItem(6, label));
+		return this.addItemInternal(new MenuItem(MenuItem.TYPE_NEGLINKITEM, label));
 	}
 
 	final MenuItem addCommandItem(String label, CommandAction cmd) {
@@ -576,13 +576,13 @@ public class ItemList extends Page {
 
 	final MenuItem addTextItem(String text) {
 		if (text != null) {
-			return this.addItemInternal(new MenuItem(5, text));
+			return this.addItemInternal(new MenuItem(MenuItem.TYPE_CONTACT, text));
 		}
 		return null;
 	}
 
 	final MenuItem addPlainItem(String label) {
-		return this.addItemInternal(new MenuItem(3, label));
+		return this.addItemInternal(new MenuItem(MenuItem.TYPE_SELECTITEM, label));
 	}
 
 	final MenuItem addLabelItem(String label) {
@@ -655,7 +655,7 @@ public class ItemList extends Page {
 		if (ItemList.backgroundImage == null) {
 			ItemList.paintBackground(g, instance.width, instance.height, null);
 		} else {
-			g.drawImage(ItemList.backgroundImage, 0, 0, 20);
+			g.drawImage(ItemList.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		if (paintHeader) {
 			// At most four codes are added below, one per condition, matching the length of
@@ -699,8 +699,8 @@ public class ItemList extends Page {
 			// title and status icons are centred together
 			int tx = this.width - titleWid - (lefW + 12) * iconCount >> 1;
 			g.setFont(ItemList.titleFont);
-			g.setColor(16777215);
-			g.drawString(this.title, tx, ItemList.titleBaseline, 20);
+			g.setColor(0xffffff);
+			g.drawString(this.title, tx, ItemList.titleBaseline, Graphics.TOP | Graphics.LEFT);
 			// 12 px icons are centred vertically in the header.
 			int iy = this.originY + (ItemList.headerHeight - 12 >> 1);
 			int ix = tx + titleWid + lefW;
@@ -725,16 +725,15 @@ public class ItemList extends Page {
 		}
 		if (paintHeader) {
 			g.setFont(ItemList.footerFont);
-			g.setColor(13562111);
+			g.setColor(0xcef0ff);
 			if (MainCanvas.backCommand != null) {
-				// Anchors are RIGHT|TOP (24), HCENTER|TOP (17) and LEFT|TOP (20).
-				g.drawString(MainCanvas.backCommand.getLabel(), this.width - 4 - 1, ItemList.footerY, 24);
+				g.drawString(MainCanvas.backCommand.getLabel(), this.width - 4 - 1, ItemList.footerY, Graphics.TOP | Graphics.RIGHT);
 			}
 			if (MXit.flagU && MainCanvas.extraCommand != null) {
-				g.drawString(MainCanvas.extraCommand.getLabel(), this.width >> 1, ItemList.footerY, 17);
+				g.drawString(MainCanvas.extraCommand.getLabel(), this.width >> 1, ItemList.footerY, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (MainCanvas.sendCommand != null) {
-				g.drawString(MainCanvas.sendCommand.getLabel(), 4, ItemList.footerY, 20);
+				g.drawString(MainCanvas.sendCommand.getLabel(), 4, ItemList.footerY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (this.scrollable) {
@@ -751,10 +750,10 @@ public class ItemList extends Page {
 			if (!paintHeader) {
 				g.setClip(clipX1, clipY1, clipW1, clipH1);
 			}
-			g.setColor(1056295);
+			g.setColor(0x101e27);
 			g.drawLine(barX, barY, barX, barY + barHeight);
 			g.drawLine(barX + 5 - 1, barY, barX + 5 - 1, barY + barHeight);
-			ItemList.drawGradient(g, barX + 1, barY, 3, barHeight + 1, 7829367, 16777215, false, false);
+			ItemList.drawGradient(g, barX + 1, barY, 3, barHeight + 1, 0x777777, 0xffffff, false, false);
 			// Thumb length is bar height times the visible fraction, at least 5. Bar 140 with 10
 			// of 40 items visible gives 35.
 			int contentHeight = barHeight * this.visibleCount;
@@ -771,13 +770,13 @@ public class ItemList extends Page {
 			g.setColor(0);
 			g.drawLine(barX + 1, barY + thumbOffset, barX + 5 - 2, barY + thumbOffset);
 			g.drawLine(barX + 1, barY + thumbOffset + thumbLen - 1, barX + 5 - 2, barY + thumbOffset + thumbLen - 1);
-			g.setColor(14645625);
+			g.setColor(0xdf7979);
 			g.drawLine(barX + 1, barY + thumbOffset + 1, barX + 1, barY + thumbOffset + thumbLen - 2);
 			g.drawLine(barX + 1, barY + thumbOffset + 1, barX + 5 - 2, barY + thumbOffset + 1);
-			g.setColor(6950157);
+			g.setColor(0x6a0d0d);
 			g.drawLine(barX + 5 - 2, barY + thumbOffset + 2, barX + 5 - 2, barY + thumbOffset + thumbLen - 2);
 			g.drawLine(barX + 2, barY + thumbOffset + thumbLen - 2, barX + 5 - 3, barY + thumbOffset + thumbLen - 2);
-			g.setColor(11349289);
+			g.setColor(0xad2d29);
 			g.fillRect(barX + 2, barY + thumbOffset + 2, 1, thumbLen - 4);
 		}
 	}
@@ -800,10 +799,10 @@ public class ItemList extends Page {
 				if (item.hasFlag(64)) {
 					selY=i;
 				} else {
-					g.setColor(item.hasFlag(16) ? item.color : 11184810);
+					g.setColor(item.hasFlag(16) ? item.color : 0xaaaaaa);
 				}
 			} else {
-				g.setColor(item.hasFlag(16) ? item.color : 11184810);
+				g.setColor(item.hasFlag(16) ? item.color : 0xaaaaaa);
 			}
 			item.paint(g, ItemList.topOffset - this.scrollOffset, this.baseline);
 			++i;
@@ -817,10 +816,10 @@ public class ItemList extends Page {
 			if (ItemList.highlightImage == null || dstW != ItemList.highlightImage.getWidth()) {
 				if (!MXit.flagH) {
 					ItemList.highlightImage = Image.createImage(dstW, sel.height);
-					ItemList.drawGradient(ItemList.highlightImage.getGraphics(), 0, 0, dstW, sel.height, 7015432, 0, false, true);
+					ItemList.drawGradient(ItemList.highlightImage.getGraphics(), 0, 0, dstW, sel.height, 0x6b0c08, 0, false, true);
 				} else if (MainCanvas.display.numAlphaLevels() == 2) {
 					ItemList.highlightImage = Image.createImage(dstW, sel.height);
-					ItemList.drawGradient(ItemList.highlightImage.getGraphics(), 0, 0, dstW, sel.height, 7015432, 0, false, true);
+					ItemList.drawGradient(ItemList.highlightImage.getGraphics(), 0, 0, dstW, sel.height, 0x6b0c08, 0, false, true);
 				} else {
 					// translucent highlight fading out from top to bottom
 					int rows = sel.height;
@@ -854,25 +853,25 @@ public class ItemList extends Page {
 					ItemList.highlightImage = Image.createRGBImage(pixels, cols, rows, true);
 				}
 			}
-			g.drawImage(ItemList.highlightImage, selX, dstY, 20);
+			g.drawImage(ItemList.highlightImage, selX, dstY, Graphics.TOP | Graphics.LEFT);
 			int edgeX = selX;
 			int lastX = dstW - 1;
 			int lastY = sel.height - 1;
-			g.setColor(11218478);
+			g.setColor(0xab2e2e);
 			g.drawLine(edgeX, dstY, edgeX + lastX, dstY);
 			g.drawLine(edgeX, dstY, edgeX, dstY + lastY);
-			g.setColor(6950157);
+			g.setColor(0x6a0d0d);
 			g.drawLine(edgeX, dstY + lastY, edgeX + lastX, dstY + lastY);
 			g.drawLine(edgeX + lastX, dstY, edgeX + lastX, dstY + lastY);
-			g.setColor(sel.color == 16777215 ? 16777215 : 16733491);
+			g.setColor(sel.color == 0xffffff ? 0xffffff : 0xff5533);
 			sel.paint(g, ItemList.topOffset - this.scrollOffset, this.baseline);
 		}
 	}
 
 	static final void initFonts() {
-		Font f1 = Font.getFont(0, 1, 0);
-		Font f2 = Font.getFont(0, 1, 8);
-		Font f3 = Font.getFont(0, 1, 16);
+		Font f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		Font f2 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font f3 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		// Large bold is used for the title only if its ink height is at most 12 px; otherwise
 		// medium bold.
 		ItemList.titleFont = ItemList.getLineHeight(f3) <= 12 ? f3 : f1;
@@ -886,14 +885,14 @@ public class ItemList extends Page {
 	private static final void paintBackground(Graphics g, int w, int h, Image bgImage) {
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
-		g.setColor(6950157);
+		g.setColor(0x6a0d0d);
 		g.drawLine(0, 0, w, 0);
-		g.setColor(3882296);
+		g.setColor(0x3b3d38);
 		g.drawLine(0, headerHeight - 1, w, headerHeight - 1);
 		if (bgImage != null) {
-			g.drawImage(bgImage, w >> 1, h >> 1, 3);
+			g.drawImage(bgImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
-		g.setColor(6950157);
+		g.setColor(0x6a0d0d);
 		g.drawLine(0, h - titleHeight, w, h - titleHeight);
 		g.drawLine(0, h - 1, w, h - 1);
 	}
@@ -943,9 +942,9 @@ public class ItemList extends Page {
 		Graphics g = (im = Image.createImage(w, h)).getGraphics();
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.setFont(f);
-		g.drawString(test, 0, 0, 20);
+		g.drawString(test, 0, 0, Graphics.TOP | Graphics.LEFT);
 		int[] pixels = new int[w * h];
 		im.getRGB(pixels, 0, w, 0, 0, w, h);
 		switch (mode) {
@@ -956,7 +955,7 @@ public class ItemList extends Page {
 					while (x < w) {
 						// Only the RGB bits are tested, so the alpha byte of the readback is
 						// ignored.
-						if ((pixels[y * w + x] & 16777215) != 0) {
+						if ((pixels[y * w + x] & 0xffffff) != 0) {
 							return y;
 						}
 						++x;
@@ -971,7 +970,7 @@ public class ItemList extends Page {
 				while (y != 0) {
 					int x = 0;
 					while (x < w) {
-						if ((pixels[y * w + x] & 16777215) != 0) {
+						if ((pixels[y * w + x] & 0xffffff) != 0) {
 							return y;
 						}
 						++x;
@@ -1053,7 +1052,7 @@ public class ItemList extends Page {
 	public final MenuItem addItemWithIdAlias(String label, boolean flag) {
 
 			MenuItem item;
-			(item = new MenuItem(3, label)).setMarked(false);
+			(item = new MenuItem(MenuItem.TYPE_SELECTITEM, label)).setMarked(false);
 			return this.addItemInternal(item);
 
 	}

@@ -76,7 +76,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		MXit.initCapabilities();
 		MXit.initSettings();
 		ItemList.initFonts();
-		ItemList.mediumFont = Font.getFont(0, 0, textSizes[MXit.selectedIndex]);
+		ItemList.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, textSizes[MXit.selectedIndex]);
 		ItemList.initialize();
 		Page.setDefaultListener(instance);
 
@@ -572,7 +572,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 				MXit.alertsEnabled = optionsMenu.getItemAt(1).isChecked();
 				MXit.setSlotEnabled(0, optionsMenu.getItemAt(2).isChecked());
 				MXit.selectedIndex = optionsMenu.getItems().indexOf(optionsMenu.findItemInGroup("Text size")) - optionsMenu.indexOfLabel("Text size") - 1;
-				ItemList.mediumFont = Font.getFont(0, 0, textSizes[MXit.selectedIndex]);
+				ItemList.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, textSizes[MXit.selectedIndex]);
 				MXit.saveSettings();
 			}
 			else if (contact != null && contact.isHeader())

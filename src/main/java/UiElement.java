@@ -115,7 +115,7 @@ public final class UiElement extends Page implements CommandHandler
 
 					switch (name1)
 					{
-					case 23:
+					case KEY_TYPE:
 						ret.mode = indexOfKeyword(contents[1]);
 						break;
 					}
@@ -148,17 +148,17 @@ public final class UiElement extends Page implements CommandHandler
 					int n = indexOfKeyword(pName);
 					switch (n)
 					{
-					case 10:
+					case KEY_DEST:
 						ret.putAttribute(n, pValue);
 						break;
-					case 22:
-					case 24:
-					case 25:
+					case KEY_NM:
+					case KEY_DISPLAYMSG:
+					case KEY_RES:
 					case 60:
 					case 62:
 						ret.putAttribute(n, parts[1]);
 						break;
-					case 23:
+					case KEY_TYPE:
 						listType = MXit.parseIntOrDefault(parts[1], listType);
 						break;
 					case 52:
@@ -170,7 +170,7 @@ public final class UiElement extends Page implements CommandHandler
 						KEY_TAR = ii & 0xF;
 						KEY_TAR += ((ii >> 4) << 16);
 						break;
-					case 50:
+					case KEY_LBL:
 						if (ret.kind3 == WIDGET_STATE)
 							ret.putAttribute(n, MXit.urlDecode(parts[1]));
 						name = pValue;
@@ -188,7 +188,7 @@ public final class UiElement extends Page implements CommandHandler
 						selections = MXit.splitString(parts[1], ';');
 						break;
 					case 55:
-					case 58:
+					case KEY_URL:
 						KEY_MODE = MXit.parseIntOrDefault(parts[1], DateField.DATE);
 						break;
 					case 57:
