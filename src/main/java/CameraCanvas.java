@@ -25,7 +25,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 	private CommandAction backCommand = new CommandAction("Back", Command.BACK, 2, 55);
 
 	public Player player;
-	private boolean savedFullScreen;
+	private boolean savedShowCentreLabel;
 
 	private VideoControl videoControl;
 	private Page parentScreen;
@@ -165,8 +165,8 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 			instance.cameraMenu.setListener(instance);
 		}
 
-		// Restored from savedFullScreen by the camera view back command (code 55).
-		instance.savedFullScreen = MXit.flagU; MXit.flagU = true;
+		// Restored from savedShowCentreLabel by the camera view back command (code 55).
+		instance.savedShowCentreLabel = MXit.showCentreLabel; MXit.showCentreLabel = true;
 		MainCanvas.instance.showScreen(instance.cameraMenu);
 		boolean opened;
 		if (opened = instance.startCamera())
@@ -218,9 +218,9 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 			{
 				(settingsMenu.addLabelItem("   Normal")).value = "jpg";
 			}
-			// The saved quality value is kept in MXit.proxyPort and the saved size in
-			// MXit.proxyHost.
-			MenuItem m = settingsMenu.findItemByValue(MXit.proxyPort, 0);
+			// The saved quality value is kept in MXit.imageQuality and the saved size in
+			// MXit.imageSize.
+			MenuItem m = settingsMenu.findItemByValue(MXit.imageQuality, 0);
 			if (m == null) m = settingsMenu.getItemAt(settingsMenu.getItemCount() - 1); // otherwise preselect the last option
 			m.setMarked(true);
 		settingsMenu.addTextItem("Image Size");
@@ -244,7 +244,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 			catch (Exception e) {} } // try
 			// Fallback sizes from the display aspect: landscape 640x480, 320x240, 160x120;
 			// portrait 480x640, 240x320, 120x160; square 480x480, 240x240, 120x120. With
-			// optionFlag40 the portrait list stops before 120x160.
+			// skipSmallestPortrait the portrait list stops before 120x160.
 			if (valid == 0)
 			{
 				// derive some common sizes from the preferred size
@@ -253,11 +253,11 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 				{
 					int tempW = w > h ? max : max / 4 * 3;
 					int tempH = h > w ? max : max / 4 * 3;
-					if (MXit.optionFlag40 && tempW == 120 && tempH == 160) break;
+					if (MXit.skipSmallestPortrait && tempW == 120 && tempH == 160) break;
 					(settingsMenu.addLabelItem("   " + tempW + " x " + tempH + " " + unit)).value = "encoding=jpeg&width=" + tempW + "&height=" + tempH;
 				}
 			}
-			if ((m = settingsMenu.findItemByValue(MXit.proxyHost, 0)) == null) m =
+			if ((m = settingsMenu.findItemByValue(MXit.imageSize, 0)) == null) m =
 				settingsMenu.getItemAt(settingsMenu.getItemCount() - 1);
 			m.setMarked(true);
 		settingsMenu.relayout();
@@ -268,11 +268,11 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 	{
 		case 12: // save the settings
 			MenuItem s = settingsMenu.findItemInGroup("Image Quality");
-			if (s != null) MXit.proxyPort = s.value != null ? (String)s.value : "";
+			if (s != null) MXit.imageQuality = s.value != null ? (String)s.value : "";
 			s = settingsMenu.findItemInGroup("Image Size");
-			if (s != null) MXit.proxyHost = s.value != null ? (String)s.value : "";
+			if (s != null) MXit.imageSize = s.value != null ? (String)s.value : "";
 			MainCanvas.repaintScreen();
-			MXit.markStartTime();
+			MXit.markUnsaved();
 		return;
 		case 35: // capture the image
 			String error = "";
@@ -300,7 +300,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 					// null encoding yields "" and so 0.
 					snapshot.reserved1 = MXit.parseIntOrDefault(extractParam("width", encoding, '&'), 0);
 					snapshot.reserved2 = MXit.parseIntOrDefault(extractParam("height", encoding, '&'), 0);
-					snapshot.fileName = "Image" + (MXit.updateInterval++) + "." + FileAttachment.extensionFor(snapshot.mimeType);
+					snapshot.fileName = "Image" + (MXit.fileNumber++) + "." + FileAttachment.extensionFor(snapshot.mimeType);
 					snapshot.flags = 1025;
 					showSendForm();
 				}
@@ -334,7 +334,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 		return;
 		case 55: // back from camera view
 			stopCamera();
-			MXit.flagU = savedFullScreen;
+			MXit.showCentreLabel = savedShowCentreLabel;
 			MainCanvas.instance.showScreen(parentScreen);
 		return;
 		case 2: // send the image to a contact

@@ -316,7 +316,7 @@ public final class ChatMessage {
             dos.writeInt(messageCount);
 
             // Write data.
-            String currentUrl = MXit.getCurrentSlotUrl();
+            String currentUrl = MXit.getCurrentFullName();
 
             for (int x = messageCount - 1; x >= 0; x--) {
                 ByteArrayOutputStream entrybos = new ByteArrayOutputStream();
@@ -407,7 +407,7 @@ public final class ChatMessage {
             // Only the first entry decides whose messages are "own". If its address matches the
             // current slot URL, that address is used; otherwise the first sender's name is.
             if (x == 0) {
-                if (MXit.equalsIgnoreCaseSafe(from, MXit.getCurrentSlotUrl())) {
+                if (MXit.equalsIgnoreCaseSafe(from, MXit.getCurrentFullName())) {
                     selfUrl = from;
                 } else {
                     selfUrl = name;

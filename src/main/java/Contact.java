@@ -571,7 +571,7 @@ public final class Contact {
     }
 
     public final String getFileName() {
-        return MXit.truncate(new StringBuffer().append(this.displayName).append(MXit.padLeft(Integer.toString(MXit.updateInterval), 3, '0')).append(".mxm").toString(), 32);
+        return MXit.truncate(new StringBuffer().append(this.displayName).append(MXit.padLeft(Integer.toString(MXit.fileNumber), 3, '0')).append(".mxm").toString(), 32);
     }
 
     /**

@@ -55,8 +55,8 @@ public final class FileNode extends MenuItem {
         } else {
             items = MXit.listDirectory(this.path);
         }
-        MXit.savedToken = this.path;
-        MXit.markStartTime();
+        MXit.lastFolder = this.path;
+        MXit.markUnsaved();
         String str = this.name;
         if (str == null) {
             str = "Gallery";

@@ -290,7 +290,7 @@ public class ItemList extends Page {
 			}
 			this.setSelection(newIdx, 1);
 		}
-		MainCanvas.instance.onContactsChanged();
+		MainCanvas.instance.onSelectionChanged();
 	}
 
 	final void selectPrevious() {
@@ -318,7 +318,7 @@ public class ItemList extends Page {
 			}
 			this.setSelection(newIdx, -1);
 		}
-		MainCanvas.instance.onContactsChanged();
+		MainCanvas.instance.onSelectionChanged();
 	}
 
 	void selectPageDown() {
@@ -371,11 +371,11 @@ public class ItemList extends Page {
 		int changed = 0;
 		MenuItem item;
 		if ((item = this.getSelectedItem()) != null && this == MainCanvas.instance.rootMenu) {
-			if ((item.flags & 7) == MenuItem.TYPE_NEGLINKITEM && MainCanvas.backCommand != null && MainCanvas.backCommand.actionCode == 13) {
+			if ((item.flags & 7) == MenuItem.TYPE_NEGLINKITEM && MainCanvas.rightCommand != null && MainCanvas.rightCommand.actionCode == 13) {
 				this.removeCommand(CommandAction.chatCommand);
 				this.commands.insertElementAt(CommandAction.groupCommand, 0);
 				changed = 1;
-			} else if ((item.flags & 7) != MenuItem.TYPE_NEGLINKITEM && MainCanvas.backCommand != null && MainCanvas.backCommand.actionCode == 14) {
+			} else if ((item.flags & 7) != MenuItem.TYPE_NEGLINKITEM && MainCanvas.rightCommand != null && MainCanvas.rightCommand.actionCode == 14) {
 				this.removeCommand(CommandAction.groupCommand);
 				this.commands.insertElementAt(CommandAction.chatCommand, 0);
 				changed = 1;
@@ -663,8 +663,8 @@ public class ItemList extends Page {
 			int iconCount = 0;
 			Contact c = this instanceof ChatHistoryView ? ((ChatHistoryView)this).contact : null;
 
-			if (MXit.flagK) {
-				iconCodes[iconCount++]=(byte)Contact.getTypeCode(0, c != null ? c.status : MXit.sessionState);
+			if (MXit.loggedIn) {
+				iconCodes[iconCount++]=(byte)Contact.getTypeCode(0, c != null ? c.status : MXit.presence);
 			}
 			if (MainCanvas.unreadCount != 0) {
 				iconCodes[iconCount++]=14;
@@ -677,7 +677,7 @@ public class ItemList extends Page {
 					// match.
 					sub = MainCanvas.instance.presenceMenu.findItemById(c.subStatus, MainCanvas.instance.presenceMenu.indexOfLabel("Mood"));
 				}
-			} else if (MXit.lastCode != 0) {
+			} else if (MXit.mood != 0) {
 				sub = MainCanvas.instance.presenceMenu.findItemInGroup("Mood");
 			}
 
@@ -726,14 +726,14 @@ public class ItemList extends Page {
 		if (paintHeader) {
 			g.setFont(ItemList.footerFont);
 			g.setColor(0xcef0ff);
-			if (MainCanvas.backCommand != null) {
-				g.drawString(MainCanvas.backCommand.getLabel(), this.width - 4 - 1, ItemList.footerY, Graphics.TOP | Graphics.RIGHT);
+			if (MainCanvas.rightCommand != null) {
+				g.drawString(MainCanvas.rightCommand.getLabel(), this.width - 4 - 1, ItemList.footerY, Graphics.TOP | Graphics.RIGHT);
 			}
-			if (MXit.flagU && MainCanvas.extraCommand != null) {
-				g.drawString(MainCanvas.extraCommand.getLabel(), this.width >> 1, ItemList.footerY, Graphics.TOP | Graphics.HCENTER);
+			if (MXit.showCentreLabel && MainCanvas.centreCommand != null) {
+				g.drawString(MainCanvas.centreCommand.getLabel(), this.width >> 1, ItemList.footerY, Graphics.TOP | Graphics.HCENTER);
 			}
-			if (MainCanvas.sendCommand != null) {
-				g.drawString(MainCanvas.sendCommand.getLabel(), 4, ItemList.footerY, Graphics.TOP | Graphics.LEFT);
+			if (MainCanvas.leftCommand != null) {
+				g.drawString(MainCanvas.leftCommand.getLabel(), 4, ItemList.footerY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		if (this.scrollable) {
@@ -814,7 +814,7 @@ public class ItemList extends Page {
 			int dstW = (this.layoutMode == 2 ? sel.width : ItemList.screenWidth) - (this.hasScrollbar() ? 5 : 0);
 			// The highlight is cached across lists and rebuilt only when its width changes.
 			if (ItemList.highlightImage == null || dstW != ItemList.highlightImage.getWidth()) {
-				if (!MXit.flagH) {
+				if (!MXit.translucentHighlight) {
 					ItemList.highlightImage = Image.createImage(dstW, sel.height);
 					ItemList.drawGradient(ItemList.highlightImage.getGraphics(), 0, 0, dstW, sel.height, 0x6b0c08, 0, false, true);
 				} else if (MainCanvas.display.numAlphaLevels() == 2) {
@@ -877,8 +877,8 @@ public class ItemList extends Page {
 		ItemList.titleFont = ItemList.getLineHeight(f3) <= 12 ? f3 : f1;
 		ItemList.footerFont = f2;
 		fallbackFont=defaultFont;
-		if (MXit.selectedIndex == -1) {
-			MXit.selectedIndex = mediumFont != smallFont ? 1 : 0;
+		if (MXit.textSize == -1) {
+			MXit.textSize = mediumFont != smallFont ? 1 : 0;
 		}
 	}
 
@@ -992,7 +992,7 @@ public class ItemList extends Page {
 			// Measuring renders an off-screen image, so it runs once per key.
 			value = new Integer(ItemList.measureBaseline(f, testStr, mode));
 			fontHeightCache.put(key, value);
-			MXit.markStartTime();
+			MXit.markUnsaved();
 		}
 		return value;
 	}

@@ -37,7 +37,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     public static boolean mediaSupported;
     public static boolean smsEnabled;
     public static boolean enableYield;
-    public static boolean optionFlag40;
+    public static boolean skipSmallestPortrait;
     public static int audioMode;
 
     private static final String[] mediaFolderNames = {
@@ -74,7 +74,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
 
     public static boolean svgEnabled;
     public static boolean splashConfigured;
-    public static boolean isFirstRun;
+    public static boolean unsaved;
     public static int maxRetries;
     private static int fileVersion;
 
@@ -84,30 +84,30 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     private static boolean[] slotEnabled = new boolean[9];
     private static String[] slotNames = new String[9];
     private static String[] slotValues = new String[9];
-    private static String[] slotUrls = new String[9];
+    private static String[] slotFullNames = new String[9];
     private static boolean autoUpdate = true;
-    public static String savedToken = null;
+    public static String lastFolder = null;
     private static String lastSourceKey;
     private static byte[] settingsBlob = new byte[3];
 
-    public static boolean notificationPaused;
-    public static int selectedIndex = -1;
+    public static boolean hideNumber;
+    public static int textSize = -1;
     public static String primaryAccount = "";
-    public static String secondaryAccount = "";
-    public static String extraInfo = "";
+    public static String birthYear = "";
+    public static String profileTitle = "";
     public static String extraData = "";
-    public static String extraNote = "";
+    public static String statusMessage = "";
     public static String extraValue = "";
     private static int timeoutMs = 300000;
     private static int retryCount = 0;
-    public static int accountType = 2;
+    public static int gender = 2;
     private static boolean optionEnabled = true;
 
-    public static int pollSeconds, updateInterval;
+    public static int pollSeconds, fileNumber;
     public static String sessionKey = "";
     public static boolean smsAllowed = true;
 
-    public static String proxyHost, proxyPort;
+    public static String imageSize, imageQuality;
     public static boolean alertsEnabled;
     public static boolean soundsMuted;
     public static int pollMode;
@@ -116,8 +116,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     public static boolean accountModified;
     public static boolean seqSupported;
     public static boolean savedStateChanged;
-    // own status icon shown in the title, centre soft key label shown, translucent highlight
-    public static boolean flagK, flagU, flagH;
+    public static boolean loggedIn, showCentreLabel, translucentHighlight;
 
     public static String firstName = "";
     public static String lastName = "";
@@ -131,10 +130,10 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     private static String localeCode = "";
 
     public static long lastSyncTime = -1;
-    public static long startTimeMillis;
-    public static int sessionState;
+    public static long unsavedSince;
+    public static int presence;
     public static boolean noMediaSupport;
-    public static int lastCode, codeCount;
+    public static int mood, codeCount;
 
     public static String pathSeparator;
     private static char separatorChar;
@@ -511,7 +510,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
 
         predefNamesEnabled = (capabilityBits & 0x00400000) != 0;
         optionFlag25 = (capabilityBits & (1 << 25)) != 0;
-        optionFlag40 = (capabilityBits & 64) != 0;
+        skipSmallestPortrait = (capabilityBits & 64) != 0;
 
         CommandAction.initCommands();
         CommandAction.worker = new Thread(CommandAction.exitCommand);
@@ -873,15 +872,15 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
     }
 
     public static void initSettings() {
-        sessionState = 1;
+        presence = 1;
         pollSeconds = 600;
         for (int i = 0; i < slotNames.length; i++) {
             slotNames[i] = "";
             slotValues[i] = "";
-            slotUrls[i] = "";
+            slotFullNames[i] = "";
         }
-        proxyHost = "";
-        proxyPort = "";
+        imageSize = "";
+        imageQuality = "";
         nativeFolderNames = predefNamesEnabled;
         loadSettings();
         Math.max(Math.min(retryCount < 3 ? 300000 : timeoutMs, parseIntOrDefault(getAppProperty("ka", ""), 300000)), 50000);
@@ -906,8 +905,8 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
         return slotValues[Contact.indexOfService(0)];
     }
 
-    public static final String getCurrentSlotUrl() {
-        return slotUrls[Contact.indexOfService(0)];
+    public static final String getCurrentFullName() {
+        return slotFullNames[Contact.indexOfService(0)];
     }
 
     public static final String getSlotNameAt(int id) {
@@ -937,9 +936,9 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
         slotValues[Contact.indexOfService(0)] = value;
     }
 
-    public static final void setCurrentSlotUrl(String serverUrl) {
-        slotUrls[Contact.indexOfService(0)] = serverUrl;
-        MainCanvas.instance.rootMenu.setTitle2(serverUrl);
+    public static final void setCurrentFullName(String fullName) {
+        slotFullNames[Contact.indexOfService(0)] = fullName;
+        MainCanvas.instance.rootMenu.setTitle2(fullName);
     }
 
     public static final void setSlotEnabled(int id, boolean enabled) {
@@ -954,8 +953,8 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
         slotValues[id] = value;
     }
 
-    public static final void setSlotUrlAt(int id, String value) {
-        slotUrls[id] = value;
+    public static final void setFullNameAt(int id, String value) {
+        slotFullNames[id] = value;
     }
 
     public static int getSettingsValue(int idx) {
@@ -974,11 +973,11 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
         settingsBlob[3 * idx + 1] = (byte) (value ? 1 : 0);
     }
 
-    public static void markStartTime() {
-        if (!isFirstRun) {
-            startTimeMillis = System.currentTimeMillis();
+    public static void markUnsaved() {
+        if (!unsaved) {
+            unsavedSince = System.currentTimeMillis();
         }
-        isFirstRun = true;
+        unsaved = true;
     }
 
     public static synchronized void saveSettings() {
@@ -995,16 +994,16 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
                 dos.writeBoolean(slotEnabled[i]);
                 dos.writeUTF(slotNames[i]);
                 dos.writeUTF(slotValues[i]);
-                dos.writeUTF(slotUrls[i]);
+                dos.writeUTF(slotFullNames[i]);
             }
             dos.writeBoolean(autoUpdate);
             dos.write(settingsBlob);
-            dos.writeBoolean(notificationPaused);
-            dos.writeInt(selectedIndex);
+            dos.writeBoolean(hideNumber);
+            dos.writeInt(textSize);
             dos.writeBoolean(true);
             dos.writeUTF(primaryAccount);
-            dos.writeUTF(secondaryAccount);
-            dos.writeByte(accountType);
+            dos.writeUTF(birthYear);
+            dos.writeByte(gender);
             dos.writeShort(Options.byteOptions.size());
             Enumeration keys = Options.byteOptions.keys();
             while (keys.hasMoreElements()) {
@@ -1029,13 +1028,13 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
             }
             dos.writeBoolean(optionEnabled);
             dos.writeShort(pollSeconds);
-            dos.writeInt(updateInterval);
+            dos.writeInt(fileNumber);
             dos.writeUTF(sessionKey);
             if (messagingAvailable) {
                 dos.writeBoolean(smsAllowed);
             }
-            dos.writeUTF(proxyHost);
-            dos.writeUTF(proxyPort);
+            dos.writeUTF(imageSize);
+            dos.writeUTF(imageQuality);
             dos.writeBoolean(alertsEnabled);
             dos.writeBoolean(soundsMuted);
             dos.writeInt(Connection.connectionCount < 10 ? pollMode : 1);
@@ -1056,24 +1055,24 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
             dos.writeInt(Connection.connectionCount);
             dos.writeBoolean(savedStateChanged);
             dos.writeLong(lastSyncTime);
-            dos.writeShort(MainCanvas.recentItems.size());
-            for (int i = 0; i < MainCanvas.recentItems.size(); i++) {
-                dos.writeUTF((String) MainCanvas.recentItems.elementAt(i));
+            dos.writeShort(MainCanvas.cachedFiles.size());
+            for (int i = 0; i < MainCanvas.cachedFiles.size(); i++) {
+                dos.writeUTF((String) MainCanvas.cachedFiles.elementAt(i));
             }
             dos.writeUTF(firstName);
-            dos.writeUTF(secondaryAccount);
-            dos.writeUTF(extraInfo);
+            dos.writeUTF(birthYear);
+            dos.writeUTF(profileTitle);
             dos.writeUTF(extraData);
-            dos.writeUTF(extraNote);
+            dos.writeUTF(statusMessage);
             dos.writeUTF(extraValue);
-            dos.writeUTF(savedToken == null ? "" : savedToken);
+            dos.writeUTF(lastFolder == null ? "" : lastFolder);
             dos.writeInt(timeoutMs);
             dos.writeInt(retryCount);
             writeRecordStore("a", baos);
             baos.close();
         } catch (Exception e) {
         }
-        isFirstRun = false;
+        unsaved = false;
     }
 
     public static void loadSettings() {
@@ -1093,7 +1092,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
                     slotEnabled[i] = dis.readBoolean();
                     slotNames[i] = dis.readUTF();
                     slotValues[i] = dis.readUTF();
-                    slotUrls[i] = dis.readUTF();
+                    slotFullNames[i] = dis.readUTF();
                 } else {
                     dis.readBoolean();
                     dis.readUTF();
@@ -1103,12 +1102,12 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
             }
             autoUpdate = dis.readBoolean();
             dis.readFully(settingsBlob);
-            notificationPaused = dis.readBoolean();
-            selectedIndex = dis.readInt();
+            hideNumber = dis.readBoolean();
+            textSize = dis.readInt();
             dis.readBoolean();
             primaryAccount = dis.readUTF();
-            secondaryAccount = dis.readUTF();
-            accountType = dis.readByte();
+            birthYear = dis.readUTF();
+            gender = dis.readByte();
             int optionCount = dis.readShort();
             while (optionCount-- > 0) {
                 Options.byteOptions.put(dis.readUTF(), new Integer(dis.readByte()));
@@ -1120,13 +1119,13 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
             }
             optionEnabled = dis.readBoolean();
             pollSeconds = dis.readShort();
-            updateInterval = dis.readInt();
+            fileNumber = dis.readInt();
             sessionKey = dis.readUTF();
             if (messagingAvailable) {
                 smsAllowed = dis.readBoolean();
             }
-            proxyHost = dis.readUTF();
-            proxyPort = dis.readUTF();
+            imageSize = dis.readUTF();
+            imageQuality = dis.readUTF();
             alertsEnabled = dis.readBoolean();
             soundsMuted = dis.readBoolean();
             pollMode = dis.readInt();
@@ -1149,17 +1148,17 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
             lastSyncTime = dis.readLong();
             short recentCount = dis.readShort();
             for (int i = 0; i < recentCount; i++) {
-                MainCanvas.recentItems.addElement(dis.readUTF());
+                MainCanvas.cachedFiles.addElement(dis.readUTF());
             }
             firstName = dis.readUTF();
-            secondaryAccount = dis.readUTF();
-            extraInfo = dis.readUTF();
+            birthYear = dis.readUTF();
+            profileTitle = dis.readUTF();
             extraData = dis.readUTF();
-            extraNote = dis.readUTF();
+            statusMessage = dis.readUTF();
             extraValue = dis.readUTF();
-            savedToken = dis.readUTF();
-            if ("".equals(savedToken) || savedToken != null && savedToken.indexOf("|") >= 0) {
-                savedToken = null;
+            lastFolder = dis.readUTF();
+            if ("".equals(lastFolder) || lastFolder != null && lastFolder.indexOf("|") >= 0) {
+                lastFolder = null;
             }
             timeoutMs = dis.readInt();
             retryCount = dis.readInt();

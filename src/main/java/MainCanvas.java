@@ -30,12 +30,12 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 	public static int screenWidth, screenHeight;
 
 	/** The commands on the right soft key, the left soft key and the centre (drawn by ItemList) **/
-	public static CommandAction backCommand, sendCommand, extraCommand;
+	public static CommandAction rightCommand, leftCommand, centreCommand;
 
 	/** Messages received and not yet seen, over all chat views **/
 	public static int unreadCount;
 	/** Files the server pushed to keep: key, record store name and state, three entries a file **/
-	public static Vector recentItems = new Vector();
+	public static Vector cachedFiles = new Vector();
 	/** Seconds added to the times of messages on a phone whose time zone is GMT; none is known here **/
 	public static long sessionStartTime;
 
@@ -76,7 +76,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		MXit.initCapabilities();
 		MXit.initSettings();
 		ItemList.initFonts();
-		ItemList.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, textSizes[MXit.selectedIndex]);
+		ItemList.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, textSizes[MXit.textSize]);
 		ItemList.initialize();
 		Page.setDefaultListener(instance);
 
@@ -91,8 +91,8 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		instance.presenceMenu.addTextItem("Mood");
 		for (int i = 0; i < moods.length; i++)
 			instance.presenceMenu.addItemWithId(i == 0 ? -1 : 41 + i, moods[i], i, null);
-		instance.presenceMenu.activateItem(instance.presenceMenu.findItemById(MXit.sessionState, 0));
-		instance.presenceMenu.activateItem(instance.presenceMenu.findItemById(MXit.lastCode, instance.presenceMenu.indexOfLabel("Mood") + 1));
+		instance.presenceMenu.activateItem(instance.presenceMenu.findItemById(MXit.presence, 0));
+		instance.presenceMenu.activateItem(instance.presenceMenu.findItemById(MXit.mood, instance.presenceMenu.indexOfLabel("Mood") + 1));
 
 		instance.optionsMenu = new ItemList(instance.rootMenu, "Options", 23);
 		instance.optionsMenu.addItemWithIdAlias("Sounds", false).setMarked(!MXit.soundsMuted);
@@ -102,7 +102,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		instance.optionsMenu.addLabelItem("Small");
 		instance.optionsMenu.addLabelItem("Medium");
 		instance.optionsMenu.addLabelItem("Large");
-		instance.optionsMenu.activateItem(instance.optionsMenu.getItemAt(instance.optionsMenu.indexOfLabel("Text size") + 1 + MXit.selectedIndex));
+		instance.optionsMenu.activateItem(instance.optionsMenu.getItemAt(instance.optionsMenu.indexOfLabel("Text size") + 1 + MXit.textSize));
 		instance.optionsMenu.setHelpText("Sounds: a sound for each message. Alerts: the phone vibrates for each message. "
 				+ "Auto login: log in when the app starts. Text size: the size of the text in chats.");
 
@@ -110,11 +110,11 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		for (int row = 2; row < 9; row++)
 			instance.networksMenu.addCommandItem(Contact.getServiceLabel(row), CommandAction.mxitLoginCommand).value = new Integer(row);
 
-		for (int i = 0; i < recentItems.size(); i += 3)
-			if ("splash".equals(recentItems.elementAt(i)))
+		for (int i = 0; i < cachedFiles.size(); i += 3)
+			if ("splash".equals(cachedFiles.elementAt(i)))
 				try
 				{
-					byte[] b = MXit.readRecord((String) recentItems.elementAt(i + 1));
+					byte[] b = MXit.readRecord((String) cachedFiles.elementAt(i + 1));
 					instance.addSplashFrame(0, Image.createImage(b, 0, b.length), 0, 2000);
 				}
 				catch (Exception e)
@@ -128,8 +128,8 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 	/** The root menu as it is before login: login, register and exit **/
 	private void showStart()
 	{
-		MXit.flagK = false;
-		backCommand = null;
+		MXit.loggedIn = false;
+		rightCommand = null;
 		Contact.contacts.removeAllElements();
 		rootMenu.clearItems();
 		rootMenu.clearCommands();
@@ -148,7 +148,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 	/** The root menu once logged in: the contact list **/
 	private void showContacts()
 	{
-		MXit.flagK = true;
+		MXit.loggedIn = true;
 		rootMenu.clearCommands();
 		rootMenu.addCommand(CommandAction.chatCommand);
 		rootMenu.addCommand(CommandAction.selectCommand);
@@ -163,7 +163,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 	/** Fills the root menu from the contact list: group headers, then their members while open **/
 	private void rebuildContacts()
 	{
-		if (!MXit.flagK)
+		if (!MXit.loggedIn)
 			return;
 		MenuItem selected = rootMenu.getSelectedItem();
 		Object value = selected != null ? selected.value : null;
@@ -258,7 +258,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		repaint();
 	}
 
-	public void onContactsChanged()
+	public void onSelectionChanged()
 	{
 		repaint();
 	}
@@ -287,10 +287,10 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			back = exit;
 		else if (exit != null)
 			others.addElement(exit);
-		backCommand = back;
+		rightCommand = back;
 		// the centre label, where shown, names the first of the left key's commands
-		extraCommand = MXit.flagU && others.size() > 0 ? (CommandAction) others.firstElement() : null;
-		sendCommand = others.size() == 1 ? (CommandAction) others.firstElement() : others.size() > 1 ? CommandAction.menuCommand : null;
+		centreCommand = MXit.showCentreLabel && others.size() > 0 ? (CommandAction) others.firstElement() : null;
+		leftCommand = others.size() == 1 ? (CommandAction) others.firstElement() : others.size() > 1 ? CommandAction.menuCommand : null;
 		repaint();
 	}
 
@@ -318,7 +318,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		ItemList list = (ItemList) current;
 		if (key == -6 || key == -7)
 		{
-			CommandAction c = key == -7 ? backCommand : sendCommand;
+			CommandAction c = key == -7 ? rightCommand : leftCommand;
 			// the menu of a page's commands is served here, whoever the page's listener is
 			if (c == CommandAction.menuCommand)
 			{
@@ -501,11 +501,11 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 	/** Logs out of the server, if logged in, and keeps the settings **/
 	public void logout()
 	{
-		if (MXit.flagK)
+		if (MXit.loggedIn)
 			ImageLoader.logout();
 		Connection.close();
 		MXit.saveSettings();
-		if (rootMenu != null && MXit.flagK)
+		if (rootMenu != null && MXit.loggedIn)
 			showStart();
 	}
 
@@ -561,9 +561,9 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			if (screen == presenceMenu)
 			{
 				MenuItem status = presenceMenu.findItemInGroup(""), mood = presenceMenu.findItemInGroup("Mood");
-				MXit.sessionState = status.gap;
-				MXit.lastCode = mood != null ? mood.gap : 0;
-				ImageLoader.setPresence(MXit.sessionState, MXit.lastCode);
+				MXit.presence = status.gap;
+				MXit.mood = mood != null ? mood.gap : 0;
+				ImageLoader.setPresence(MXit.presence, MXit.mood);
 				showScreen(rootMenu);
 			}
 			else if (screen == optionsMenu)
@@ -571,8 +571,8 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 				MXit.soundsMuted = !optionsMenu.getItemAt(0).isChecked();
 				MXit.alertsEnabled = optionsMenu.getItemAt(1).isChecked();
 				MXit.setSlotEnabled(0, optionsMenu.getItemAt(2).isChecked());
-				MXit.selectedIndex = optionsMenu.getItems().indexOf(optionsMenu.findItemInGroup("Text size")) - optionsMenu.indexOfLabel("Text size") - 1;
-				ItemList.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, textSizes[MXit.selectedIndex]);
+				MXit.textSize = optionsMenu.getItems().indexOf(optionsMenu.findItemInGroup("Text size")) - optionsMenu.indexOfLabel("Text size") - 1;
+				ItemList.mediumFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, textSizes[MXit.textSize]);
 				MXit.saveSettings();
 			}
 			else if (contact != null && contact.isHeader())
@@ -601,10 +601,10 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			for (int i = 0; i < commands.size(); i++)
 			{
 				CommandAction command = (CommandAction) commands.elementAt(i);
-				if (command != backCommand && command != CommandAction.selectCommand && !command.getLabel().equals(""))
+				if (command != rightCommand && command != CommandAction.selectCommand && !command.getLabel().equals(""))
 					menu.addCommandItem(command.getLabel(), command);
 			}
-			if (screen == rootMenu && MXit.flagK)
+			if (screen == rootMenu && MXit.loggedIn)
 			{
 				menu.addSubmenu("Presence", presenceMenu);
 				menu.addSubmenu("Networks", networksMenu);
@@ -926,7 +926,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			if (p.status == 40 || p.status == -2)
 			{
 				Connection.close();
-				if (MXit.flagK)
+				if (MXit.loggedIn)
 					showStart();
 			}
 			showAlert(p.statusText, current, false);

@@ -140,22 +140,22 @@ public final class PacketReader
 			{
 				if ("statusmsg".equals(key))
 				{
-					MXit.extraNote = getField(1, ++i);
+					MXit.statusMessage = getField(1, ++i);
 				}
 
 				else if ("gender".equals(key))
 				{
-					MXit.accountType = getIntField(1, ++i);
+					MXit.gender = getIntField(1, ++i);
 				}
 
 				else if ("hidenumber".equals(key))
 				{
-					MXit.notificationPaused = getBoolField(1, ++i);
+					MXit.hideNumber = getBoolField(1, ++i);
 				}
 
 				else if ("fullname".equals(key))
 				{
-					MXit.setCurrentSlotUrl(getField(1, ++i));
+					MXit.setCurrentFullName(getField(1, ++i));
 				}
 
 				else if ("lastmodified".equals(key))
@@ -168,11 +168,11 @@ public final class PacketReader
 
 				else if ("birthdate".equals(key))
 				{
-					MXit.secondaryAccount = getField(1, ++i).substring(0, 4);
+					MXit.birthYear = getField(1, ++i).substring(0, 4);
 				}
 				else if ("title".equals(key))
 				{
-					MXit.extraInfo = getField(1, ++i);
+					MXit.profileTitle = getField(1, ++i);
 				}
 				else if ("firstname".equals(key))
 				{
@@ -199,7 +199,7 @@ public final class PacketReader
 		// redraw because account data changed
 		MainCanvas.repaintScreen();
 
-		MXit.markStartTime();
+		MXit.markUnsaved();
 	}
 
 	/**
@@ -786,17 +786,17 @@ public final class PacketReader
 						}
 						
 						// replace or append the file in the table
-						int index = MainCanvas.recentItems.indexOf(file);
+						int index = MainCanvas.cachedFiles.indexOf(file);
 						if (index == -1)
 						{
-							MainCanvas.recentItems.addElement(key);
-							MainCanvas.recentItems.addElement(file);
-							MainCanvas.recentItems.addElement(stat);
+							MainCanvas.cachedFiles.addElement(key);
+							MainCanvas.cachedFiles.addElement(file);
+							MainCanvas.cachedFiles.addElement(stat);
 						}
 						else
 						{
-							MainCanvas.recentItems.setElementAt(key, index - 1);
-							MainCanvas.recentItems.setElementAt(stat, index - 1 + 2);
+							MainCanvas.cachedFiles.setElementAt(key, index - 1);
+							MainCanvas.cachedFiles.setElementAt(stat, index - 1 + 2);
 						}
 						MXit.saveSettings();
 						break;

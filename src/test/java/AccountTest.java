@@ -11,7 +11,7 @@ public class AccountTest {
         Phone.start();
         Phone.choose("Register");
         Phone.fill("Register", "111", "1111", "Alice");
-        Phone.waitFor("the contact list", () -> MainCanvas.backCommand == CommandAction.chatCommand);
+        Phone.waitFor("the contact list", () -> MainCanvas.rightCommand == CommandAction.chatCommand);
         assertEquals(18, MXit.sessionKey.length());
         Phone.waitFor("the name in the title", () -> "Alice".equals(MainCanvas.instance.rootMenu.getTitle2()));
         assertNotNull(MXit.readRecord("a"));
@@ -28,7 +28,7 @@ public class AccountTest {
         Phone.fill("Login", "111", "9999");
         assertEquals("Wrong PIN.", Phone.alert());
         Phone.fill("Login", "111", "1111");
-        Phone.waitFor("the contact list", () -> MainCanvas.backCommand == CommandAction.chatCommand);
+        Phone.waitFor("the contact list", () -> MainCanvas.rightCommand == CommandAction.chatCommand);
 
         // the same account logs in on another phone
         new Peer(Phone.server.getPort()).send(1, "111", "1111").await(1, "\0");

@@ -25,7 +25,7 @@ public class CameraTest {
         Phone.menu("Settings");
         Phone.waitFor("the settings", () -> "Settings".equals(((ItemList) MainCanvas.current()).getTitle2()));
         Phone.choose("   640 x 480 pixels");
-        Phone.waitFor("the size kept", () -> "encoding=jpeg&width=640&height=480".equals(MXit.proxyHost));
+        Phone.waitFor("the size kept", () -> "encoding=jpeg&width=640&height=480".equals(MXit.imageSize));
         Phone.key(Phone.RIGHT_SOFT);
         Phone.waitFor("the camera", () -> Phone.display().getCurrent() == CameraCanvas.instance);
 

@@ -9,7 +9,7 @@ public class ContactsTest {
     static void registerAlice() throws Exception {
         Phone.choose("Register");
         Phone.fill("Register", "111", "1111", "Alice");
-        Phone.waitFor("the contact list", () -> MainCanvas.backCommand == CommandAction.chatCommand);
+        Phone.waitFor("the contact list", () -> MainCanvas.rightCommand == CommandAction.chatCommand);
     }
 
     @Test
@@ -54,6 +54,6 @@ public class ContactsTest {
         // logged out with a header selected, the start screen has its own soft keys
         Phone.menu("Logout");
         Phone.waitFor("the start menu", () -> Phone.items().contains("Login"));
-        assertEquals(CommandAction.exitCommand, MainCanvas.backCommand);
+        assertEquals(CommandAction.exitCommand, MainCanvas.rightCommand);
     }
 }

@@ -14,7 +14,7 @@ public class CountryTest {
 
         Phone.choose("Register");
         Phone.fill("Register", "07911123456", "1111", "Alice");
-        Phone.waitFor("the contact list", () -> MainCanvas.backCommand == CommandAction.chatCommand);
+        Phone.waitFor("the contact list", () -> MainCanvas.rightCommand == CommandAction.chatCommand);
         assertEquals("447911123456", MXit.getCurrentSlotName());
 
         Phone.menu("Add");

@@ -19,7 +19,7 @@ public class OptionsTest {
         Phone.choose("Alerts");
         Phone.choose("Auto login");
         Phone.choose("Large");
-        Phone.waitFor("the options set", () -> MXit.soundsMuted && MXit.alertsEnabled && MXit.isSlotZeroEnabled() && MXit.selectedIndex == 2);
+        Phone.waitFor("the options set", () -> MXit.soundsMuted && MXit.alertsEnabled && MXit.isSlotZeroEnabled() && MXit.textSize == 2);
         assertEquals(Font.SIZE_LARGE, ItemList.mediumFont.getSize());
         assertFalse(MXit.playSource(MXit.midiSources[0]));
 
@@ -35,10 +35,10 @@ public class OptionsTest {
 
         MXit.soundsMuted = MXit.alertsEnabled = false;
         MXit.setSlotEnabled(0, false);
-        MXit.selectedIndex = -1;
+        MXit.textSize = -1;
         Phone.start();
         assertTrue(MXit.soundsMuted && MXit.alertsEnabled && MXit.isSlotZeroEnabled());
-        assertEquals(2, MXit.selectedIndex);
+        assertEquals(2, MXit.textSize);
         assertEquals(Font.SIZE_LARGE, ItemList.mediumFont.getSize());
         Phone.menu("Options");
         Phone.waitFor("the options", () -> MainCanvas.current() == MainCanvas.instance.optionsMenu);

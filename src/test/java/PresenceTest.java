@@ -14,8 +14,8 @@ public class PresenceTest {
         Phone.menu("Presence");
         Phone.choose("Happy");
         bob.await(7, "111\u00012\u00011");
-        assertEquals(2, MXit.sessionState);
-        assertEquals(1, MXit.lastCode);
+        assertEquals(2, MXit.presence);
+        assertEquals(1, MXit.mood);
 
         bob.send(41, "4", "2");
         Contact contact = Contact.findByAddress("222");

@@ -23,15 +23,15 @@ public class ProfileTest {
         Phone.server.setProfile("111", "gender", "1");
         Phone.server.setProfile("111", "statusmsg", "at work");
         Phone.server.setProfile("111", "hidenumber", "1");
-        Phone.waitFor("the profile", () -> MXit.notificationPaused && "at work".equals(MXit.extraNote));
-        Phone.waitFor("the kept file", () -> MainCanvas.recentItems.contains("splash"));
+        Phone.waitFor("the profile", () -> MXit.hideNumber && "at work".equals(MXit.statusMessage));
+        Phone.waitFor("the kept file", () -> MainCanvas.cachedFiles.contains("splash"));
         Phone.menu("Exit");
         Phone.waitFor("the app to close", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != MXit.instance);
 
-        MXit.firstName = MXit.lastName = MXit.email = MXit.secondaryAccount = MXit.extraNote = "";
-        MXit.accountType = 0;
-        MXit.notificationPaused = false;
-        MainCanvas.recentItems.removeAllElements();
+        MXit.firstName = MXit.lastName = MXit.email = MXit.birthYear = MXit.statusMessage = "";
+        MXit.gender = 0;
+        MXit.hideNumber = false;
+        MainCanvas.cachedFiles.removeAllElements();
         boolean[] splashShown = new boolean[1];
         Thread watch = new Thread(() -> {
             while (!splashShown[0]) {
@@ -45,6 +45,6 @@ public class ProfileTest {
         Phone.start();
         Phone.waitFor("the splash", () -> splashShown[0]);
         assertEquals("Alice Smith alice@example.org 1990 1 at work true", MXit.firstName + " " + MXit.lastName + " " + MXit.email
-                + " " + MXit.secondaryAccount + " " + MXit.accountType + " " + MXit.extraNote + " " + MXit.notificationPaused);
+                + " " + MXit.birthYear + " " + MXit.gender + " " + MXit.statusMessage + " " + MXit.hideNumber);
     }
 }

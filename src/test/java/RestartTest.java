@@ -17,7 +17,7 @@ public class RestartTest {
 
         MXit.sessionKey = "";
         Phone.start();
-        Phone.waitFor("the contact list", () -> MainCanvas.backCommand == CommandAction.chatCommand);
+        Phone.waitFor("the contact list", () -> MainCanvas.rightCommand == CommandAction.chatCommand);
         assertEquals("111", MXit.getCurrentSlotName());
         assertEquals(18, MXit.sessionKey.length());
 

@@ -15,8 +15,8 @@ public class StartTest {
         ItemList root = (ItemList) MainCanvas.current();
         assertEquals(Contact.getServiceLabel(0), root.getTitle2());
         assertEquals("[Login, Register, Exit]", Phone.items().toString());
-        assertEquals("Exit", MainCanvas.backCommand.getLabel());
-        assertEquals("Menu", MainCanvas.sendCommand.getLabel());
+        assertEquals("Exit", MainCanvas.rightCommand.getLabel());
+        assertEquals("Menu", MainCanvas.leftCommand.getLabel());
 
         // the menu is painted with its header, items and soft-key labels
         Image screen = Image.createImage(MainCanvas.screenWidth, MainCanvas.screenHeight);
