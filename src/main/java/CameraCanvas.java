@@ -210,13 +210,13 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 			if (encodings.indexOf("=png") != -1)
 			{
 				hasPNG = true;
-				(settingsMenu.addLabelItem("   High")).value = "png";
+				(settingsMenu.addRadioItem("   High")).value = "png";
 			}
 			// Normal is added whenever High is absent, so the quality group always has an option
 			// to mark.
 			if (!hasPNG || encodings.indexOf("=jpeg") != -1)
 			{
-				(settingsMenu.addLabelItem("   Normal")).value = "jpg";
+				(settingsMenu.addRadioItem("   Normal")).value = "jpg";
 			}
 			// The saved quality value is kept in MXit.imageQuality and the saved size in
 			// MXit.imageSize.
@@ -239,7 +239,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 				int tempH = MXit.parseIntOrDefault(h2, 0);
 				if (tempW > 640 || tempH > 640) continue;
 				valid++;
-				(settingsMenu.addLabelItem("   " + w2 + " x " + h2 + " " + unit)).value = sizes[i];
+				(settingsMenu.addRadioItem("   " + w2 + " x " + h2 + " " + unit)).value = sizes[i];
 			}
 			catch (Exception e) {} } // try
 			// Fallback sizes from the display aspect: landscape 640x480, 320x240, 160x120;
@@ -254,7 +254,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 					int tempW = w > h ? max : max / 4 * 3;
 					int tempH = h > w ? max : max / 4 * 3;
 					if (MXit.skipSmallestPortrait && tempW == 120 && tempH == 160) break;
-					(settingsMenu.addLabelItem("   " + tempW + " x " + tempH + " " + unit)).value = "encoding=jpeg&width=" + tempW + "&height=" + tempH;
+					(settingsMenu.addRadioItem("   " + tempW + " x " + tempH + " " + unit)).value = "encoding=jpeg&width=" + tempW + "&height=" + tempH;
 				}
 			}
 			if ((m = settingsMenu.findItemByValue(MXit.imageSize, 0)) == null) m =
@@ -298,8 +298,8 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 					snapshot.owner = MainCanvas.instance.currentContact();
 					// Width and height come from the requested encoding, not the captured image; a
 					// null encoding yields "" and so 0.
-					snapshot.reserved1 = MXit.parseIntOrDefault(extractParam("width", encoding, '&'), 0);
-					snapshot.reserved2 = MXit.parseIntOrDefault(extractParam("height", encoding, '&'), 0);
+					snapshot.width = MXit.parseIntOrDefault(extractParam("width", encoding, '&'), 0);
+					snapshot.height = MXit.parseIntOrDefault(extractParam("height", encoding, '&'), 0);
 					snapshot.fileName = "Image" + (MXit.fileNumber++) + "." + FileAttachment.extensionFor(snapshot.mimeType);
 					snapshot.flags = 1025;
 					showSendForm();
@@ -396,7 +396,7 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 		sendForm.addCommand(CommandAction.discardCommand);
 		nameField = new TextField("Name: ", MXit.truncate(snapshot.fileName, 32), 32, TextField.ANY);
 		sendForm.append(nameField);
-		int w = snapshot.reserved1, h = snapshot.reserved2;
+		int w = snapshot.width, h = snapshot.height;
 		// Decoding is skipped when the requested pixel count exceeds four screen areas; on a
 		// 240x320 screen the limit is 307200, so 640x480 is still decoded. Unknown sizes are 0 and
 		// always decode.

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class ChatHistoryView extends ItemList {
-	// row mode of a message read back from a saved conversation
-	static final int MSG2 = 2;
+	// row mode of a received message, which the messages of a saved conversation take
+	static final int MODE_RECEIVED = 2;
 
 	private static Hashtable entriesById = new Hashtable();
 	private static int nextId = 1;
@@ -20,26 +20,26 @@ public final class ChatHistoryView extends ItemList {
 	private boolean showingPlaceholder;
 	public boolean dirty;
 	public Contact contact;
-	private int pendingCount;
+	private int unreadCount;
 	public boolean scrollLocked;
 
 	private int leftMargin;
 	private int rightEdge;
 
-	ChatHistoryView(Page page, String bracket1, int refreshRate, Contact contact) {
-		super(page, bracket1, 3, 38);
-		initialize2();
+	ChatHistoryView(Page page, String title, int kind, Contact contact) {
+		super(page, title, 3, 38);
+		init();
 		this.contact = contact;
 
 	}
 
-	ChatHistoryView(Page page, String bracket1, int refreshRate) {
-		super(page, bracket1, 3, refreshRate);
-		initialize2();
+	ChatHistoryView(Page page, String title, int kind) {
+		super(page, title, 3, kind);
+		init();
 	}
 
 
-	private void initialize2() {
+	private void init() {
 		addCommand(CommandAction.selectCommand);
 
 		selectableItems = new Vector(4);
@@ -73,29 +73,29 @@ public final class ChatHistoryView extends ItemList {
 		selectableItems.removeAllElements();
 		selectedItem = null;
 		removeSelectMarker();
-		swapWithNeighbor();
+		updateCommands();
 		addPlaceholder();
 	}
 
-	public final synchronized int getCount() {
-		return pendingCount;
+	public final synchronized int getUnreadCount() {
+		return unreadCount;
 	}
 
 	/**
-	 * Each call adds exactly one to pendingCount and to MainCanvas's count, whatever change is.
+	 * Each call adds exactly one to unreadCount and to MainCanvas's count, whatever change is.
 	 * releaseCount returns them together.
 	 */
-	private final synchronized void moveSelection(int change) {
-		pendingCount += 1;
+	private final synchronized void countUnread(int change) {
+		unreadCount += 1;
 		MainCanvas.adjustCount(1);
 	}
 
 	public final synchronized void releaseCount() {
-		MainCanvas.adjustCount(-pendingCount);
-		pendingCount = 0;
+		MainCanvas.adjustCount(-unreadCount);
+		unreadCount = 0;
 	}
 
-	public final boolean hasScrollbar() {
+	public final boolean hasMessages() {
 		return (!showingPlaceholder && getItemCount() > 0);
 	}
 
@@ -140,7 +140,7 @@ public final class ChatHistoryView extends ItemList {
 		return printedTime.toString();
 	}
 
-	public final void clearItems2() {
+	public final void clearMessages() {
 		// Runs only while dirty, so repeated calls after the first clear do nothing until dirty is
 		// set again.
 		if (dirty && items.size() > 0) {
@@ -162,12 +162,12 @@ public final class ChatHistoryView extends ItemList {
 	public final void setDirty(boolean dirty) {
 		this.dirty = true;
 	}
-	public final void addMessage(String mypresence, int what) {
-		ChatMessage message = new ChatMessage(null, mypresence);
+	public final void addMessage(String text, int insertPos) {
+		ChatMessage message = new ChatMessage(null, text);
 		Vector line = new Vector();
 		ChatHistoryView.addColorRun(0x888888, line);
 		message.render(contact, line);
-		insertRows(contact, message, line, 4, what);
+		insertRows(contact, message, line, 4, insertPos);
 	}
 
 	final void addLine(String text) {
@@ -205,7 +205,7 @@ public final class ChatHistoryView extends ItemList {
 		chatMessage.render(contact, items);
 		chatMessage.owner = this;
 
-		insertRows(null, chatMessage, items, MSG2, -1);
+		insertRows(null, chatMessage, items, MODE_RECEIVED, -1);
 	}
 
 	final void layoutMessage(Contact sender, ChatMessage message, int mode, int insertPos) {
@@ -280,7 +280,7 @@ public final class ChatHistoryView extends ItemList {
 				}
 				if (message != null && !sender.isGroupEntry()) {
 					// The sender name is rendered here in red. user is then reused to hold the
-					// timestamp, which the call at 282 renders after the grey colour run.
+					// timestamp, which the call below renders after the grey colour run.
 					markupOK = ChatHistoryView.parseMarkup(sender, user, font, message, line);
 					user = " " + formatTime(message.timestamp) + " ";
 					ChatHistoryView.addColorRun(0x777777, line);
@@ -316,7 +316,7 @@ public final class ChatHistoryView extends ItemList {
 			insertRows(sender, message, line, mode, insertPos);
 
 			if (mode == 2) {
-				moveSelection(1);
+				countUnread(1);
 			}
 		}
 
@@ -327,7 +327,7 @@ public final class ChatHistoryView extends ItemList {
 		// The first real message clears the "<empty>" placeholder. Mode 4 rows clear it too but
 		// leave the flag set, so the next real message clears them again.
 		if (showingPlaceholder) {
-			clearItems2();
+			clearMessages();
 			if (mode != 4) {
 				showingPlaceholder = false;
 			}
@@ -477,7 +477,7 @@ public final class ChatHistoryView extends ItemList {
 	 * increment is 1 or -1. With no current selection, this picks the first or last link.
 	 * Otherwise it steps one link and clamps to the ends.
 	 */
-	private void moveSelectionBack(int increment) {
+	private void moveLinkSelection(int increment) {
 		int index = selectableItems.indexOf(selectedItem);
 
 		if (selectableItems.size() > 1) {
@@ -517,24 +517,24 @@ public final class ChatHistoryView extends ItemList {
 
 		char[] lastSelectable = getLastSelectable();
 		rebuildSelectable();
-		int index2;
+		int lastIndex;
 		// When scrolling changed the set of visible links, selection moves to the link after the
 		// old last one. That way a newly revealed link gets focus.
 		if (lastSelectable != getLastSelectable()) {
 			if (lastSelectable != null) {
-				if ((index2 = selectableItems.indexOf(lastSelectable)) == -1) {
-					moveSelectionBack(1);
-				} else if (index2 < selectableItems.size() - 1) {
-					selectedItem = selectableItems.elementAt(index2 + 1);
+				if ((lastIndex = selectableItems.indexOf(lastSelectable)) == -1) {
+					moveLinkSelection(1);
+				} else if (lastIndex < selectableItems.size() - 1) {
+					selectedItem = selectableItems.elementAt(lastIndex + 1);
 				}
 			} else {
-				moveSelectionBack(1);
+				moveLinkSelection(1);
 			}
 		} else {
 			selectedItem = null;
 		}
 
-		swapWithNeighbor();
+		updateCommands();
 	}
 
 	final void selectNextRow() {
@@ -557,10 +557,10 @@ public final class ChatHistoryView extends ItemList {
 			char[] lastSelectable = getLastSelectable();
 			rebuildSelectable();
 			if (lastSelectable != getLastSelectable()) {
-				moveSelectionBack(1);
+				moveLinkSelection(1);
 			}
 		}
-		swapWithNeighbor();
+		updateCommands();
 	}
 
 	final void selectPreviousRow() {
@@ -580,9 +580,9 @@ public final class ChatHistoryView extends ItemList {
 			cursor = topIndex;
 
 			rebuildSelectable();
-			moveSelectionBack(-1);
+			moveLinkSelection(-1);
 		}
-		swapWithNeighbor();
+		updateCommands();
 	}
 
 	final void selectPageDown() {
@@ -592,9 +592,9 @@ public final class ChatHistoryView extends ItemList {
 		cursor = topIndex;
 
 		rebuildSelectable();
-		moveSelectionBack(1);
+		moveLinkSelection(1);
 
-		swapWithNeighbor();
+		updateCommands();
 	}
 
 	final void selectPageUp() {
@@ -602,9 +602,9 @@ public final class ChatHistoryView extends ItemList {
 		cursor = topIndex;
 
 		rebuildSelectable();
-		moveSelectionBack(-1);
+		moveLinkSelection(-1);
 
-		swapWithNeighbor();
+		updateCommands();
 	}
 
 	private synchronized void removeSelectMarker() {
@@ -619,7 +619,7 @@ public final class ChatHistoryView extends ItemList {
 	 * A change in the number of commands needs a full showScreen. The same count only needs the
 	 * command bar rebuilt.
 	 */
-	public final void swapWithNeighbor() {
+	public final void updateCommands() {
 		int previousSize = commands.size(), newSize;
 		boolean needsUpdate = false;
 
@@ -665,10 +665,10 @@ public final class ChatHistoryView extends ItemList {
 		return null;
 	}
 
-	final void paintItems(Graphics g, int labelY, boolean buttonUp) {
+	final void paintItems(Graphics g, int labelY, boolean paintHeader) {
 		// Painting hands back every count added since the last paint.
 		releaseCount();
-		paintContent(g, buttonUp);
+		paintContent(g, paintHeader);
 
 		g.clipRect(leftMargin, topOffset - 2, rightEdge - leftMargin, listHeight + 2);
 		g.setFont(font);
@@ -708,14 +708,14 @@ public final class ChatHistoryView extends ItemList {
 						if (element != selectedItem) {
 							if (selectedItem != null) {
 								char[] selectedSelectElement = (char[]) selectedItem;
-								boolean virtual = true;
+								boolean sameLink = true;
 								for (int ch = 0; ch < 2; ch++) {
 									if (element[ch + 2] != selectedSelectElement[ch + 2]) {
-										virtual = false;
+										sameLink = false;
 										break;
 									}
 								}
-								if (virtual) {
+								if (sameLink) {
 									g.setColor(0x00b4ff);
 									g.fillRect(xIndex - 1, baseLine - this.baseline, element[1] + 2, getLineHeight(font));
 									g.setColor(0xffffff);
@@ -863,7 +863,7 @@ public final class ChatHistoryView extends ItemList {
 	public static final boolean parseMarkup(Contact sender, String text, Font font, ChatMessage message, Vector lineElements) {
 		char[] textChars = text.toCharArray();
 		int start = 0, tPos, newStart;
-		Vector unsafeData = new Vector();
+		Vector emoticonRuns = new Vector();
 		StringBuffer emoticonString = new StringBuffer();
 		boolean markupBlock = false;
 
@@ -966,11 +966,11 @@ public final class ChatHistoryView extends ItemList {
 				case ';':
 				case '8':
 				case 'P':
-					unsafeData.removeAllElements();
-					int len = parseEmoticon(textChars, tPos, unsafeData);
-					if (unsafeData.size() > 0) {
+					emoticonRuns.removeAllElements();
+					int len = parseEmoticon(textChars, tPos, emoticonRuns);
+					if (emoticonRuns.size() > 0) {
 						addTextRun(textChars, start, tPos - start, null, lineElements);
-						lineElements.addElement(unsafeData.firstElement());
+						lineElements.addElement(emoticonRuns.firstElement());
 						start = (tPos = tPos + len - 1) + 1;
 					} else {
 						emoticonString.append(currentChar);
@@ -1008,18 +1008,18 @@ public final class ChatHistoryView extends ItemList {
 	 * empty row is never added.
 	 */
 	private static Vector flushLine(Vector lines, Vector line, char[] lastColour) {
-		Vector item2 = new Vector();
+		Vector row = new Vector();
 		if (line.size() > 0) {
-			char[][] line2 = new char[line.size()][];
-			line.copyInto(line2);
-			lines.addElement(line2);
+			char[][] runs = new char[line.size()][];
+			line.copyInto(runs);
+			lines.addElement(runs);
 		}
 		if (lastColour != null) {
 			if (lastColour[0] == 1) {
-				item2.addElement(lastColour);
+				row.addElement(lastColour);
 			}
 		}
-		return item2;
+		return row;
 	}
 
 
@@ -1030,78 +1030,78 @@ public final class ChatHistoryView extends ItemList {
 	 */
 	private final Vector wrapLines(Vector lineElements, Font font, int lineWidth, int margin) {
 		int start;
-		char[] path;
+		char[] run;
 		char[] lastColour = null;
 		int sx, lastSxSize;
 		int lastStart = Integer.MAX_VALUE;
-		Vector item2;
+		Vector row;
 		Vector lines = new Vector();
-		item2 = new Vector();
+		row = new Vector();
 
 		start = 2;
 		sx = 0;
 		lastSxSize = 0;
 
 		for (int v = 0; v < lineElements.size(); v++) {
-			if ((path = (char[]) lineElements.elementAt(v))[0] == 2 || path[0] == 4) {
-				if (path[0] == 2) {
+			if ((run = (char[]) lineElements.elementAt(v))[0] == 2 || run[0] == 4) {
+				if (run[0] == 2) {
 					start = 2;
-				} else if (path[0] == 4) {
+				} else if (run[0] == 4) {
 					lastStart = 3;
 					start = 4;
 				}
 
 				// text or select element
 				int ch;
-				for (ch = start; ch < path.length; ch++) {
-					char chr = path[ch];
+				for (ch = start; ch < run.length; ch++) {
+					char chr = run[ch];
 					int cw = font.charWidth(chr);
 					sx += cw;
 					if (chr == '\n') {
 						// force linebreak
 
 						// add the rest of the line now
-						if (path[0] == 2) {
-							addTextRun(path, start, ch - start, font, item2);
-						} else if (path[0] == 4) {
-							String text = new String(path, start, ch - start);
-							addSelectRun(MXit.charsToInt(path, 2), font.stringWidth(text), text, item2);
+						if (run[0] == 2) {
+							addTextRun(run, start, ch - start, font, row);
+						} else if (run[0] == 4) {
+							String text = new String(run, start, ch - start);
+							addSelectRun(MXit.charsToInt(run, 2), font.stringWidth(text), text, row);
 						}
 
 
 						// 0xc marks a row that ended on an explicit newline rather than by
 						// wrapping.
-						item2.addElement(new char[]{0xc, 0});
+						row.addElement(new char[]{0xc, 0});
 						start = ch + 1;
 						sx = 0;
 						lastStart = Integer.MAX_VALUE;
-						item2 = flushLine(lines, item2, lastColour);
+						row = flushLine(lines, row, lastColour);
 					} else if ((sx) >= lineWidth) {
 						if (lastStart == Integer.MAX_VALUE) {
 							// no word breaks, continue on a new line
 							ch--;
-							if (path[0] == 2) {
-								addTextRun(path, start, ch - start, font, item2);
-							} else if (path[0] == 4) {
-								String sub = new String(path, start, ch - start);
-								addSelectRun(MXit.charsToInt(path, 2), font.stringWidth(sub), sub, item2);
+							if (run[0] == 2) {
+								addTextRun(run, start, ch - start, font, row);
+							} else if (run[0] == 4) {
+								String sub = new String(run, start, ch - start);
+								addSelectRun(MXit.charsToInt(run, 2), font.stringWidth(sub), sub, row);
 							}
 							start = ch;
 							sx = cw;
 						} else {
 							// break after the last space
 							sx -= lastSxSize;
-							if (path[0] == 2) {
-								addTextRun(path, start, lastStart - start, font, item2);
-							} else if (path[0] == 4 && lastStart > start) {
-								String sub = new String(path, start, lastStart - start);
-								addSelectRun(MXit.charsToInt(path, 2), font.stringWidth(sub), sub, item2);
+							if (run[0] == 2) {
+								addTextRun(run, start, lastStart - start, font, row);
+							} else if (run[0] == 4 && lastStart > start) {
+								String sub = new String(run, start, lastStart - start);
+								addSelectRun(MXit.charsToInt(run, 2), font.stringWidth(sub), sub, row);
 							}
 							start = lastStart + 1;
 							lastStart = Integer.MAX_VALUE;
 						}
 
-						item2 = flushLine(lines, item2, lastColour);
+						row = flushLine(lines, row, lastColour);
 
 					} else if (chr == ' ') {
 						// space, use for word wrapping
@@ -1110,37 +1110,37 @@ public final class ChatHistoryView extends ItemList {
 					}
 				}
 
-				if (path[0] == 2) {
+				if (run[0] == 2) {
 
 					// add remainder of string
-					addTextRun(path, start, path.length - start, font, item2);
-				} else if (path[0] == 4) {
+					addTextRun(run, start, run.length - start, font, row);
+				} else if (run[0] == 4) {
 					// add remainder of string
-					String sub = new String(path, start, path.length - start);
-					addSelectRun(MXit.charsToInt(path, 2), font.stringWidth(sub), sub, item2);
+					String sub = new String(run, start, run.length - start);
+					addSelectRun(MXit.charsToInt(run, 2), font.stringWidth(sub), sub, row);
 
 				}
 
 			} else {
-				if (path[0] == 1) {
-					lastColour = path;
+				if (run[0] == 1) {
+					lastColour = run;
 				}
 				// Non-text runs such as strips move to the next row whole, never split. Colour
 				// runs have width 0, so they never cause a wrap here.
-				if ((sx) + path[1] > lineWidth) {
-					item2 = flushLine(lines, item2, lastColour);
-					sx = path[1];
+				if ((sx) + run[1] > lineWidth) {
+					row = flushLine(lines, row, lastColour);
+					sx = run[1];
 				} else {
-					sx += path[1];
+					sx += run[1];
 				}
-				item2.addElement(path);
+				row.addElement(run);
 			}
 
 			start = 2;
 			lastStart = 1;
 			lastSxSize = sx;
 		}
-		flushLine(lines, item2, null);
+		flushLine(lines, row, null);
 		return lines;
 	}
 

@@ -12,7 +12,7 @@ public final class CommandAction extends Command implements Runnable
 	public static CommandAction acceptCommand = new CommandAction("Accept", Command.OK, 3, 4);
 	public static CommandAction discardCommand = new CommandAction("Discard", Command.CANCEL, 2, 5);
 	public static CommandAction helpCommand = new CommandAction("Help", Command.HELP, 3, 6);
-	public static CommandAction blankCommand = new CommandAction(7);
+	public static CommandAction openCommand = new CommandAction(7);
 	public static CommandAction selectCommand = new CommandAction("Select", Command.OK, 3, 8);
 	public static CommandAction writeCommand = new CommandAction("Write", Command.OK, 4, 9);
 	/**
@@ -21,7 +21,7 @@ public final class CommandAction extends Command implements Runnable
 	public static CommandAction nextCommand = new CommandAction("Next", Command.OK, 2, 4);
 	public static CommandAction cameraCommand = new CommandAction("Camera", 10);
 	public static CommandAction sendCommand = new CommandAction("Send", Command.OK, 1, 11);
-	public static CommandAction blankCommand2 = new CommandAction(12);
+	public static CommandAction choiceCommand = new CommandAction(12);
 	public static CommandAction chatCommand = new CommandAction("Chat", Command.BACK, 1, 13);
 	public static CommandAction groupCommand = new CommandAction("Group", Command.BACK, 1, 14);
 	public static CommandAction menuCommand = new CommandAction("Menu", Command.OK, 3, 15);

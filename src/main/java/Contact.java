@@ -17,13 +17,13 @@ public final class Contact {
     public boolean hidden;
     private boolean marked;
     public int status;
-    public int subStatus;
-    public boolean sendable = true;
+    public int mood;
+    public boolean expanded = true;
     private static Vector knownNames = new Vector();
     public static Vector contacts = new Vector();
     public static Hashtable contactsByName = new Hashtable();
     private static boolean sortPending;
-    // group name -> Boolean, whether the group is open; a header keeps its own state in sendable
+    // group name -> Boolean, whether the group is open; a header keeps its own state in expanded
     public static Hashtable groupStates = new Hashtable();
     public boolean multiChat;
     public String statusText;
@@ -74,7 +74,7 @@ public final class Contact {
         this.displayName = displayName;
         this.status = status;
         this.type = type;
-        this.subStatus = 0;
+        this.mood = 0;
         init();
     }
 
@@ -127,8 +127,8 @@ public final class Contact {
         this.lastUpdated = 9223372036768375807L;
     }
 
-    public final void showMenu(ChatMessage system) {
-        getMenu().addMessageObject(this, system, 2);
+    public final void showMenu(ChatMessage message) {
+        getMenu().addMessageObject(this, message, 2);
     }
 
     private boolean isServiceBot() {
@@ -155,16 +155,16 @@ public final class Contact {
     }
 
     public final int getUnreadCount() {
-        return this.menu != null ? this.menu.getCount() : 0;
+        return this.menu != null ? this.menu.getUnreadCount() : 0;
     }
 
     public final boolean hasUnread() {
         return getUnreadCount() != 0;
     }
 
-    public final boolean hasPendingMenu() {
+    public final boolean hasMessages() {
         if (this.menu != null) {
-            return this.menu.hasScrollbar();
+            return this.menu.hasMessages();
         }
         return false;
     }
@@ -395,7 +395,7 @@ public final class Contact {
      * and 18 for the rest. The service then adds its offset. Example: service 3 with status 2
      * gives 1 + 29 = 30, and service 0 with status 4 gives 18.
      */
-    public static final int getTypeCode(int svc, int status) {
+    public static final int getStatusIcon(int svc, int status) {
         int i = 2;
         if (14 == svc) {
             return 24;
@@ -492,7 +492,7 @@ public final class Contact {
         this.statusChanged = this.status != src.status;
         this.lastUpdated = System.currentTimeMillis();
         this.status = src.status;
-        this.subStatus = src.subStatus;
+        this.mood = src.mood;
     }
 
     public final boolean isOnline() {
@@ -536,7 +536,7 @@ public final class Contact {
         if (this.menu == null) {
             if (isServiceBot() || isGroupEntry() || isBroadcast() || isInvite()) {
                 ChatHistoryView menu = getMenu();
-                menu.clearItems2();
+                menu.clearMessages();
                 menu.setDirty(true);
                 menu.addMessage("Loading menu...", 0);
                 ImageLoader.load(this, "");
@@ -701,11 +701,11 @@ public final class Contact {
                         // The empty name keeps init from adding to knownNames. init also runs the
                         // address parsing again on the copy.
                         Contact copy = new Contact("", m.address, m.displayName, m.status, m.type);
-                        // Only header copies keep name and sendable, and only when bit 32768 is
+                        // Only header copies keep name and expanded, and only when bit 32768 is
                         // requested.
                         if ((32768 & category) > 0 && m.isHeader()) {
                             copy.name = m.name;
-                            copy.sendable = m.sendable;
+                            copy.expanded = m.expanded;
                         }
                         matches.addElement(copy);
                     }

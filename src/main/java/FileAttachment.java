@@ -22,7 +22,7 @@ public final class FileAttachment
 	 */
 	public String fileName, mimeType, caption = "";
 	public long timestamp;
-	public int flags, reserved1, reserved2;
+	public int flags, width, height;
 	
 	// contact that this file is associated with
 	public Contact owner;
@@ -166,13 +166,13 @@ public final class FileAttachment
 			{
 				case 1:
 					// show the chat file
-					ChatHistoryView mc = new ChatHistoryView(backref, fileName, 47);
-					mc.clearItems();
+					ChatHistoryView view = new ChatHistoryView(backref, fileName, 47);
+					view.clearItems();
 					if (!caption.equals(""))
-						mc.addMessage(caption, 0);
-					ChatMessage.deserialize(data, mc);
-					mc.relayout();
-					MainCanvas.instance.showScreen(mc);
+						view.addMessage(caption, 0);
+					ChatMessage.deserialize(data, view);
+					view.relayout();
+					MainCanvas.instance.showScreen(view);
 
 					error = null;
 
@@ -270,20 +270,20 @@ public final class FileAttachment
 	
 	private static Hashtable registry = new Hashtable();
 	
-	public static void register(FileAttachment f, long f_id)
+	public static void register(FileAttachment f, long id)
 	{
 		// Keys are boxed ids, and registering an id again replaces the earlier file.
-		registry.put(new Long(f_id), f);
+		registry.put(new Long(id), f);
 	}
 	
-	public static void unregister(long f_id)
+	public static void unregister(long id)
 	{
-		registry.remove(new Long(f_id));
+		registry.remove(new Long(id));
 	}
 	
-	public static final FileAttachment lookup(long f_id)
+	public static final FileAttachment lookup(long id)
 	{
-		return (FileAttachment)registry.get(new Long(f_id));
+		return (FileAttachment)registry.get(new Long(id));
 	}
 	
 	/**

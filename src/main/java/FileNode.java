@@ -1,6 +1,6 @@
 public final class FileNode extends MenuItem {
     static FileNode currentDirectory;
-    FileNode parent2;
+    FileNode parentNode;
     String name;
     String path;
     private ItemList view;
@@ -13,7 +13,7 @@ public final class FileNode extends MenuItem {
     public FileNode(String label, String path, FileNode parent, ItemList view, int kind) {
         super(label, CommandAction.selectFileCommand);
         this.kind = kind;
-        this.parent2 = parent;
+        this.parentNode = parent;
         this.name = label;
         this.path = path;
         this.view = view;
@@ -40,8 +40,8 @@ public final class FileNode extends MenuItem {
      */
     public final void openDirectory(boolean show) {
         MXit.closeCurrentFile();
-        if ("..".equals(this.name) && this.parent2 != null && this.parent2.parent2 != null) {
-            this.parent2.parent2.openDirectory(show);
+        if ("..".equals(this.name) && this.parentNode != null && this.parentNode.parentNode != null) {
+            this.parentNode.parentNode.openDirectory(show);
             return;
         }
         currentDirectory = this;
@@ -61,7 +61,7 @@ public final class FileNode extends MenuItem {
         if (str == null) {
             str = "Gallery";
         }
-        this.view.setTitle2(str);
+        this.view.setTitle(str);
         for (int i = 0; i < items.length; i++) {
             String path = items[i][1];
             // Relative names are joined to this directory's path, and a path not starting with

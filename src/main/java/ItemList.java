@@ -82,15 +82,11 @@ public class ItemList extends Page {
 		this.addCommand(CommandAction.selectCommand);
 	}
 
-	public final String getTitle2() {
-		return title;
-	}
-
 	public String getTitle() {
 		return title;
 	}
 
-	public final void setTitle2(String s) {
+	public final void setTitle(String s) {
 		title = s;
 	}
 
@@ -120,7 +116,7 @@ public class ItemList extends Page {
 			case 0: {
 				// Without a parent, only a kind-6 selection is activated; nothing else happens.
 				if (parent == null) {
-					if (selectedItem != null && (selectedItem.flags & 7) == MenuItem.TYPE_NEGLINKITEM) {
+					if (selectedItem != null && (selectedItem.flags & 7) == MenuItem.TYPE_HEADER) {
 						activateSelected();
 					}
 					return;
@@ -211,10 +207,10 @@ public class ItemList extends Page {
 		while (idx < this.items.size()) {
 			MenuItem item = (MenuItem)this.items.elementAt(idx);
 			int w = this.font.stringWidth(item.label);
-			if ((item.flags & 7) == MenuItem.TYPE_CONTACT && w > itemContentWidth) {
+			if ((item.flags & 7) == MenuItem.TYPE_TEXT && w > itemContentWidth) {
 				String[] parts = ChatHistoryView.wrapText(item.label, this.font, this.userData == null ? MainCanvas.screenWidth - 5 : itemContentWidth);
 				for (int pi = 0; pi < parts.length; ++pi) {
-					MenuItem ti = new MenuItem(MenuItem.TYPE_CONTACT, parts[pi]);
+					MenuItem ti = new MenuItem(MenuItem.TYPE_TEXT, parts[pi]);
 					if (ti.parent == null) {
 						ti.parent = this;
 					}
@@ -367,15 +363,15 @@ public class ItemList extends Page {
 	 * leading command is swapped between chat and group depending on whether the selected item is
 	 * kind 6, and commands are rebuilt only after a swap.
 	 */
-	void swapWithNeighbor() {
+	void updateCommands() {
 		int changed = 0;
 		MenuItem item;
 		if ((item = this.getSelectedItem()) != null && this == MainCanvas.instance.rootMenu) {
-			if ((item.flags & 7) == MenuItem.TYPE_NEGLINKITEM && MainCanvas.rightCommand != null && MainCanvas.rightCommand.actionCode == 13) {
+			if ((item.flags & 7) == MenuItem.TYPE_HEADER && MainCanvas.rightCommand != null && MainCanvas.rightCommand.actionCode == 13) {
 				this.removeCommand(CommandAction.chatCommand);
 				this.commands.insertElementAt(CommandAction.groupCommand, 0);
 				changed = 1;
-			} else if ((item.flags & 7) != MenuItem.TYPE_NEGLINKITEM && MainCanvas.rightCommand != null && MainCanvas.rightCommand.actionCode == 14) {
+			} else if ((item.flags & 7) != MenuItem.TYPE_HEADER && MainCanvas.rightCommand != null && MainCanvas.rightCommand.actionCode == 14) {
 				this.removeCommand(CommandAction.groupCommand);
 				this.commands.insertElementAt(CommandAction.chatCommand, 0);
 				changed = 1;
@@ -432,7 +428,7 @@ public class ItemList extends Page {
 		// The pixel top of the first visible item becomes the paint offset, so topIndex must be a
 		// valid index at this point.
 		this.scrollOffset = ((MenuItem)this.items.elementAt(this.topIndex)).top;
-		this.swapWithNeighbor();
+		this.updateCommands();
 	}
 
 	MenuItem getSelectedItem() {
@@ -442,7 +438,7 @@ public class ItemList extends Page {
 		return null;
 	}
 
-	final int getSelectedIndex2() {
+	final int getSelectedIndex() {
 		return this.cursor;
 	}
 
@@ -486,7 +482,7 @@ public class ItemList extends Page {
 	 * Radio groups are contiguous runs of kind-4 items. This walks back to the start of the run,
 	 * clears every member, then marks the given item.
 	 */
-	final void activateItem(MenuItem item) {
+	final void markRadioItem(MenuItem item) {
 		int startIdx = this.items.indexOf(item);
 		while (startIdx >= 0) {
 			MenuItem prev = (MenuItem)this.items.elementAt(startIdx);
@@ -530,8 +526,8 @@ public class ItemList extends Page {
 		MenuItem sel;
 		if ((sel = this.getSelectedItem()) != null) {
 			if ((sel.flags & 7) == 4) {
-				this.activateItem(sel);
-				this.handleCommand(CommandAction.blankCommand2);
+				this.markRadioItem(sel);
+				this.handleCommand(CommandAction.choiceCommand);
 			} else {
 				sel.activate();
 			}
@@ -554,16 +550,16 @@ public class ItemList extends Page {
 			}
 			--idx;
 		}
-		if (mi.parent == null || (mi.flags & 7) == MenuItem.TYPE_CONTACT) {
+		if (mi.parent == null || (mi.flags & 7) == MenuItem.TYPE_TEXT) {
 			mi.parent=this;
 		}
 		this.items.addElement(mi);
-		mi.color=(mi.flags & 7) != MenuItem.TYPE_CONTACT ? 0xffffff : 0xb4ff;
+		mi.color=(mi.flags & 7) != MenuItem.TYPE_TEXT ? 0xffffff : 0xb4ff;
 		return mi;
 	}
 
 	final MenuItem addHeader(String label) {
-		return this.addItemInternal(new MenuItem(MenuItem.TYPE_NEGLINKITEM, label));
+		return this.addItemInternal(new MenuItem(MenuItem.TYPE_HEADER, label));
 	}
 
 	final MenuItem addCommandItem(String label, CommandAction cmd) {
@@ -576,7 +572,7 @@ public class ItemList extends Page {
 
 	final MenuItem addTextItem(String text) {
 		if (text != null) {
-			return this.addItemInternal(new MenuItem(MenuItem.TYPE_CONTACT, text));
+			return this.addItemInternal(new MenuItem(MenuItem.TYPE_TEXT, text));
 		}
 		return null;
 	}
@@ -585,17 +581,17 @@ public class ItemList extends Page {
 		return this.addItemInternal(new MenuItem(MenuItem.TYPE_SELECTITEM, label));
 	}
 
-	final MenuItem addLabelItem(String label) {
+	final MenuItem addRadioItem(String label) {
 		return this.addItemInternal(new MenuItem(4, label));
 	}
 
 	/**
 	 * Bypasses addItemInternal, so parent and colour are not assigned there. The id is kept in
-	 * gap, which findItemById matches.
+	 * the item's id, which findItemById matches.
 	 */
 	public final MenuItem addItemWithId(int iconIndex, String label, int id, MenuItem parentMenu) {
 		MenuItem item;
-		(item = new MenuItem(4, label)).gap=id;
+		(item = new MenuItem(4, label)).id=id;
 
 		item.iconIndex=iconIndex;
 		item.parent=parentMenu;
@@ -606,7 +602,7 @@ public class ItemList extends Page {
 	public final MenuItem findItemById(int id, int startIdx) {
 		for (int i = startIdx; i < this.items.size(); ++i) {
 			MenuItem item;
-			if (id != (item = (MenuItem)this.items.elementAt(i)).gap) continue;
+			if (id != (item = (MenuItem)this.items.elementAt(i)).id) continue;
 			return item;
 		}
 		return null;
@@ -664,7 +660,7 @@ public class ItemList extends Page {
 			Contact c = this instanceof ChatHistoryView ? ((ChatHistoryView)this).contact : null;
 
 			if (MXit.loggedIn) {
-				iconCodes[iconCount++]=(byte)Contact.getTypeCode(0, c != null ? c.status : MXit.presence);
+				iconCodes[iconCount++]=(byte)Contact.getStatusIcon(0, c != null ? c.status : MXit.presence);
 			}
 			if (MainCanvas.unreadCount != 0) {
 				iconCodes[iconCount++]=14;
@@ -672,10 +668,10 @@ public class ItemList extends Page {
 			MenuItem sub = null;
 
 			if (this instanceof ChatHistoryView) {
-				if (c != null && c.subStatus != 0) {
+				if (c != null && c.mood != 0) {
 					// The search starts at the "Mood" entry, so only ids listed after it can
 					// match.
-					sub = MainCanvas.instance.presenceMenu.findItemById(c.subStatus, MainCanvas.instance.presenceMenu.indexOfLabel("Mood"));
+					sub = MainCanvas.instance.presenceMenu.findItemById(c.mood, MainCanvas.instance.presenceMenu.indexOfLabel("Mood"));
 				}
 			} else if (MXit.mood != 0) {
 				sub = MainCanvas.instance.presenceMenu.findItemInGroup("Mood");
@@ -687,7 +683,7 @@ public class ItemList extends Page {
 			if (MXit.soundsMuted || MXit.playerStarted) {
 				iconCodes[iconCount++]=22;
 			}
-			int lefW = ItemList.titleFont.charWidth(' ');
+			int spaceWidth = ItemList.titleFont.charWidth(' ');
 
 			int cx = g.getClipX();
 			int cy = g.getClipY();
@@ -697,13 +693,13 @@ public class ItemList extends Page {
 			int titleWid = ItemList.titleFont.stringWidth(this.title);
 
 			// title and status icons are centred together
-			int tx = this.width - titleWid - (lefW + 12) * iconCount >> 1;
+			int tx = this.width - titleWid - (spaceWidth + 12) * iconCount >> 1;
 			g.setFont(ItemList.titleFont);
 			g.setColor(0xffffff);
 			g.drawString(this.title, tx, ItemList.titleBaseline, Graphics.TOP | Graphics.LEFT);
 			// 12 px icons are centred vertically in the header.
 			int iy = this.originY + (ItemList.headerHeight - 12 >> 1);
-			int ix = tx + titleWid + lefW;
+			int ix = tx + titleWid + spaceWidth;
 			for (int ii = 0; ii < iconCount; ++ii) {
 				ImageStrip is = ImageStrip.findStrip(iconCodes[ii]);
 				is.draw(g, ix, iy, iconCodes[ii]);
@@ -1049,7 +1045,7 @@ public class ItemList extends Page {
 			++i;
 		}
 	}
-	public final MenuItem addItemWithIdAlias(String label, boolean flag) {
+	public final MenuItem addCheckItem(String label, boolean flag) {
 
 			MenuItem item;
 			(item = new MenuItem(MenuItem.TYPE_SELECTITEM, label)).setMarked(false);

@@ -938,7 +938,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
 
     public static final void setCurrentFullName(String fullName) {
         slotFullNames[Contact.indexOfService(0)] = fullName;
-        MainCanvas.instance.rootMenu.setTitle2(fullName);
+        MainCanvas.instance.rootMenu.setTitle(fullName);
     }
 
     public static final void setSlotEnabled(int id, boolean enabled) {
@@ -1024,7 +1024,7 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
             for (int i = 0; i < groups.size(); i++) {
                 Contact group = (Contact) groups.elementAt(i);
                 dos.writeUTF(group.name);
-                dos.writeBoolean(group.sendable);
+                dos.writeBoolean(group.expanded);
             }
             dos.writeBoolean(optionEnabled);
             dos.writeShort(pollSeconds);

@@ -86,23 +86,23 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		{
 			Contact c = new Contact("");
 			c.status = statuses[i];
-			instance.presenceMenu.addItemWithId(Contact.getTypeCode(0, statuses[i]), c.getStatusText(), statuses[i], null);
+			instance.presenceMenu.addItemWithId(Contact.getStatusIcon(0, statuses[i]), c.getStatusText(), statuses[i], null);
 		}
 		instance.presenceMenu.addTextItem("Mood");
 		for (int i = 0; i < moods.length; i++)
 			instance.presenceMenu.addItemWithId(i == 0 ? -1 : 41 + i, moods[i], i, null);
-		instance.presenceMenu.activateItem(instance.presenceMenu.findItemById(MXit.presence, 0));
-		instance.presenceMenu.activateItem(instance.presenceMenu.findItemById(MXit.mood, instance.presenceMenu.indexOfLabel("Mood") + 1));
+		instance.presenceMenu.markRadioItem(instance.presenceMenu.findItemById(MXit.presence, 0));
+		instance.presenceMenu.markRadioItem(instance.presenceMenu.findItemById(MXit.mood, instance.presenceMenu.indexOfLabel("Mood") + 1));
 
 		instance.optionsMenu = new ItemList(instance.rootMenu, "Options", 23);
-		instance.optionsMenu.addItemWithIdAlias("Sounds", false).setMarked(!MXit.soundsMuted);
-		instance.optionsMenu.addItemWithIdAlias("Alerts", false).setMarked(MXit.alertsEnabled);
-		instance.optionsMenu.addItemWithIdAlias("Auto login", false).setMarked(MXit.isSlotZeroEnabled());
+		instance.optionsMenu.addCheckItem("Sounds", false).setMarked(!MXit.soundsMuted);
+		instance.optionsMenu.addCheckItem("Alerts", false).setMarked(MXit.alertsEnabled);
+		instance.optionsMenu.addCheckItem("Auto login", false).setMarked(MXit.isSlotZeroEnabled());
 		instance.optionsMenu.addTextItem("Text size");
-		instance.optionsMenu.addLabelItem("Small");
-		instance.optionsMenu.addLabelItem("Medium");
-		instance.optionsMenu.addLabelItem("Large");
-		instance.optionsMenu.activateItem(instance.optionsMenu.getItemAt(instance.optionsMenu.indexOfLabel("Text size") + 1 + MXit.textSize));
+		instance.optionsMenu.addRadioItem("Small");
+		instance.optionsMenu.addRadioItem("Medium");
+		instance.optionsMenu.addRadioItem("Large");
+		instance.optionsMenu.markRadioItem(instance.optionsMenu.getItemAt(instance.optionsMenu.indexOfLabel("Text size") + 1 + MXit.textSize));
 		instance.optionsMenu.setHelpText("Sounds: a sound for each message. Alerts: the phone vibrates for each message. "
 				+ "Auto login: log in when the app starts. Text size: the size of the text in chats.");
 
@@ -178,7 +178,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 				MenuItem item;
 				if (c.isHeader())
 				{
-					open = c.sendable;
+					open = c.expanded;
 					item = rootMenu.addHeader(c.name);
 					item.parent = rootMenu;
 					item.setFlag(open, 8);
@@ -419,7 +419,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 	/** The presence icon of a contact, in its service's icons **/
 	public static int iconIndexFor(Contact c)
 	{
-		return Contact.getTypeCode(c.isMultiChat() ? 14 : c.isGateway() ? Contact.getServiceId(c.getGatewayIndex()) : 0, c.status);
+		return Contact.getStatusIcon(c.isMultiChat() ? 14 : c.isGateway() ? Contact.getServiceId(c.getGatewayIndex()) : 0, c.status);
 	}
 
 	public static String replaceText(String text, String from, String to)
@@ -561,8 +561,8 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			if (screen == presenceMenu)
 			{
 				MenuItem status = presenceMenu.findItemInGroup(""), mood = presenceMenu.findItemInGroup("Mood");
-				MXit.presence = status.gap;
-				MXit.mood = mood != null ? mood.gap : 0;
+				MXit.presence = status.id;
+				MXit.mood = mood != null ? mood.id : 0;
 				ImageLoader.setPresence(MXit.presence, MXit.mood);
 				showScreen(rootMenu);
 			}
@@ -877,7 +877,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 		for (int i = 0; i < contacts.size(); i++)
 		{
 			String name = contacts.elementAt(i).toString();
-			(command != null ? list.addCommandItem(name, command) : list.addItemWithIdAlias(name, false)).value = ((Contact) contacts.elementAt(i)).address;
+			(command != null ? list.addCommandItem(name, command) : list.addCheckItem(name, false)).value = ((Contact) contacts.elementAt(i)).address;
 		}
 		return list;
 	}
@@ -913,8 +913,8 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 
 	private void toggleGroup(Contact header)
 	{
-		header.sendable = !header.sendable;
-		Contact.groupStates.put(header.name, new Boolean(header.sendable));
+		header.expanded = !header.expanded;
+		Contact.groupStates.put(header.name, new Boolean(header.expanded));
 		rebuildContacts();
 	}
 
@@ -1053,7 +1053,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 				{
 					Contact header = new Contact(c.name);
 					Boolean open = (Boolean) Contact.groupStates.get(c.name);
-					header.sendable = open == null || open.booleanValue();
+					header.expanded = open == null || open.booleanValue();
 					Contact.insertContact(header, false);
 				}
 			}

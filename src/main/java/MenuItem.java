@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 public class MenuItem 
 {
 
-	final static int TYPE_TEXTITEM = 1;
+	final static int TYPE_SUBMENU = 1;
 	final static int TYPE_LINKITEM = 2;
 	final static int TYPE_SELECTITEM = 3;
-	final static int TYPE_CONTACT = 5;
-	final static int TYPE_NEGLINKITEM = 6;
+	final static int TYPE_TEXT = 5;
+	final static int TYPE_HEADER = 6;
 	
 	/* image strip indices of the check marks */
 	final static int MARK_CHECKED = 12;
@@ -20,7 +20,7 @@ public class MenuItem
 	public String label;
 	public int color = 0xffffff;
 	public Object value;
-	public int gap;
+	public int id;
 	public Object parent;
 	public Object owner;
 	int flags;
@@ -34,7 +34,7 @@ public class MenuItem
 
 	MenuItem(String label, Page target)
 	{
-		init(label, TYPE_TEXTITEM);
+		init(label, TYPE_SUBMENU);
 		owner = target;
 	}
 	
@@ -53,7 +53,7 @@ public class MenuItem
 		setFlag(false, (1 << 5));
 		setFocusable(true);
 		setVisible(true);
-		if (type == TYPE_CONTACT)
+		if (type == TYPE_TEXT)
 		{
 			setFlag(false, (1 << 6));
 			color = 0xB4FF;
@@ -91,9 +91,9 @@ public class MenuItem
 		setFlag(focusable, (1 << 6));
 	}
 
-	final void setVisible(boolean visibile)
+	final void setVisible(boolean visible)
 	{
-		setFlag(visibile, (1 << 7));
+		setFlag(visible, (1 << 7));
 	}
 	
 	final int getType()
@@ -169,7 +169,7 @@ public class MenuItem
 		if (iconIndex != -1)
 			iconStrip.draw(g, startX, yPos, iconIndex);
 
-		paddingLeft += ((flags & 0x7) == TYPE_CONTACT ? 0 : 12) + 2;
+		paddingLeft += ((flags & 0x7) == TYPE_TEXT ? 0 : 12) + 2;
 		startX += paddingLeft;
 
 		g.setClip(cx, cy, cw, ch);
@@ -179,17 +179,17 @@ public class MenuItem
 		if (value instanceof Contact)
 		{
 			int status = 0;
-			if ((status = ((Contact) value).subStatus) != 0)
+			if ((status = ((Contact) value).mood) != 0)
 			{
 				// We are told to look into the presence menu to see if a suitable
 				// match is found.
-				MenuItem statuses = MainCanvas.instance.presenceMenu.findItemById(status, MainCanvas.instance.presenceMenu.indexOfLabel("Mood"));
-				if (statuses != null)
+				MenuItem mood = MainCanvas.instance.presenceMenu.findItemById(status, MainCanvas.instance.presenceMenu.indexOfLabel("Mood"));
+				if (mood != null)
 				{
 					int ipw = left + width - 2;
 					ipw -= 24; /* hard-coded width */
 					ipw -= 2;
-					ImageStrip.findStrip(statuses.iconIndex).draw(g, ipw, yPos, statuses.iconIndex);
+					ImageStrip.findStrip(mood.iconIndex).draw(g, ipw, yPos, mood.iconIndex);
 				}
 			}
 		}
@@ -209,20 +209,20 @@ public class MenuItem
 	{
 		switch (flags & 7)
 		{
-		case TYPE_TEXTITEM:
-			final Page linker = (Page) owner;
-			CommandAction.blankCommand.position = linker.kind;
-			CommandAction.blankCommand.handler = linker.parent.listener;
-			CommandAction.blankCommand.payload = linker;
-			CommandAction.enqueue(CommandAction.blankCommand);
+		case TYPE_SUBMENU:
+			final Page submenu = (Page) owner;
+			CommandAction.openCommand.position = submenu.kind;
+			CommandAction.openCommand.handler = submenu.parent.listener;
+			CommandAction.openCommand.payload = submenu;
+			CommandAction.enqueue(CommandAction.openCommand);
 			return;
 		
 		case TYPE_SELECTITEM:
 			markIndex = (markIndex == MARK_UNCHECKED) ? MARK_CHECKED : MARK_UNCHECKED;
 			// fallthrough
 		case TYPE_LINKITEM:
-		case TYPE_NEGLINKITEM:
-			CommandAction cmd = (flags & 0x7) == TYPE_LINKITEM ? (CommandAction) owner : CommandAction.blankCommand2;
+		case TYPE_HEADER:
+			CommandAction cmd = (flags & 0x7) == TYPE_LINKITEM ? (CommandAction) owner : CommandAction.choiceCommand;
 			
 			if (cmd == null)
 				cmd = CommandAction.selectCommand;

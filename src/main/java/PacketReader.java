@@ -280,7 +280,7 @@ public final class PacketReader
 				{
 					contact.address = fields[0];
 					contact.status = Byte.parseByte(fields[1]);
-					contact.subStatus = Byte.parseByte(fields[2]);
+					contact.mood = Byte.parseByte(fields[2]);
 					
 					// if an alias is specified, update the known contact with that address
 					if (!"".equals(fields[4]))
@@ -314,7 +314,7 @@ public final class PacketReader
 					contact.displayName = fields[2];
 					contact.status = Byte.parseByte(fields[3]);
 					contact.type = Byte.parseByte(fields[4]);
-					contact.subStatus = Byte.parseByte(fields[5]);
+					contact.mood = Byte.parseByte(fields[5]);
 
 					// require a non-empty eighth field
 					fields[7].charAt(0);
@@ -346,15 +346,15 @@ public final class PacketReader
 		{
 			// parse header
 			String[] hdr = MXit.splitString(records[1], '\u0001');
-			int seq = Integer.parseInt(hdr[1]);
-			byte state = Byte.parseByte(hdr[2]);
+			int time = Integer.parseInt(hdr[1]);
+			byte messageType = Byte.parseByte(hdr[2]);
 
 			Contact contact = Contact.findByAddress(hdr[0]);
 
 			// make sure we got a contact
 			if (contact != null)
 			{
-				item = new ChatMessage(contact, seq, state, records[2]);
+				item = new ChatMessage(contact, time, messageType, records[2]);
 
 				// title and sequence are optional
 				try
@@ -390,10 +390,10 @@ public final class PacketReader
 				continue;
 
 			String[] fields = MXit.splitString(records[i], '\u0001');
-			int bot_stat = Integer.parseInt(fields[2]);
+			int entryType = Integer.parseInt(fields[2]);
 			
-			groups.addElement(new Contact("", fields[0], fields[1], -2, bot_stat, 
-					(14 == bot_stat ? fields[5] : null), Integer.parseInt(fields[3]) == 1));
+			groups.addElement(new Contact("", fields[0], fields[1], -2, entryType, 
+					(14 == entryType ? fields[5] : null), Integer.parseInt(fields[3]) == 1));
 		}
 
 		return groups;
@@ -416,25 +416,25 @@ public final class PacketReader
 	/**
 	 * Set the status code and message of the packet.
 	 * 
-	 * @param stat_code
+	 * @param code
 	 *            status code for the UI
-	 * @param stat_msg
+	 * @param text
 	 *            text for status code
 	 */
-	final void setStatus(int stat_code, String stat_msg)
+	final void setStatus(int code, String text)
 	{
-		this.active = (stat_code == 0);
-		this.status = stat_code;
+		this.active = (code == 0);
+		this.status = code;
 
 		// set the message
-		if (stat_code == 0)
+		if (code == 0)
 			this.statusText = "";
-		else if (stat_code == 40)
+		else if (code == 40)
 			this.statusText = "You have signed in to MXit on another mobile and cannot continue this session.";
-		else if (stat_code == -2)
+		else if (code == -2)
 			this.statusText = "Connection failure. Click 'Help' for more information.";
 		else
-			this.statusText = stat_msg;
+			this.statusText = text;
 	}
 
 	/**
@@ -739,17 +739,17 @@ public final class PacketReader
 	/*
 	 * Binary command parsing
 	 */
-	public final void processCommands(DataInputStream dout, boolean shortForm)
+	public final void processCommands(DataInputStream din, boolean shortForm)
 	{
 		boolean cancelled = false;
 		while (bytesRead < limit && !cancelled)
 		{
 			// parse tag, grab length
-			subType = readByte(dout);
+			subType = readByte(din);
 			if (!shortForm && subType == 2)
 				break;
 			
-			int length = readInt32(dout);
+			int length = readInt32(din);
 			int sizePos = bytesRead;
 
 			// parse as recognised tag
@@ -758,13 +758,13 @@ public final class PacketReader
 				case 1:
 					{
 						// read in key and filename
-						String key = readUtf(dout);
-						String file = readUtf(dout);
-						byte delete = readByte(dout);
+						String key = readUtf(din);
+						String file = readUtf(din);
+						byte delete = readByte(din);
 						
 						// read payload to buffer and refresh cache
-						byte[] b = allocate(readInt32(dout));
-						readBytes(dout, b, 0, b.length);
+						byte[] b = allocate(readInt32(din));
+						readBytes(din, b, 0, b.length);
 						String stat = "0";
 						if (delete == 0)
 						{
@@ -804,14 +804,14 @@ public final class PacketReader
 
 				case 2:	
 					{
-						byte flags = readByte(dout);
-						byte slot = readByte(dout);
-						readInt32(dout);
+						byte flags = readByte(din);
+						byte slot = readByte(din);
+						readInt32(din);
 						length -= 6;
 
 						// read image
 						byte[] b = allocate(length);
-						readBytes(dout, b, 0, length);
+						readBytes(din, b, 0, length);
 						MainCanvas.instance.addSplashFrame(MainCanvas.instance.currentSlot, Image.createImage(b,
 												0, length),
 												flags, slot * 1000);
@@ -830,9 +830,9 @@ public final class PacketReader
 					{
 						// parsing new file notification:
 						// "i64 fh, s jid, i32 filesize, s fname, s mimetype, i64 date, s original, s caption, u32 flags"
-						long	fileHandle = readLong(dout);
+						long	fileHandle = readLong(din);
 						// jid
-						String	user = readUtf(dout);
+						String	user = readUtf(din);
 
 						// get the object
 						Contact who = Contact.findByAddress(user);
@@ -843,14 +843,14 @@ public final class PacketReader
 						FileAttachment data = new FileAttachment(null);
 						data.fileId = fileHandle;
 						data.owner = who;
-						data.fileLength = readInt32(dout);						
-						data.fileName = readUtf(dout);
-						data.mimeType = readUtf(dout);
-						data.timestamp = readLong(dout);
+						data.fileLength = readInt32(din);						
+						data.fileName = readUtf(din);
+						data.mimeType = readUtf(din);
+						data.timestamp = readLong(din);
 						// original name, not used
-						readUtf(dout); 
-						data.caption = readUtf(dout);						
-						data.flags = readInt32(dout);
+						readUtf(din); 
+						data.caption = readUtf(din);						
+						data.flags = readInt32(din);
 						
 						// cache reference to file
 						FileAttachment.register(data, fileHandle);
@@ -887,16 +887,16 @@ public final class PacketReader
 								chat = (ChatMessage)context;
 
 							// extract response from payload
-							fileHandle = readLong(dout);
-							readInt32(dout);
+							fileHandle = readLong(din);
+							readInt32(din);
 							
 							// inline size
-							int dataLength = readInt32(dout);
+							int dataLength = readInt32(din);
 							if (dataLength == 0)
 								dataLength = length - 20;
 							
 							// file CRC
-							int crc = readInt32(dout);
+							int crc = readInt32(din);
 							
 							byte[] b = allocate(dataLength);
 							
@@ -908,14 +908,14 @@ public final class PacketReader
 								while (size < dataLength)
 								{
 									block = Math.min(1000, dataLength - size);
-									readBytes(dout, b, size, block);
+									readBytes(din, b, size, block);
 									// update progress monitor
 									MainCanvas.instance.updateProgress(block);
 									size += block;
 								}
 							}
 							else
-								readBytes(dout, b, 0, dataLength);
+								readBytes(din, b, 0, dataLength);
 							
 							if (handler != null)
 							{
@@ -994,24 +994,23 @@ public final class PacketReader
 					
 				case 10:
 				{					
-					
 					// ensure status is valid
 					if (status != 0)
 						return;
 
-					FileAttachment caption = (FileAttachment)context;
-					if (caption != null && caption.owner != null)
+					FileAttachment file = (FileAttachment)context;
+					if (file != null && file.owner != null)
 					{
-						String text = caption.fileName + " sent successfully";
-						if (caption.owner.type == 11)
+						String text = file.fileName + " sent successfully";
+						if (file.owner.type == 11)
 						{
-							Vector contacts = Contact.getContactsByName(caption.owner.name);
+							Vector contacts = Contact.getContactsByName(file.owner.name);
 							for (int i = 0; i < contacts.size(); i++)
-								((Contact)contacts.elementAt(i)).getMenu().addText(caption.owner, text, 4);
+								((Contact)contacts.elementAt(i)).getMenu().addText(file.owner, text, 4);
 						}
 						else
 						{
-							caption.owner.getMenu().addText(caption.owner, text, 4);
+							file.owner.getMenu().addText(file.owner, text, 4);
 						}
 					}
 
@@ -1022,11 +1021,11 @@ public final class PacketReader
 					
 				case 11:		
 				{
-					FileAttachment caption = (FileAttachment)context;
-					Contact recipient = (caption == null) ? null : caption.owner;
-					if (caption != null && recipient != null)
+					FileAttachment file = (FileAttachment)context;
+					Contact recipient = (file == null) ? null : file.owner;
+					if (file != null && recipient != null)
 					{
-						String text = caption.fileName + (recipient.isBroadcast() ? " saved to gallery" : " forwarded successfully");
+						String text = file.fileName + (recipient.isBroadcast() ? " saved to gallery" : " forwarded successfully");
 						recipient.getMenu().addText(recipient, text, 4);
 					}
 
@@ -1042,13 +1041,13 @@ public final class PacketReader
 				// falls through to skip the data
 				
 				default:
-					skipData(dout, length);
+					skipData(din, length);
 					break;
 			}
 
 			// skip incomplete portions
 			if ((bytesRead - sizePos) < length)
-				skipData(dout, length - (bytesRead - sizePos));
+				skipData(din, length - (bytesRead - sizePos));
 		}
 	}
 

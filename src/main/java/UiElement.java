@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 public final class UiElement extends Page implements CommandHandler
 {
 	private Hashtable attributes;
-	private int kind3;
+	private int op;
 	public int mode;
 	public Contact owner;
 	private Vector children;
@@ -76,11 +76,11 @@ public final class UiElement extends Page implements CommandHandler
 	static final int KEY_LBL = 50;
 	static final int KEY_URL = 58;
 	
-	private UiElement(int kind3)
+	private UiElement(int op)
 	{
 		super(2);
 		setListener(this);
-		this.kind3 = kind3;
+		this.op = op;
 	}
 
 	private static int indexOfKeyword(String name)
@@ -102,26 +102,26 @@ public final class UiElement extends Page implements CommandHandler
 		{
 			String[] attr = MXit.splitString(template, '|');
 			String kindValue = MXit.splitString(attr[0], '=')[1];
-			int kind3 = indexOfKeyword(kindValue);
+			int op = indexOfKeyword(kindValue);
 
-			ret = new UiElement(kind3);
+			ret = new UiElement(op);
 
-			if (kind3 == OP_CMD || kind3 == OP_IMG)
+			if (op == OP_CMD || op == OP_IMG)
 			{
 				for (int n = 1; n < attr.length; n++)
 				{
 					String[] contents = MXit.splitString(attr[n], '=');
-					int name1 = indexOfKeyword(contents[0]);
+					int key = indexOfKeyword(contents[0]);
 
-					switch (name1)
+					switch (key)
 					{
 					case KEY_TYPE:
 						ret.mode = indexOfKeyword(contents[1]);
 						break;
 					}
 
-					if (name1 != 0)
-						ret.putAttribute(name1, MXit.urlDecode(contents[1]));
+					if (key != 0)
+						ret.putAttribute(key, MXit.urlDecode(contents[1]));
 				}
 			}
 			else
@@ -132,11 +132,11 @@ public final class UiElement extends Page implements CommandHandler
 				String initValue = null;
 				String stringInit = "";
 
-				int ii = 0;
-				int KEY_MODE = 0;
-				int KEY_TAR = 0;
-				int KEY_LEN = 0;
-				int KEY_INIT = 0;
+				int constr = 0;
+				int dateMode = 0;
+				int constraints = 0;
+				int maxLength = 0;
+				int gaugeValue = 0;
 				int listType = 0;
 
 				for (int a = 1; a < attr.length; a++)
@@ -162,16 +162,16 @@ public final class UiElement extends Page implements CommandHandler
 						listType = MXit.parseIntOrDefault(parts[1], listType);
 						break;
 					case 52:
-						KEY_LEN = MXit.parseIntOrDefault(parts[1], 0);
+						maxLength = MXit.parseIntOrDefault(parts[1], 0);
 						break;
 					case 53:
 						// low nibble is the constraint, the rest are modifier flags
-						ii = MXit.parseIntOrDefault(parts[1], 0);
-						KEY_TAR = ii & 0xF;
-						KEY_TAR += ((ii >> 4) << 16);
+						constr = MXit.parseIntOrDefault(parts[1], 0);
+						constraints = constr & 0xF;
+						constraints += ((constr >> 4) << 16);
 						break;
 					case KEY_LBL:
-						if (ret.kind3 == WIDGET_STATE)
+						if (ret.op == WIDGET_STATE)
 							ret.putAttribute(n, MXit.urlDecode(parts[1]));
 						name = pValue;
 						break;
@@ -179,8 +179,8 @@ public final class UiElement extends Page implements CommandHandler
 						stringInit = pValue;
 						break;
 					case 56:
-						if (ret.kind3 == WIDGET_GAUGE)
-							KEY_INIT = MXit.parseIntOrDefault(parts[1], 0);
+						if (ret.op == WIDGET_GAUGE)
+							gaugeValue = MXit.parseIntOrDefault(parts[1], 0);
 						else
 							initValue = pValue; 
 						break;
@@ -189,7 +189,7 @@ public final class UiElement extends Page implements CommandHandler
 						break;
 					case 55:
 					case KEY_URL:
-						KEY_MODE = MXit.parseIntOrDefault(parts[1], DateField.DATE);
+						dateMode = MXit.parseIntOrDefault(parts[1], DateField.DATE);
 						break;
 					case 57:
 						help = pValue;
@@ -197,11 +197,11 @@ public final class UiElement extends Page implements CommandHandler
 					}
 				}
 				// We have a list of parameters. Construct a suitable J2ME widget.
-				switch (ret.kind3)
+				switch (ret.op)
 				{
 				case WIDGET_TEXTFIELD:
 					ret.displayable = new TextField(name, MXit.truncate(stringInit,
-							Math.min(stringInit.length(), KEY_LEN)), KEY_LEN, KEY_TAR);
+							Math.min(stringInit.length(), maxLength)), maxLength, constraints);
 					break;
 				case WIDGET_STRINGITEM:
 					ret.displayable = new StringItem(name, stringInit);
@@ -224,16 +224,16 @@ public final class UiElement extends Page implements CommandHandler
 				}
 				case WIDGET_DATEFIELD:
 				{
-					DateField df = new DateField(name, KEY_MODE);
+					DateField df = new DateField(name, dateMode);
 					if (initValue != null)
-						df.setDate(MXit.parseDateTime(initValue, KEY_MODE).getTime());
+						df.setDate(MXit.parseDateTime(initValue, dateMode).getTime());
 					
 					ret.displayable = df;
 					break;
 				}
 				case WIDGET_GAUGE:
 				{
-					ret.displayable = new Gauge(name, true, KEY_LEN, KEY_INIT);
+					ret.displayable = new Gauge(name, true, maxLength, gaugeValue);
 					break;
 				}
 				case WIDGET_LIST:
@@ -330,12 +330,12 @@ public final class UiElement extends Page implements CommandHandler
 	 */
 	public final boolean perform(Contact sender)
 	{
-		if (kind3 == OP_CMD)
+		if (op == OP_CMD)
 		{
 			if (sender != null)
 				owner = sender;
 			
-			ChatHistoryView cmd = owner.getMenu();
+			ChatHistoryView view = owner.getMenu();
 
 			if (!hasError())
 			{
@@ -344,7 +344,7 @@ public final class UiElement extends Page implements CommandHandler
 				case MODE_REMOTE:
 					break;
 				case MODE_LOCAL:
-					cmd.clearItems();
+					view.clearItems();
 					break;
 				case MODE_WAPURL:
 					try
@@ -374,12 +374,12 @@ public final class UiElement extends Page implements CommandHandler
 							putAttribute(KEY_FILT, "4");
 						
 						Vector contacts = Contact.getContactsMatching(MXit.parseIntOrDefault(getAttribute(KEY_FILT), 0));
-						ItemList v = new ItemList(owner.getMenu(), getAttribute(KEY_HDNG), 1);
-						v.addTextItem(getAttribute(KEY_MSG));
+						ItemList list = new ItemList(owner.getMenu(), getAttribute(KEY_HDNG), 1);
+						list.addTextItem(getAttribute(KEY_MSG));
 						
 						int selection = Integer.parseInt(getAttribute(KEY_CT));
 						if (selection == 1)
-							v.addCommand(CommandAction.acceptCommand);
+							list.addCommand(CommandAction.acceptCommand);
 						
 						for (int n = 0; n < contacts.size(); n++)
 						{
@@ -387,16 +387,16 @@ public final class UiElement extends Page implements CommandHandler
 							
 							MenuItem mi;
 							if (selection == 0)
-								mi = v.addCommandItem(c.displayName, CommandAction.acceptCommand);
+								mi = list.addCommandItem(c.displayName, CommandAction.acceptCommand);
 							else
-								mi = v.addItemWithIdAlias(c.displayName, false);
+								mi = list.addCheckItem(c.displayName, false);
 
 							mi.iconIndex = MainCanvas.iconIndexFor(c);
 							mi.value = c.address + "," + c;
 						}
 
-						v.setListener(this);
-						MainCanvas.instance.showScreen(v);
+						list.setListener(this);
+						MainCanvas.instance.showScreen(list);
 						return true;
 					}
 					/**
@@ -464,24 +464,24 @@ public final class UiElement extends Page implements CommandHandler
 			ImageLoader.sendMessage(owner, data, (getAttribute(KEY_NM) == null) ? 1 : 7);
 			
 			if (getAttribute(KEY_REPLYMSG) != null)
-				cmd.addText(owner, getAttribute(KEY_REPLYMSG), 1);
+				view.addText(owner, getAttribute(KEY_REPLYMSG), 1);
 			if (getAttribute(KEY_DISPLAYMSG) != null)
-				cmd.addMessageObject(owner, new ChatMessage(owner, getAttribute(KEY_DISPLAYMSG)), 4);
+				view.addMessageObject(owner, new ChatMessage(owner, getAttribute(KEY_DISPLAYMSG)), 4);
 		}
 		return false;
 	}
 
-	public static UiElement build(Contact sender, String builder)
+	public static UiElement build(Contact sender, String markup)
 	{
 		UiElement root = null;
-		if (builder == null)
+		if (markup == null)
 			return null;
 		
 		try
 		{
 			Vector parts = new Vector();
 
-			String[] lines = MXit.splitString(builder, '\n');
+			String[] lines = MXit.splitString(markup, '\n');
 			for (int p = 0; p < lines.length; p++)
 			{
 				if (lines[p].equals(""))
@@ -534,7 +534,7 @@ public final class UiElement extends Page implements CommandHandler
 					if (root.children == null)
 						root.children = new Vector();
 					root.children.addElement(element);
-					if (root.kind3 == WIDGET_FORM
+					if (root.op == WIDGET_FORM
 							&& element.displayable instanceof Item)
 						root.append((Item) element.displayable);
 				}
@@ -551,7 +551,7 @@ public final class UiElement extends Page implements CommandHandler
 
 	private int getKind()
 	{
-		switch (kind3)
+		switch (op)
 		{
 		case OP_CMD:
 			return KIND_COMMAND;
@@ -613,7 +613,7 @@ public final class UiElement extends Page implements CommandHandler
 		if (value != null)
 		{
 			// named elements and commands are written as key=value pairs
-			boolean keyed = hasName() || kind3 == OP_CMD;
+			boolean keyed = hasName() || op == OP_CMD;
 			
 			if (b.length() != 0 && b.charAt(b.length() - 1) != '\n')
 				b.append(keyed ? '|' : ' ');
@@ -647,7 +647,7 @@ public final class UiElement extends Page implements CommandHandler
 	{
 		boolean valid = false;
 		String value = "";
-		switch (kind3)
+		switch (op)
 		{
 		case OP_CMD:
 			valid = hasName();
@@ -670,7 +670,7 @@ public final class UiElement extends Page implements CommandHandler
 			
 			appendField(b, "nm", getAttribute(KEY_NM));
 
-			switch (kind3)
+			switch (op)
 			{
 			case WIDGET_TEXTFIELD:
 				appendField(b, "res", ((TextField) displayable).getString());
@@ -832,13 +832,13 @@ public final class UiElement extends Page implements CommandHandler
 			if (url == null)
 				ImageLoader.sendMessage(owner, data, 6);
 			
-			owner.getMenu().setTitle2(owner.displayName);
+			owner.getMenu().setTitle(owner.displayName);
 			
-			String auxData = getAttribute(KEY_DISPLAYMSG);
-			if (auxData == null)
+			String displayMessage = getAttribute(KEY_DISPLAYMSG);
+			if (displayMessage == null)
 				owner.getMenu().addText(owner, data, 1);
 			else
-				owner.getMenu().addText(owner, auxData, 4);
+				owner.getMenu().addText(owner, displayMessage, 4);
 			
 			owner.setWindow(null);
 			break;

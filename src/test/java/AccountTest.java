@@ -13,7 +13,7 @@ public class AccountTest {
         Phone.fill("Register", "111", "1111", "Alice");
         Phone.waitFor("the contact list", () -> MainCanvas.rightCommand == CommandAction.chatCommand);
         assertEquals(18, MXit.sessionKey.length());
-        Phone.waitFor("the name in the title", () -> "Alice".equals(MainCanvas.instance.rootMenu.getTitle2()));
+        Phone.waitFor("the name in the title", () -> "Alice".equals(MainCanvas.instance.rootMenu.getTitle()));
         assertNotNull(MXit.readRecord("a"));
 
         Phone.menu("Logout");

@@ -23,7 +23,7 @@ public class CameraTest {
         Phone.waitFor("the camera", () -> Phone.display().getCurrent() == CameraCanvas.instance);
 
         Phone.menu("Settings");
-        Phone.waitFor("the settings", () -> "Settings".equals(((ItemList) MainCanvas.current()).getTitle2()));
+        Phone.waitFor("the settings", () -> "Settings".equals(((ItemList) MainCanvas.current()).getTitle()));
         Phone.choose("   640 x 480 pixels");
         Phone.waitFor("the size kept", () -> "encoding=jpeg&width=640&height=480".equals(MXit.imageSize));
         Phone.key(Phone.RIGHT_SOFT);

@@ -57,7 +57,7 @@ public class ChatTest {
         Phone.waitFor("read", () -> MainCanvas.unreadCount == 0);
         assertTrue(Phone.chat(view), Phone.chat(view).matches("(?s).*Bob \\(\\d\\d:\\d\\d\\) hello \\[2\\].*"));
         Phone.key(Phone.RIGHT_SOFT);
-        Phone.waitFor("the presence icon back", () -> MainCanvas.current() == list && list.getItemAt(0).iconIndex == Contact.getTypeCode(0, 1));
+        Phone.waitFor("the presence icon back", () -> MainCanvas.current() == list && list.getItemAt(0).iconIndex == Contact.getStatusIcon(0, 1));
 
         // a message sent while logged out arrives at the next login
         Phone.menu("Logout");

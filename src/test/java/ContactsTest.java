@@ -33,11 +33,11 @@ public class ContactsTest {
         assertEquals(list.getItemAt(2), list.getItemAt(3).parent);
         Contact contact = Contact.findByAddress("222");
         Phone.waitFor("Bob online", () -> contact.status == 1);
-        assertEquals(Contact.getTypeCode(0, 1), ((ItemList) MainCanvas.current()).getItemAt(1).iconIndex);
+        assertEquals(Contact.getStatusIcon(0, 1), ((ItemList) MainCanvas.current()).getItemAt(1).iconIndex);
 
         bob.send(41, "2", "3");
-        Phone.waitFor("Bob away", () -> contact.status == 2 && contact.subStatus == 3);
-        assertEquals(Contact.getTypeCode(0, 2), ((ItemList) MainCanvas.current()).getItemAt(1).iconIndex);
+        Phone.waitFor("Bob away", () -> contact.status == 2 && contact.mood == 3);
+        assertEquals(Contact.getStatusIcon(0, 2), ((ItemList) MainCanvas.current()).getItemAt(1).iconIndex);
 
         // the group closes and opens again, and stays as it was left
         Phone.choose("Friends");

@@ -45,6 +45,6 @@ public class NetworksTest {
         Phone.waitFor("Bob MSN", () -> Phone.items().contains("Bob MSN"));
         Contact contact = Contact.findByAddress("bob@msn%4@gateway");
         assertTrue(contact.isGateway() && MXit.isSlotEnabled(4));
-        assertEquals(Contact.getTypeCode(2, 1), ((ItemList) MainCanvas.current()).getItemAt(1).iconIndex);
+        assertEquals(Contact.getStatusIcon(2, 1), ((ItemList) MainCanvas.current()).getItemAt(1).iconIndex);
     }
 }

@@ -19,7 +19,7 @@ public class PresenceTest {
 
         bob.send(41, "4", "2");
         Contact contact = Contact.findByAddress("222");
-        Phone.waitFor("Bob busy and sad", () -> contact.status == 4 && contact.subStatus == 2);
-        Phone.waitFor("Bob's icon", () -> ((ItemList) MainCanvas.current()).getItemAt(0).iconIndex == Contact.getTypeCode(0, 4));
+        Phone.waitFor("Bob busy and sad", () -> contact.status == 4 && contact.mood == 2);
+        Phone.waitFor("Bob's icon", () -> ((ItemList) MainCanvas.current()).getItemAt(0).iconIndex == Contact.getStatusIcon(0, 4));
     }
 }

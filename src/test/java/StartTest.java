@@ -13,7 +13,7 @@ public class StartTest {
     public void startsShowsTheMenuMovesAndExits() throws Exception {
         Phone.start();
         ItemList root = (ItemList) MainCanvas.current();
-        assertEquals(Contact.getServiceLabel(0), root.getTitle2());
+        assertEquals(Contact.getServiceLabel(0), root.getTitle());
         assertEquals("[Login, Register, Exit]", Phone.items().toString());
         assertEquals("Exit", MainCanvas.rightCommand.getLabel());
         assertEquals("Menu", MainCanvas.leftCommand.getLabel());
