@@ -201,7 +201,7 @@ public final class ChatHistoryView extends ItemList {
 		addColorRun(0xffffff, items);
 
 		ChatMessage chatMessage = new ChatMessage(null, message);
-		chatMessage.sequence = flags;
+		chatMessage.flags = flags;
 		chatMessage.render(contact, items);
 		chatMessage.owner = this;
 
@@ -233,7 +233,7 @@ public final class ChatHistoryView extends ItemList {
 				user = sender.displayName;
 			}
 
-			if (message.state == 6) {
+			if (message.type == 6) {
 				UiElement.build(sender, message.extractHeader());
 			} else {
 				sender.setWindow(null);
@@ -243,11 +243,11 @@ public final class ChatHistoryView extends ItemList {
 
 		Vector line = new Vector();
 
-		if ((message.sequence & 2) != 0) {
+		if ((message.flags & 2) != 0) {
 			ImageLoader.load(message.conversation.address, message.title, 2);
-			message.sequence &= ~2;
+			message.flags &= ~2;
 		}
-		if ((message.sequence & 4) != 0) {
+		if ((message.flags & 4) != 0) {
 			if (message.title != null) {
 				char[] run = new char[message.title.length() + 3];
 				run[0] = 0x05;
@@ -256,9 +256,9 @@ public final class ChatHistoryView extends ItemList {
 				System.arraycopy(message.title.toCharArray(), 0, run, 3, message.title.length());
 				line.addElement(run);
 			}
-			message.sequence &= ~4;
+			message.flags &= ~4;
 		}
-		if ((message.sequence & (2 | 4)) == 0) {
+		if ((message.flags & (2 | 4)) == 0) {
 			message.title = null;
 		}
 
@@ -335,8 +335,8 @@ public final class ChatHistoryView extends ItemList {
 
 		Vector rows = wrapLines(line, font, rightEdge - leftMargin, rowHeight);
 
-		message.cacheKey = rows.firstElement();
-		message.entryCount = rows.size();
+		message.firstRow = rows.firstElement();
+		message.rowCount = rows.size();
 		if (sender != null) {
 			message.register(this);
 		}
@@ -877,7 +877,7 @@ public final class ChatHistoryView extends ItemList {
 			if (markupBlock) {
 				emoticonString.append(currentChar);
 				// "::" opens a UI element that runs up to the next ':'. Elements are honoured only
-				// when message.state is 7. Otherwise the text stays literal.
+				// when message.type is 7. Otherwise the text stays literal.
 				if (emoticonString.toString().equals("::")) {
 
 					for (newStart = tPos + 1; newStart < textChars.length; newStart++) {
@@ -889,7 +889,7 @@ public final class ChatHistoryView extends ItemList {
 
 						String uiElement = new String(textChars, tPos + 1, newStart - (tPos + 1));
 
-						if (message != null && message.state == 7) {
+						if (message != null && message.type == 7) {
 							UiElement element;
 							boolean elementParsed = false;
 

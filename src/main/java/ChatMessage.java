@@ -13,12 +13,12 @@ public final class ChatMessage {
     public String text = "";
     public int timestamp;
     public String title;
-    public int state;
+    public int type;
     public FileAttachment transfer;
     ChatHistoryView owner;
-    public int entryCount;
-    public Object cacheKey;
-    public int sequence;
+    public int rowCount;
+    public Object firstRow;
+    public int flags;
     private static boolean warnedLowMemory;
 
     public ChatMessage(FileAttachment transfer) {
@@ -27,7 +27,7 @@ public final class ChatMessage {
         this.timestamp = (int) (transfer.timestamp / 1000);
         this.transfer = transfer;
         // -1 makes render() draw transfer controls instead of parsing text.
-        this.state = -1;
+        this.type = -1;
         // The back-reference lets forTransfer() skip the linear search.
         transfer.context = this;
     }
@@ -35,13 +35,13 @@ public final class ChatMessage {
     public ChatMessage(Contact conversation, String text) {
         this.conversation = conversation;
         this.text = text;
-        this.state = 2;
+        this.type = 2;
     }
 
-    public ChatMessage(Contact conversation, int timestamp, int state, String text) {
+    public ChatMessage(Contact conversation, int timestamp, int type, String text) {
         this.conversation = conversation;
         this.timestamp = timestamp;
-        this.state = state;
+        this.type = type;
         this.text = text;
     }
 
@@ -49,7 +49,7 @@ public final class ChatMessage {
         messages.removeElement(this);
 
         // Unlike discard(), this requires owner to be non-null.
-        Enumeration e = owner.getMessages(cacheKey, entryCount).elements();
+        Enumeration e = owner.getMessages(firstRow, rowCount).elements();
 
         while (e.hasMoreElements()) {
             owner.items.removeElement(e.nextElement());
@@ -57,7 +57,7 @@ public final class ChatMessage {
     }
 
     public final boolean render(Contact conversation, Vector v) {
-        if (this.state == -1) {
+        if (this.type == -1) {
             ChatHistoryView.addPlainText((transfer.data != null) ? "Has sent: " : "Wants to send: ", v);
             ChatHistoryView.addPlainText(transfer.fileName, v);
 
@@ -108,10 +108,10 @@ public final class ChatMessage {
             // With no separator, indexOf gives -1 and substring throws. The catch then leaves text
             // unchanged and returns null. A separator at index 0 also returns null. Example:
             // "ab--\nhi" gives header "ab" and text "hi".
-            int break_i = text.indexOf("--\n");
-            if (break_i != 0) {
-                header = text.substring(0, break_i);
-                text = text.substring(break_i + "--\n".length(), text.length());
+            int separator = text.indexOf("--\n");
+            if (separator != 0) {
+                header = text.substring(0, separator);
+                text = text.substring(separator + "--\n".length(), text.length());
             }
 
         } catch (Exception e) {
@@ -126,7 +126,7 @@ public final class ChatMessage {
         messages.removeElement(this);
 
         if (owner != null) {
-            nextItem = owner.removeMessages(this.cacheKey, this.entryCount);
+            nextItem = owner.removeMessages(this.firstRow, this.rowCount);
         }
 
         return nextItem;
@@ -163,7 +163,7 @@ public final class ChatMessage {
         // recentFor() read it.
         this.owner = owner;
 
-        if ((this.state == 7) || (this.state == 6) || (this.transfer != null)) {
+        if ((this.type == 7) || (this.type == 6) || (this.transfer != null)) {
 
             // These messages keep no text of their own.
             this.text = "";
@@ -243,13 +243,13 @@ public final class ChatMessage {
     }
 
     private String buildText() {
-        Vector entries = owner.getMessages(this.cacheKey, this.entryCount);
+        Vector entries = owner.getMessages(this.firstRow, this.rowCount);
 
         StringBuffer sb = new StringBuffer();
 
-        for (int x = 0; x < this.entryCount; x++) {
+        for (int x = 0; x < this.rowCount; x++) {
             char[][] entry = (char[][]) entries.elementAt(x);
-            char[] bits;
+            char[] run;
 
             // Seek to data start.
             int dataOffset = 0;
@@ -266,21 +266,21 @@ public final class ChatMessage {
             }
 
             for (int y = dataOffset; y < entry.length; y++) {
-                bits = entry[y];
+                run = entry[y];
 
-                switch (bits[0]) {
+                switch (run[0]) {
                     case 10: {
-                        // For type 10, bits[2] holds the strip index, emoticon index + 42. Types 4
+                        // For type 10, run[2] holds the strip index, emoticon index + 42. Types 4
                         // and 2 carry text after a 4- or 2-char header.
-                        sb.append(MainCanvas.getEmoticon(bits[2] - 42));
+                        sb.append(MainCanvas.getEmoticon(run[2] - 42));
                         break;
                     }
                     case 4: {
-                        sb.append(new String(bits, 4, bits.length - 4));
+                        sb.append(new String(run, 4, run.length - 4));
                         break;
                     }
                     case 2: {
-                        sb.append(new String(bits, 2, bits.length - 2));
+                        sb.append(new String(run, 2, run.length - 2));
                         break;
                     }
                     case 12: {
@@ -316,7 +316,7 @@ public final class ChatMessage {
             dos.writeInt(messageCount);
 
             // Write data.
-            String currentUrl = MXit.getCurrentFullName();
+            String fullName = MXit.getCurrentFullName();
 
             for (int x = messageCount - 1; x >= 0; x--) {
                 ByteArrayOutputStream entrybos = new ByteArrayOutputStream();
@@ -328,9 +328,9 @@ public final class ChatMessage {
                 entrydos.writeUTF(message.owner.contact.displayName);
                 // writeUTF throws for strings over 65535 encoded bytes. The catch then makes the
                 // whole result null.
-                entrydos.writeUTF(currentUrl);
+                entrydos.writeUTF(fullName);
                 entrydos.writeUTF(message.buildText());
-                entrydos.writeInt(message.sequence);
+                entrydos.writeInt(message.flags);
 
                 byte[] entry = entrybos.toByteArray();
 
@@ -385,9 +385,9 @@ public final class ChatMessage {
         long timestamp;
         String name;
         String from;
-        String selfUrl = "";
+        String selfName = "";
         String text;
-        int sequence;
+        int flags;
         DataInputStream entrydis;
 
         for (int x = 0; x < reps; x++) {
@@ -402,29 +402,29 @@ public final class ChatMessage {
             timestamp = entrydis.readLong();
             name = entrydis.readUTF();
             from = entrydis.readUTF();
-            sequence = 0;
+            flags = 0;
 
-            // Only the first entry decides whose messages are "own". If its address matches the
-            // current slot URL, that address is used; otherwise the first sender's name is.
+            // Only the first entry decides whose messages are "own". If the full name saved with it
+            // matches the current one, that name is used; otherwise the first sender's name is.
             if (x == 0) {
                 if (MXit.equalsIgnoreCaseSafe(from, MXit.getCurrentFullName())) {
-                    selfUrl = from;
+                    selfName = from;
                 } else {
-                    selfUrl = name;
+                    selfName = name;
                 }
             }
 
             text = entrydis.readUTF();
 
             if (!v4) {
-                sequence = entrydis.readInt();
+                flags = entrydis.readInt();
             }
 
             int fromColor;
             int nameColor;
 
             // Own and other messages swap the two colors.
-            if (name.equals(selfUrl)) {
+            if (name.equals(selfName)) {
                 fromColor = 0x00B4FF;
                 nameColor = 0xcc0000;
             } else {
@@ -432,7 +432,7 @@ public final class ChatMessage {
                 nameColor = 0x00B4FF;
             }
 
-            owner.addFormattedMessage(fromColor, nameColor, name, from, text, (int) timestamp, sequence);
+            owner.addFormattedMessage(fromColor, nameColor, name, from, text, (int) timestamp, flags);
         }
 
         bis.close();

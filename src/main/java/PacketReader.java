@@ -356,11 +356,11 @@ public final class PacketReader
 			{
 				item = new ChatMessage(contact, time, messageType, records[2]);
 
-				// title and sequence are optional
+				// title and flags are optional
 				try
 				{
 					item.title = hdr[3];
-					item.sequence = Short.parseShort(hdr[4]);
+					item.flags = Short.parseShort(hdr[4]);
 				}
 				catch (Exception e)
 				{
