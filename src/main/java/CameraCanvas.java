@@ -231,15 +231,15 @@ public final class CameraCanvas extends Canvas implements CommandHandler
 			for (int i = sizes.length - 1; i >= 0; --i)
 			{ try
 			{
-				String w2 = extractParam("width", sizes[i], '&');
-				String h2 = extractParam("height", sizes[i], '&');
+				String widthText = extractParam("width", sizes[i], '&');
+				String heightText = extractParam("height", sizes[i], '&');
 				// Entries lacking a width or height are not sizes and are skipped.
-				if ("".equals(w2) || "".equals(h2)) continue;
-				int tempW = MXit.parseIntOrDefault(w2, 0);
-				int tempH = MXit.parseIntOrDefault(h2, 0);
+				if ("".equals(widthText) || "".equals(heightText)) continue;
+				int tempW = MXit.parseIntOrDefault(widthText, 0);
+				int tempH = MXit.parseIntOrDefault(heightText, 0);
 				if (tempW > 640 || tempH > 640) continue;
 				valid++;
-				(settingsMenu.addRadioItem("   " + w2 + " x " + h2 + " " + unit)).value = sizes[i];
+				(settingsMenu.addRadioItem("   " + widthText + " x " + heightText + " " + unit)).value = sizes[i];
 			}
 			catch (Exception e) {} } // try
 			// Fallback sizes from the display aspect: landscape 640x480, 320x240, 160x120;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 public final class Contact {
     public String alias;
     public int type;
-    public String name;
+    public String group;
     public String address;
     public String displayName;
     public boolean enabled = true;
@@ -19,7 +19,7 @@ public final class Contact {
     public int status;
     public int mood;
     public boolean expanded = true;
-    private static Vector knownNames = new Vector();
+    private static Vector knownGroups = new Vector();
     public static Vector contacts = new Vector();
     public static Hashtable contactsByName = new Hashtable();
     private static boolean sortPending;
@@ -47,29 +47,29 @@ public final class Contact {
     }
 
     /**
-     * A contact built from a name alone is a header (type 11) with an empty address and status 0.
+     * A contact built from a group alone is a header (type 11) with an empty address and status 0.
      */
-    public Contact(String name) {
-        this.name = name;
+    public Contact(String group) {
+        this.group = group;
         this.address = "";
-        this.displayName = name;
+        this.displayName = group;
         this.status = 0;
         this.type = 11;
     }
 
     /**
-     * This constructor does not call init, so no name is registered, displayName is not derived
+     * This constructor does not call init, so no group is registered, displayName is not derived
      * from the address and lastUpdated stays 0.
      */
-    public Contact(String name, String displayName, String address, int type) {
+    public Contact(String group, String displayName, String address, int type) {
         this.address = address;
         this.type = type;
         this.displayName = displayName;
-        this.name = name;
+        this.group = group;
     }
 
-    private Contact(String name, String address, String displayName, int status, int type) {
-        this.name = name;
+    private Contact(String group, String address, String displayName, int status, int type) {
+        this.group = group;
         this.address = address;
         this.displayName = displayName;
         this.status = status;
@@ -80,25 +80,25 @@ public final class Contact {
 
     /**
      * Status always starts at -2, so getContactsMatching skips the contact and getSortRank ranks
-     * it 1. init runs once more after hidden is set, and knownNames ignores the repeated name.
+     * it 1. init runs once more after hidden is set, and knownGroups ignores the repeated group.
      */
-    public Contact(String name, String address, String displayName, int ordinal, int type, String statusTxt, boolean hidden) {
-        this(name, address, displayName, -2, type);
+    public Contact(String group, String address, String displayName, int ordinal, int type, String statusTxt, boolean hidden) {
+        this(group, address, displayName, -2, type);
         this.statusText = statusTxt;
         this.hidden = hidden;
         init();
     }
 
     /**
-     * Registers the name once in knownNames and fills an empty displayName from the part of the
+     * Registers the group once in knownGroups and fills an empty displayName from the part of the
      * address before '@'. Type 2 also cuts at '%', so "bob%mail@host" gives "bob". An address
      * without '@' turns type -1 into 0. If splitting throws, the contact becomes plain, with the
      * address as its display name. The far-future lastUpdated plus the 60000 ms window in
      * expireChangedFlags still stays below Long.MAX_VALUE, so that check cannot overflow.
      */
     public final void init() {
-        if (!"".equals(this.name) && !knownNames.contains(this.name)) {
-            knownNames.addElement(this.name);
+        if (!"".equals(this.group) && !knownGroups.contains(this.group)) {
+            knownGroups.addElement(this.group);
         }
         try {
             String[] tokens = MXit.splitString(this.address, '@');
@@ -368,7 +368,7 @@ public final class Contact {
     }
 
     /**
-     * A lower rank sorts first inside a name group: invites 0, status -2 gives 1, statuses 1 to 5
+     * A lower rank sorts first inside a group: invites 0, status -2 gives 1, statuses 1 to 5
      * give 2, and anything else gives 5.
      */
     private int getSortRank() {
@@ -486,8 +486,8 @@ public final class Contact {
         if (!src.displayName.trim().equals("")) {
             this.displayName = src.displayName;
         }
-        if (!src.name.trim().equals("")) {
-            this.name = src.name;
+        if (!src.group.trim().equals("")) {
+            this.group = src.group;
         }
         this.statusChanged = this.status != src.status;
         this.lastUpdated = System.currentTimeMillis();
@@ -545,11 +545,11 @@ public final class Contact {
     }
 
     /**
-     * Entries sharing a name, ignoring case, form a group led by its header, then ordered by sort
-     * rank and display name. Across different names, invites come first, then names in order.
+     * Entries sharing a group, ignoring case, form a block led by its header, then ordered by sort
+     * rank and display name. Across different groups, invites come first, then groups in order.
      */
     private int compareForSort(Contact other) {
-        if (this.name.toLowerCase().equals(other.name.toLowerCase())) {
+        if (this.group.toLowerCase().equals(other.group.toLowerCase())) {
             if (isHeader()) {
                 return -1;
             }
@@ -566,7 +566,7 @@ public final class Contact {
             if (other.isInvite()) {
                 return 1;
             }
-            return this.name.toLowerCase().compareTo(other.name.toLowerCase());
+            return this.group.toLowerCase().compareTo(other.group.toLowerCase());
         }
     }
 
@@ -587,7 +587,7 @@ public final class Contact {
                     if (c.compareForSort(existing) < 0) {
                         contacts.insertElementAt(c, i);
                         return;
-                    } else if (!c.isHeader() && !c.name.equals("") && existing.name.equals(c.name) && i + 1 < cnt && !((Contact) contacts.elementAt(i + 1)).name.equals(c.name)) {
+                    } else if (!c.isHeader() && !c.group.equals("") && existing.group.equals(c.group) && i + 1 < cnt && !((Contact) contacts.elementAt(i + 1)).group.equals(c.group)) {
                         contacts.insertElementAt(c, i + 1);
                         return;
                     }
@@ -633,7 +633,7 @@ public final class Contact {
 
     /**
      * category is a bit mask compared with the flag for each type, and bit 64 matches every type.
-     * Entries with status -2 are never returned. The result holds new copies with an empty name,
+     * Entries with status -2 are never returned. The result holds new copies with an empty group,
      * not the stored contacts.
      */
     public static Vector getContactsMatching(int category) {
@@ -698,13 +698,13 @@ public final class Contact {
                         matched = (category & typeFlag) != 0;
                     }
                     if (matched) {
-                        // The empty name keeps init from adding to knownNames. init also runs the
+                        // The empty group keeps init from adding to knownGroups. init also runs the
                         // address parsing again on the copy.
                         Contact copy = new Contact("", m.address, m.displayName, m.status, m.type);
-                        // Only header copies keep name and expanded, and only when bit 32768 is
+                        // Only header copies keep group and expanded, and only when bit 32768 is
                         // requested.
                         if ((32768 & category) > 0 && m.isHeader()) {
-                            copy.name = m.name;
+                            copy.group = m.group;
                             copy.expanded = m.expanded;
                         }
                         matches.addElement(copy);
@@ -719,7 +719,7 @@ public final class Contact {
         synchronized (contacts) {
             for (int i = contacts.size(); i > 0; i--) {
                 Contact m = (Contact) contacts.elementAt(i - 1);
-                if (m.isHeader() && m.name.equals(headerName)) {
+                if (m.isHeader() && m.group.equals(headerName)) {
                     return m;
                 }
             }
@@ -727,12 +727,12 @@ public final class Contact {
         }
     }
 
-    public static Vector getContactsByName(String groupName) {
+    public static Vector getGroupMembers(String groupName) {
         Vector vector = new Vector();
         synchronized (contacts) {
             for (int i = 0; i < contacts.size(); i++) {
                 Contact m = (Contact) contacts.elementAt(i);
-                if (m.name.equals(groupName) && !m.isHeader()) {
+                if (m.group.equals(groupName) && !m.isHeader()) {
                     vector.addElement(m);
                 }
             }
@@ -800,11 +800,11 @@ public final class Contact {
         synchronized (contacts) {
             int count = contacts.size();
             while (true) {
-                int count2 = count - 1;
+                int index = count - 1;
                 if (count <= 0) {
                     break;
                 }
-                Contact c = (Contact) contacts.elementAt(count2);
+                Contact c = (Contact) contacts.elementAt(index);
                 if (c.statusChanged && c.lastUpdated + 60000 < System.currentTimeMillis()) {
                     expired = true;
                     c.lastUpdated = System.currentTimeMillis();
@@ -813,7 +813,7 @@ public final class Contact {
                 if (expired) {
                     return true;
                 }
-                count = count2;
+                count = index;
             }
         }
         return false;
@@ -984,8 +984,8 @@ public final class Contact {
     }
 
     public final boolean isContactable() {
-        // Invites, headers and entries without a name cannot be contacted.
-        return !(isInvite() || isHeader() || "".equals(this.name));
+        // Invites, headers and entries without a group cannot be contacted.
+        return !(isInvite() || isHeader() || "".equals(this.group));
     }
 
     public static void forceSort() {

@@ -25,13 +25,13 @@ public class ItemList extends Page {
 	protected int visibleCount;
 	protected int topIndex;
 	private int scrollOffset;
-	private int markedCount;
+	private int selectableCount;
 	private int columns;
 	private static Image highlightImage;
 	private static ItemList instance;
 	private boolean scrollable;
 	private static Image backgroundImage;
-	private static int titleHeight;
+	private static int footerHeight;
 	private static int footerY;
 	private static int headerHeight;
 	private static int titleBaseline;
@@ -146,10 +146,10 @@ public class ItemList extends Page {
 		return items;
 	}
 
-	final void setFont(Font font2) {
+	final void setFont(Font newFont) {
 		// The baseline is stored as the negative of the first inked row, so drawing shifts text up
 		// past the blank rows above the glyphs.
-		baseline = -ItemList.getCachedBaseline(font = font2, 1);
+		baseline = -ItemList.getCachedBaseline(font = newFont, 1);
 	}
 
 	void layoutRows() {
@@ -169,8 +169,8 @@ public class ItemList extends Page {
 		this.layoutRows();
 		int y = 0;
 		int colWidth = this.layoutMode == 2 ? 0 : ItemList.screenWidth;
-		this.markedCount = 0;
-		int maxTypeWidth = 0;
+		this.selectableCount = 0;
+		int maxMarkWidth = 0;
 		int i = 0;
 		// After a removal the index is not advanced, because the next item has shifted into slot
 		// i.
@@ -185,9 +185,9 @@ public class ItemList extends Page {
 					continue;
 				}
 			}
-			this.markedCount += item.hasFlag(64) ? 1 : 0;
-			if (item.getLayoutKind() > maxTypeWidth) {
-				maxTypeWidth = item.getLayoutKind();
+			this.selectableCount += item.hasFlag(64) ? 1 : 0;
+			if (item.getMarkWidth() > maxMarkWidth) {
+				maxMarkWidth = item.getMarkWidth();
 			}
 			if (this.layoutMode == 2 && (w = this.font.stringWidth(item.label)) > colWidth) {
 				colWidth = w;
@@ -195,14 +195,14 @@ public class ItemList extends Page {
 			++i;
 		}
 		if (this.layoutMode == 2) {
-			// Grid column is the widest label plus 12, the widest layout kind and 5. A 40 px label
-			// with kind 0 gives 57, which fits 3 columns across 176 px.
-			colWidth = colWidth + 12 + maxTypeWidth + 5;
+			// Grid column is the widest label plus 12, the widest mark width and 5. A 40 px label
+			// with mark width 0 gives 57, which fits 3 columns across 176 px.
+			colWidth = colWidth + 12 + maxMarkWidth + 5;
 			this.columns = ItemList.screenWidth / colWidth;
 		} else if (this.items.size() > ItemList.listHeight / this.rowHeight) {
 			colWidth -= 5;
 		}
-		int itemContentWidth = colWidth - 12 - maxTypeWidth;
+		int itemContentWidth = colWidth - 12 - maxMarkWidth;
 		int idx = 0;
 		while (idx < this.items.size()) {
 			MenuItem item = (MenuItem)this.items.elementAt(idx);
@@ -340,7 +340,7 @@ public class ItemList extends Page {
 	 * non-empty list falls back to index 0. Returns whether the selection moved.
 	 */
 	final boolean selectItem(MenuItem item) {
-		if (this.markedCount != 0 && item != null && item.hasFlag(16)) {
+		if (this.selectableCount != 0 && item != null && item.hasFlag(16)) {
 			int idx;
 			if ((idx = this.items.indexOf(item)) == -1) {
 				if (this.items.size() <= 0) {
@@ -395,10 +395,10 @@ public class ItemList extends Page {
 		}
 		// With no item carrying flag 64, the cursor is parked one past the end (forward) or at -1
 		// (backward), so getSelectedItem returns null and nothing is highlighted.
-		if (this.markedCount == 0) {
+		if (this.selectableCount == 0) {
 			newIdx = forward ? this.items.size() : -1;
 		} else {
-			// This walk only ends if at least one item has flag 64, which markedCount is meant to
+			// This walk only ends if at least one item has flag 64, which selectableCount is meant to
 			// guarantee. Each step moves in the given direction and wraps at either end.
 			while ((forward && newIdx >= 0 || !forward && newIdx < this.items.size()) && !this.getItemAt(newIdx).hasFlag(64)) {
 				newIdx += direction;
@@ -708,11 +708,11 @@ public class ItemList extends Page {
 					// The strike-through is two black diagonals one pixel apart, clipped to a
 					// 10x10 area inside the icon.
 					g.setClip(ix + 1, iy + 1, 10, 10);
-					int cy3 = g.getClipY() - 1;
+					int lineY = g.getClipY() - 1;
 					for (int k = 0; k < 2; ++k) {
 						g.setColor(0);
-						g.drawLine(g.getClipX(), cy3, g.getClipX() + 12, cy3 + 12);
-						++cy3;
+						g.drawLine(g.getClipX(), lineY, g.getClipX() + 12, lineY + 12);
+						++lineY;
 					}
 				}
 				ix += 12 + Math.max(1, MXit.divideRounded(12, 6));
@@ -889,7 +889,7 @@ public class ItemList extends Page {
 			g.drawImage(bgImage, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		g.setColor(0x6a0d0d);
-		g.drawLine(0, h - titleHeight, w, h - titleHeight);
+		g.drawLine(0, h - footerHeight, w, h - footerHeight);
 		g.drawLine(0, h - 1, w, h - 1);
 	}
 
@@ -910,8 +910,8 @@ public class ItemList extends Page {
 			int t = MXit.divideRounded(ItemList.headerHeight = ItemList.getLineHeight(ItemList.titleFont) + 1, 10);
 			ItemList.headerHeight = Math.max(ItemList.headerHeight + (t << 1), 14);
 			ItemList.titleBaseline = t - ItemList.getCachedBaseline(ItemList.titleFont, 1) + (ItemList.getCachedBaseline(ItemList.titleFont, 3) - ItemList.getCachedBaseline(ItemList.titleFont, 2) >> 1);
-			ItemList.titleHeight = ItemList.getLineHeight(ItemList.footerFont) + 3;
-			ItemList.footerY = screenHeight - ItemList.titleHeight;
+			ItemList.footerHeight = ItemList.getLineHeight(ItemList.footerFont) + 3;
+			ItemList.footerY = screenHeight - ItemList.footerHeight;
 			if (carea != null) {
 				ItemList.backgroundImage = Image.createImage(screenWidth, screenHeight);
 				ItemList.paintBackground(ItemList.backgroundImage.getGraphics(), screenWidth, screenHeight, carea);
@@ -922,7 +922,7 @@ public class ItemList extends Page {
 			ItemList.screenWidth=screenWidth;
 			// The list area lies between header and footer, with one extra pixel for the footer
 			// line.
-			ItemList.listHeight=screenHeight - ItemList.headerHeight - (ItemList.titleHeight + 1);
+			ItemList.listHeight=screenHeight - ItemList.headerHeight - (ItemList.footerHeight + 1);
 			instance.setFont(fallbackFont);
 			instance.relayout();
 		}

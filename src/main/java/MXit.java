@@ -1014,17 +1014,17 @@ public class MXit extends MIDlet implements CommandListener, PlayerListener {
             // drop groups without members or without a name
             Vector groups = Contact.getContactsMatching(32768);
             for (int i = 0; i < groups.size(); i++) {
-                Contact group = (Contact) groups.elementAt(i);
-                if (Contact.getContactsByName(group.name).size() <= 0 || group.name.equals("")) {
-                    groups.removeElement(group);
+                Contact header = (Contact) groups.elementAt(i);
+                if (Contact.getGroupMembers(header.group).size() <= 0 || header.group.equals("")) {
+                    groups.removeElement(header);
                     i--;
                 }
             }
             dos.writeShort(groups.size());
             for (int i = 0; i < groups.size(); i++) {
-                Contact group = (Contact) groups.elementAt(i);
-                dos.writeUTF(group.name);
-                dos.writeBoolean(group.expanded);
+                Contact header = (Contact) groups.elementAt(i);
+                dos.writeUTF(header.group);
+                dos.writeBoolean(header.expanded);
             }
             dos.writeBoolean(optionEnabled);
             dos.writeShort(pollSeconds);

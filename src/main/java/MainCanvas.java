@@ -179,11 +179,11 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 				if (c.isHeader())
 				{
 					open = c.expanded;
-					item = rootMenu.addHeader(c.name);
+					item = rootMenu.addHeader(c.group);
 					item.parent = rootMenu;
 					item.setFlag(open, 8);
 				}
-				else if (c.hidden || !open && !c.name.equals(""))
+				else if (c.hidden || !open && !c.group.equals(""))
 					continue;
 				else
 				{
@@ -914,7 +914,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 	private void toggleGroup(Contact header)
 	{
 		header.expanded = !header.expanded;
-		Contact.groupStates.put(header.name, new Boolean(header.expanded));
+		Contact.groupStates.put(header.group, new Boolean(header.expanded));
 		rebuildContacts();
 	}
 
@@ -1049,10 +1049,10 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 					known.updateFrom(c);
 					known.type = c.type;
 				}
-				if (!c.name.equals("") && Contact.findHeaderByName(c.name) == null)
+				if (!c.group.equals("") && Contact.findHeaderByName(c.group) == null)
 				{
-					Contact header = new Contact(c.name);
-					Boolean open = (Boolean) Contact.groupStates.get(c.name);
+					Contact header = new Contact(c.group);
+					Boolean open = (Boolean) Contact.groupStates.get(c.group);
 					header.expanded = open == null || open.booleanValue();
 					Contact.insertContact(header, false);
 				}
@@ -1060,7 +1060,7 @@ public final class MainCanvas extends Canvas implements CommandHandler, Runnable
 			for (int i = Contact.contacts.size() - 1; i >= 0; i--)
 			{
 				Contact c = (Contact) Contact.contacts.elementAt(i);
-				if (c.isHeader() && Contact.getContactsByName(c.name).size() == 0)
+				if (c.isHeader() && Contact.getGroupMembers(c.group).size() == 0)
 					Contact.removeContact(c);
 			}
 		}

@@ -126,7 +126,7 @@ public class MenuItem
 		return false;
 	}
 
-	final int getLayoutKind()
+	final int getMarkWidth()
 	{
 		if (markIndex != -1)
 			return 14;
@@ -141,7 +141,7 @@ public class MenuItem
 	{
 		int cx = g.getClipX(); int cy = g.getClipY(); int cw = g.getClipWidth(); int ch = g.getClipHeight();
 		int startX = left + 2;
-		int endX = left + width - getLayoutKind();
+		int endX = left + width - getMarkWidth();
 
 		if (parent instanceof MenuItem)
 			startX += 12;

@@ -303,13 +303,13 @@ public final class PacketReader
 					contact.displayName = "";
 					
 					// leave name blank - fill in later if required
-					contact.name = "";
+					contact.group = "";
 				}
 
 				// contact list record
 				else
 				{
-					contact.name = fields[0];
+					contact.group = fields[0];
 					contact.address = fields[1];
 					contact.displayName = fields[2];
 					contact.status = Byte.parseByte(fields[3]);
@@ -1004,7 +1004,7 @@ public final class PacketReader
 						String text = file.fileName + " sent successfully";
 						if (file.owner.type == 11)
 						{
-							Vector contacts = Contact.getContactsByName(file.owner.name);
+							Vector contacts = Contact.getGroupMembers(file.owner.group);
 							for (int i = 0; i < contacts.size(); i++)
 								((Contact)contacts.elementAt(i)).getMenu().addText(file.owner, text, 4);
 						}
